@@ -38,19 +38,19 @@ public final class Keyboard {
     public static final int[] JOY_FIRE1 = {9, 4};
     public static final int[] JOY_FIRE2 = {9, 5};
 
-    public static final int[][] FKEYS = {};
+    public static final int[][] FKEYS = {{1, 7}, {1, 5}, {1, 6}, {0, 5}, {2, 4}, {1, 4}, {0, 4}, {1, 2}, {1, 3}, {0, 3}};
 
     private static final Map<Character, int[]> CHARS = new HashMap<>();
 
     static {
         String[] rows = {
                 null, null, null,                      // lignes 0..2 gérées par les touches spéciales ci-dessus
-                "",
-                "",
-                "",
-                "",
-                "",
-                "",
+                "^-@P;:/.",
+                "09OILKM,",
+                "87UYHJN ",
+                "65RTGFBV",
+                "43EWSDCX",
+                "12\0Q\0A\0Z",
         };
         for (int r = 3; r <= 8; r++) {
             for (int c = 0; c < 8; c++) {
@@ -66,7 +66,7 @@ public final class Keyboard {
         CHARS.put('\\', new int[] {2, 6, 0});
         CHARS.put('\n', new int[] {2, 2, 0});
         // les symboles obtenus par SHIFT héritent de la position de leur caractère de base
-        String shifts = "";
+        String shifts = "!1\"2#3$4%5&6'7(8)9_0=-£^|@+;*:?/>.<,{[}]`\\";
         for (int i = 0; i < shifts.length(); i += 2) {
             int[] base = CHARS.get(shifts.charAt(i + 1));
             CHARS.put(shifts.charAt(i), new int[] {base[0], base[1], 1});

@@ -61,7 +61,7 @@ final class Psg {
     // ---- valeurs fixes ------------------------------------------------------
 
     /** amplitudes des 16 niveaux du AY */
-    private static final int[] AMPLITUDES_AY = {};
+    private static final int[] AMPLITUDES_AY = {0, 512, 724, 1024, 1448, 2048, 2896, 4096, 5793, 8192, 11585, 16384, 23170, 32768, 46341, 65535};
     /** poids (sur 255) de chaque canal à gauche et à droite */
     private static final int INDEX_AL = 255;
     private static final int INDEX_AR = 13;
