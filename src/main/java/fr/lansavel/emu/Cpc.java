@@ -49,6 +49,7 @@ public final class Cpc {
     private final byte[][] rdBuf = new byte[4][];
     private final int[] rdOff = new int[4];
     private final int[] wrOff = new int[4];
+    private int mappedRom;                      // gaROMconfig pris en compte par map()
 
     // ---- gate array ----
     private int pen;
@@ -182,6 +183,7 @@ public final class Cpc {
             rdOff[w] = wrOff[w];
         }
         if (plus) gaUpperROM = upperPage;
+        mappedRom = gaROMconfig;
         if ((gaROMconfig & 4) == 0) {
             int w = plus ? (rmr2 >> 3 & 3) % 3 : 0;
             rdBuf[w] = plus ? cartPage(rmr2 & 7) : lowerRom;
@@ -198,6 +200,7 @@ public final class Cpc {
     // ---- accès du Z80 ----
 
     int read(int addr) {
+        if (gaROMconfig != mappedRom) map();    // gaROMconfig changé de l'extérieur
         int w = addr >> 14 & 3;
         return rdBuf[w][rdOff[w] + (addr & 0x3FFF)] & 0xFF;
     }
