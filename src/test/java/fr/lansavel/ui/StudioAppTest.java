@@ -30,6 +30,7 @@ import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.stage.Stage;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -41,17 +42,20 @@ import org.junit.jupiter.api.io.TempDir;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class StudioAppTest {
 
-    @TempDir static Path home;
+    private static final String HOME = System.getProperty("user.home");
     @TempDir Path dir;
     private Stage stage;
 
     @BeforeAll
     static void fx() {
-        // Réglages (dernier projet…) dans un dossier jetable plutôt que dans ~/.lansavel.
-        System.setProperty("user.home", home.toString());
+        // Réglages (dernier projet…) sous target/ plutôt que dans ~/.lansavel.
+        System.setProperty("user.home", Path.of("target", "test-home").toAbsolutePath().toString());
         Platform.startup(() -> {});
         Platform.setImplicitExit(false);
     }
+
+    @AfterAll
+    static void home() { System.setProperty("user.home", HOME); }
 
     @AfterEach
     void close() throws Exception {
