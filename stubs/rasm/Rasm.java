@@ -39,7 +39,7 @@ public class Rasm {
     // ---- options ----
     Path main;
     String base;
-    final Map<String, Integer> defines = new LinkedHashMap<>();
+    final Map<String, String> defines = new LinkedHashMap<>();      // -D : nom -> expression
 
     // ---- etat d'une passe ----
     Map<String, Sym> prev = new HashMap<>();
@@ -65,7 +65,7 @@ public class Rasm {
             else if (a.startsWith("-D") && a.length() > 2) {
                 int eq = a.indexOf('=');
                 String n = (eq > 0 ? a.substring(2, eq) : a.substring(2)).toUpperCase(Locale.ROOT);
-                r.defines.put(n, eq > 0 ? r.eval(a.substring(eq + 1)) : 1);
+                r.defines.put(n, eq > 0 ? a.substring(eq + 1) : "1");
             } else if (!a.startsWith("-") && r.main == null) r.main = CWD.resolve(a).normalize();
         }
         if (r.main == null) {
@@ -96,9 +96,10 @@ public class Rasm {
 
     void pass() {
         syms = new LinkedHashMap<>();
-        defines.forEach((n, v) -> syms.put(n, new Sym(v, 'E', 0)));
         out.clear();
         errors = 0;
+        cur = new Line("", main, 0);
+        defines.forEach((n, v) -> syms.put(n, new Sym(eval(v), 'E', 0)));
         mem = new HashMap<>();
         pcs.clear();
         bank = pc = here = anon = depth = 0;
@@ -108,7 +109,6 @@ public class Rasm {
         ifs.clear();
         macros.clear();
         saves.clear();
-        cur = new Line("", main, 0);
         List<Line> ls = read(main);
         if (ls != null) run(ls);
         if (!ifs.isEmpty()) err("if sans endif");
