@@ -2,6 +2,8 @@ package fr.lansavel.build;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import fr.lansavel.emu.Disk;
+import fr.lansavel.emu.DskCatalog;
 import fr.lansavel.model.Project;
 import fr.lansavel.model.Target;
 import java.nio.charset.StandardCharsets;
@@ -76,11 +78,11 @@ class BuilderTest {
                  include "../build/save.inc"
                 """);
         assertTrue(b.build(Map.of()), String.join("\n", log));
-        // TODO : DskCatalog.read / Disk.load quand le paquet emu compilera.
-        byte[] dsk = Files.readAllBytes(dir.resolve("build/essai.dsk"));
-        assertTrue(new String(dsk, 0, 8, StandardCharsets.ISO_8859_1).startsWith("MV - CPC"));
+        Path img = dir.resolve("build/essai.dsk");
+        assertEquals("ESSAI.BIN", DskCatalog.guess(DskCatalog.read(img)).runName());
+        new Disk().load(img);
+        byte[] dsk = Files.readAllBytes(img);
         int e = sector(dsk, 0);
-        assertEquals("\0ESSAI   BIN", new String(dsk, e, 12, StandardCharsets.ISO_8859_1));
         assertEquals(2, dsk[e + 15]);                            // 128 + 6 octets = 2 enregistrements
         int h = sector(dsk, 2 * (dsk[e + 16] & 0xFF));           // premier bloc : en-tête AMSDOS
         int sum = 0;
