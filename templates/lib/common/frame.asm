@@ -1,11 +1,15 @@
 ;=============================================================================
 ; frame.asm - interruption et attente de l'image (GX Studio)
-; L'interruption du gate array arrive 6 fois par image (300 Hz) ; celle qui
-; tombe pendant la synchro verticale compte une image dans frame_count.
+; L'interruption du gate array arrive 6 fois par image (300 Hz, toutes les 52
+; lignes). Celle qui tombe pendant la synchro verticale est la numero 0 ; la
+; numero 5 arrive vers la fin de l'ecran affiche (ligne 190) : c'est elle qui
+; compte une image dans frame_count, pour que le travail d'une image (sprites
+; logiciels) se fasse quand le faisceau est dans la bordure.
 ; Sur CPC (SOUND_SW = 1) elle joue aussi les sons (snd_tick, lib/cpc/sound.asm).
 ;=============================================================================
 
         VAR frame_count,2               ; images ecoulees (mot)
+        VAR irq_n,1                     ; numero de l'interruption dans l'image (0-5)
 
 ; irq : -> ; interruption (IM 1, RST #38) : compte les images, joue les sons sur CPC
 irq:
@@ -17,7 +21,15 @@ irq:
         ld b,#F5
         in a,(c)                        ; PPI port B : bit 0 = synchro verticale
         rra
-        jr nc,.son
+        ld hl,irq_n
+        jr nc,.suivante
+        ld (hl),0                       ; synchro verticale : interruption 0
+        jr .son
+.suivante:
+        inc (hl)
+        ld a,(hl)
+        cp 5
+        jr nz,.son
         ld hl,(frame_count)
         inc hl
         ld (frame_count),hl

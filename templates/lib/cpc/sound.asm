@@ -177,4 +177,4 @@ snd_run:
 .suite:
         pop de
         pop hl
-        jr .pas
+        jp .pas

@@ -10,7 +10,7 @@
 
 SW_MAX  equ 4                           ; nombre de sprites logiciels
 
-        VAR sw_tab,SW_MAX*8             ; image+1 (0 = cache), x, y, affiche, x, y, largeur, hauteur
+        VAR sw_tab,SW_MAX*8             ; image+1 (0 = cache), x, y, affiche, adresse, largeur, hauteur
         VAR sw_save,SW_MAX*SPR_MAX_BYTES ; fond sous chaque sprite
 
 ; sw_set : A=sprite logiciel (0-3), D=image (F_nom, #FF = cache), B=x (octets, 0-79), C=y (lignes, 0-199) -> ; pris en compte par sw_draw
@@ -48,20 +48,19 @@ sw_draw:
         or a
         jr z,.efface_suivant
         ld (ix+3),0
-        ld a,(ix+5)
-        ld c,(ix+7)
+        ld e,(ix+4)
+        ld d,(ix+5)                     ; DE = ecran
+        ld a,(ix+7)
 .efface_ligne:
         push af
-        push bc
-        ld b,(ix+4)
-        call scr_addr                   ; DE = ecran
+        push de
         ld c,(ix+6)
         ld b,0
         ldir                            ; tampon -> ecran
-        pop bc
+        pop de
+        call next_line
         pop af
-        inc a
-        dec c
+        dec a
         jr nz,.efface_ligne
 .efface_suivant:
         pop hl
@@ -90,45 +89,44 @@ sw_draw:
         ld e,(hl)
         inc hl
         ld d,(hl)                       ; DE = bloc de l'image
-        ld a,(ix+1)
-        ld (ix+4),a
+        ld a,(de)
+        ld (ix+6),a                     ; largeur
+        inc de
+        ld a,(de)
+        ld (ix+7),a                     ; hauteur
+        inc de
+        push de                         ; masques et donnees
         ld a,(ix+2)
-        ld (ix+5),a
-        ld a,(de)
-        ld (ix+6),a
-        inc de
-        ld a,(de)
-        ld (ix+7),a
-        inc de
+        ld b,(ix+1)
+        call scr_addr
+        ld (ix+4),e
+        ld (ix+5),d                     ; DE = ecran
         ld (ix+3),1
+        pop bc
         pop hl                          ; HL = tampon du sprite
         push hl
-        push de                         ; masques et donnees
-        ld a,(ix+5)
-        ld c,(ix+7)
+        push bc
+        push de
+        ld a,(ix+7)
 .sauve_ligne:
         push af
-        push bc
-        ld b,(ix+4)
-        call scr_addr
+        push de
         ex de,hl
         ld c,(ix+6)
         ld b,0
         ldir                            ; ecran -> tampon
         ex de,hl
-        pop bc
+        pop de
+        call next_line
         pop af
-        inc a
-        dec c
+        dec a
         jr nz,.sauve_ligne
-        pop hl
-        ld a,(ix+5)
-        ld c,(ix+7)
+        pop de                          ; DE = ecran
+        pop hl                          ; HL = masques et donnees
+        ld a,(ix+7)
 .ligne:
         push af
-        push bc
-        ld b,(ix+4)
-        call scr_addr
+        push de
         ld b,(ix+6)
 .octet:
         ld a,(de)
@@ -139,10 +137,10 @@ sw_draw:
         ld (de),a
         inc de
         djnz .octet
-        pop bc
+        pop de
+        call next_line
         pop af
-        inc a
-        dec c
+        dec a
         jr nz,.ligne
 .dessine_suivant:
         pop hl
@@ -172,4 +170,18 @@ scr_addr:
         sub e
         ld d,a
         pop hl
+        ret
+
+; next_line : DE=adresse ecran -> DE=meme colonne, ligne suivante
+next_line:
+        ld a,d
+        add a,8
+        ld d,a
+        ret nc
+        ld a,e
+        add a,#50
+        ld e,a
+        ld a,d
+        adc a,#C0
+        ld d,a
         ret

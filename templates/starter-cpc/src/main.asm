@@ -135,7 +135,7 @@ boucle:
         ld d,F_ENNEMI
         ld a,1
         call sw_set                     ; sprite 1 : l'ennemi
-        jr boucle
+        jp boucle
 
 titre:  db "{{NAME_UPPER}}",0
 
