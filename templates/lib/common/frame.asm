@@ -6,6 +6,8 @@
 ; compte une image dans frame_count, pour que le travail d'une image (sprites
 ; logiciels) se fasse quand le faisceau est dans la bordure.
 ; Sur CPC (SOUND_SW = 1) elle joue aussi les sons (snd_tick, lib/cpc/sound.asm).
+; Sur CPC+ / GX4000, une table raster en cours (lib/plus/raster.asm) remplace
+; les interruptions du gate array.
 ;=============================================================================
 
         VAR frame_count,2               ; images ecoulees (mot)
@@ -18,6 +20,14 @@ irq:
         push de
         push hl
         push ix
+        if ASIC
+        ld a,(ras_on)
+        or a
+        jr z,.gate_array
+        call raster_irq                 ; table raster en cours (lib/plus/raster.asm)
+        jr .fin
+.gate_array:
+        endif
         ld b,#F5
         in a,(c)                        ; PPI port B : bit 0 = synchro verticale
         rra
@@ -37,6 +47,7 @@ irq:
         if SOUND_SW
         call snd_tick
         endif
+.fin:
         pop ix
         pop hl
         pop de

@@ -139,7 +139,7 @@ boucle:
         ld de,ENNEMI_Y
         ld a,1
         call spr_pos
-        jr boucle
+        jp boucle
 
 titre:  db "{{NAME_UPPER}}",0
 
@@ -152,6 +152,7 @@ titre:  db "{{NAME_UPPER}}",0
         include "../lib/common/psg.asm"
         include "../lib/plus/asic.asm"
         include "../lib/plus/dma.asm"
+        include "../lib/plus/raster.asm"
 
 font:   incbin "../build/font.bin"      ; police 8x8, caracteres 32-90
 sprites_bin:
