@@ -13,7 +13,7 @@
         VAR frame_count,2               ; images ecoulees (mot)
         VAR irq_n,1                     ; numero de l'interruption dans l'image (0-5)
 
-; irq : -> ; interruption (IM 1, RST #38) : compte les images, joue les sons sur CPC
+; irq : -> rien ; interruption (IM 1, RST #38) : compte les images, joue les sons sur CPC
 irq:
         push af
         push bc
@@ -56,7 +56,7 @@ irq:
         ei
         ret
 
-; wait_frame : -> ; attend l'image suivante (interruptions autorisees)
+; wait_frame : -> rien ; attend l'image suivante (interruptions autorisees)
 wait_frame:
         push af
         push hl

@@ -4,7 +4,7 @@
 ; (config.inc). Les couleurs sont posees ensuite par pal_set (lib/cpc ou lib/plus).
 ;=============================================================================
 
-; screen_init : -> ; CRTC standard 50 Hz, ecran en &C000, mode SCREEN_MODE, ecran efface (ROM haute coupee)
+; screen_init : -> rien ; CRTC standard 50 Hz, ecran en &C000, mode SCREEN_MODE, ecran efface (ROM haute coupee)
 screen_init:
         ld hl,crtc_regs
         ld bc,#BC00                     ; B = port de selection du CRTC, C = registre

@@ -6,8 +6,8 @@
 ; variables, sous la pile (le garde-fou du debogueur lit ces deux symboles).
 ;=============================================================================
 
-; VAR : nom,taille -> nom = adresse de la variable ; reserve taille octets a VPTR
+; VAR nom,taille : reserve taille octets a VPTR ; nom = adresse de la variable
         macro VAR nom,taille
-nom equ VPTR
-VPTR = VPTR+taille
+{nom} equ VPTR
+VPTR = VPTR+{taille}
         mend

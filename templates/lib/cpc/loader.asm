@@ -11,7 +11,7 @@ CAS_IN_CLOSE  equ #BC7A
 CAS_IN_DIRECT equ #BC83
 CAS_BUFFER    equ #C000                 ; 2 Ko de travail du firmware (l'ecran, efface ensuite)
 
-; load_extra : -> ; charge chaque fichier de extra_files dans sa banque (firmware necessaire)
+; load_extra : -> rien ; charge chaque fichier de extra_files dans sa banque (firmware necessaire)
 load_extra:
         ld hl,extra_files
 .fichier:

@@ -5,7 +5,7 @@
 ; numeros materiels, d'ou la table hw_colours.
 ;=============================================================================
 
-; pal_set : -> ; encres 0-15 depuis pal_screen (couleurs firmware), bordure = encre 0
+; pal_set : -> rien ; encres 0-15 depuis pal_screen (couleurs firmware), bordure = encre 0
 pal_set:
         ld hl,pal_screen
         ld e,0

@@ -12,7 +12,7 @@ SND_LINES equ 52                        ; lignes par interruption
 
         VAR snd_state,3*12              ; par canal : actif, vitesse, pointeur, pause, repetitions, retour, lignes
 
-; snd_init : -> ; melangeur R7 = #1C (sons A et B, bruit sur C), volumes a 0
+; snd_init : -> rien ; melangeur R7 = #1C (sons A et B, bruit sur C), volumes a 0
 snd_init:
         ld a,7
         ld c,#1C
@@ -70,7 +70,7 @@ snd_channel:
         pop ix
         ret
 
-; snd_tick : -> ; un pas du lecteur pour les 3 canaux (appele par irq)
+; snd_tick : -> rien ; un pas du lecteur pour les 3 canaux (appele par irq)
 snd_tick:
         ld ix,snd_state
         ld b,3

@@ -35,7 +35,7 @@ sw_set:
         pop hl
         ret
 
-; sw_draw : -> ; efface les sprites logiciels puis les dessine a leur nouvelle place
+; sw_draw : -> rien ; efface les sprites logiciels puis les dessine a leur nouvelle place
 sw_draw:
         ; 1) du dernier au premier : remettre le fond sauve
         ld ix,sw_tab+(SW_MAX-1)*8

@@ -10,7 +10,7 @@
 ; principal sous l'etiquette sprites_bin (F_nom = numero de l'image 16x16).
 ;=============================================================================
 
-; asic_init : -> ; ASIC deverrouille, page de registres en &4000 (ROM basse = page 0 de la cartouche)
+; asic_init : -> rien ; ASIC deverrouille, page de registres en &4000 (ROM basse = page 0 de la cartouche)
 asic_init:
         ld hl,.sequence
         ld bc,#BC00
@@ -27,7 +27,7 @@ asic_init:
 .sequence:
         db #FF,#00,#FF,#77,#B3,#51,#A8,#D4,#62,#39,#9C,#46,#2B,#15,#8A,#CD,#EE
 
-; pal_set : -> ; palette de l'ASIC : encres 0-15 depuis pal_screen, bordure = encre 0, sprites depuis pal_sprites
+; pal_set : -> rien ; palette de l'ASIC : encres 0-15 depuis pal_screen, bordure = encre 0, sprites depuis pal_sprites
 pal_set:
         ld hl,pal_screen
         ld de,#6400

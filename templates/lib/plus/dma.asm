@@ -11,7 +11,7 @@
 VPTR = (VPTR+1)&#FFFE                   ; le DMA lit des mots a adresse paire
         VAR DMA_RAM,DMA_LISTS_SIZE      ; copie des listes en RAM, lue par le DMA
 
-; snd_init : -> ; melangeur R7 = #1C (sons A et B, bruit sur C), volumes a 0, listes copiees en DMA_RAM
+; snd_init : -> rien ; melangeur R7 = #1C (sons A et B, bruit sur C), volumes a 0, listes copiees en DMA_RAM
 snd_init:
         ld a,7
         ld c,#1C

@@ -30,7 +30,7 @@ raster_start:
         ei
         ret
 
-; raster_irq : -> ; interruption raster : applique un changement de la table (appele par irq)
+; raster_irq : -> rien ; interruption raster : applique un changement de la table (appele par irq)
 raster_irq:
         ld hl,(ras_ptr)
         ld a,(hl)                       ; type
