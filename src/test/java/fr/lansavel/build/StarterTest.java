@@ -64,7 +64,7 @@ class StarterTest {
             var in = new BufferedReader(new InputStreamReader(so.getInputStream()));
             var out = new PrintWriter(so.getOutputStream(), true);
             int count = 0;
-            while (count < 50 && frames.get() < 3000) {
+            for (int i = 0; i < 60 && count < 50; i++) {
                 waitFrames(frames, 50);
                 count = ram(in, out, b.symbols.get("FRAME_COUNT"), 2);
             }
