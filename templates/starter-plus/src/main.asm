@@ -159,4 +159,5 @@ sprites_bin:
         incbin "../build/sprites.bin"   ; images 16x16 des sprites materiels
 
 VARS_END equ VPTR
+        assert $<=#4000                 ; la page 0 de la cartouche (16 Ko) suffit
         assert VPTR<=STACK_TOP-256      ; place pour la pile
