@@ -102,6 +102,7 @@ class StarterTest {
         p.fixRam();
         p.screenMode = 1;                               // comme StudioApp.changeTarget
         ProjectFactory.updateLib(p, TEMPLATES);
+        assertTrue(Files.exists(dir.resolve("lib/plus/dma.asm")));
         Files.copy(TEMPLATES.resolve("starter-plus/src/main.asm"), dir.resolve("src/main.asm"),
                 StandardCopyOption.REPLACE_EXISTING);
         build(p);
