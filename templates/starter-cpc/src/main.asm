@@ -150,6 +150,9 @@ titre:  db "{{NAME_UPPER}}",0
         include "../lib/cpc/sprite.asm"
         include "../lib/cpc/sound.asm"
         include "../lib/cpc/loader.asm"
+        include "../lib/common/anim.asm"
+        include "../lib/common/image.asm"
+        include "../lib/common/map.asm"
 
 font:   incbin "../build/font.bin"      ; police 8x8, caracteres 32-90
 sprites_m0:

@@ -152,6 +152,10 @@ titre:  db "{{NAME_UPPER}}",0
         include "../lib/common/psg.asm"
         include "../lib/plus/asic.asm"
         include "../lib/plus/dma.asm"
+        include "../lib/common/anim.asm"
+        include "../lib/common/image.asm"
+        include "../lib/common/map.asm"
+        include "../lib/plus/raster.asm"
 
 font:   incbin "../build/font.bin"      ; police 8x8, caracteres 32-90
 sprites_bin:
