@@ -1,81 +1,72 @@
 ;=============================================================================
-; anim.asm - animations de assets/animations (GX Studio)
-; build/gen.asm donne ANIM_nom : db nombre, delai, mode, images...
-; (mode 0 boucle, 1 une fois, 2 aller-retour ; images = numeros F_nom).
-; L'etat d'une animation tient en 5 octets (par exemple VAR mon_etat,5) :
-; table (mot), image en cours, appels restants avant l'etape suivante, sens.
-; L'image rendue par anim_step va en B de spr_set (sprite materiel) ou en D
-; de sw_set (sprite logiciel).
+; anim.asm - animations de sprites (GX Studio)
+; Les tables ANIM_nom (build/gen.asm, d'apres assets/animations/*.ani) :
+;   db nombre d'images, delai (images de 1/50 s), mode (0 boucle, 1 une fois,
+;      2 aller-retour), puis les images (F_nom)
+; Etat d'une animation (5 octets, par exemple VAR mon_etat,5) : table (mot),
+; image en cours, images restantes avant la suivante, sens (1 ou -1).
 ;=============================================================================
 
-; anim_start : IX=etat (5 octets), HL=animation (ANIM_nom) -> ; l'animation repart de sa premiere image (A modifie)
+; anim_start : IX=etat (5 octets), HL=animation (ANIM_nom) -> A=premiere image
 anim_start:
         ld (ix+0),l
         ld (ix+1),h
-        ld (ix+2),0                     ; premiere image
+        ld (ix+2),0
+        ld (ix+4),1
         inc hl
         ld a,(hl)
-        dec hl
         ld (ix+3),a                     ; delai
-        ld (ix+4),1                     ; sens : en avant
+        inc hl
+        inc hl
+        ld a,(hl)                       ; premiere image
+        dec hl
+        dec hl
+        dec hl
         ret
 
-; anim_step : IX=etat -> A=image (F_nom) ; a appeler une fois par image (1/50 s) : chaque image de l'animation dure delai appels
+; anim_step : IX=etat -> A=image a montrer ; une fois par image (A va dans B de spr_set ou D de sw_set)
 anim_step:
-        push bc
-        push de
         push hl
+        push de
         ld l,(ix+0)
         ld h,(ix+1)
-        ld b,(hl)                       ; B = nombre d'images
+        dec (ix+3)
+        jr nz,.image
         inc hl
-        ld d,(hl)                       ; D = delai
+        ld a,(hl)
+        ld (ix+3),a                     ; delai rearme
         inc hl
         ld e,(hl)                       ; E = mode
-        inc hl
+        dec hl
+        dec hl                          ; HL = table
         ld a,(ix+2)
-        add a,l
-        ld l,a
-        adc a,h
-        sub l
-        ld h,a
-        ld c,(hl)                       ; C = image en cours
-        dec (ix+3)
-        jr nz,.fin
-        ld (ix+3),d                     ; etape suivante
-        ld a,(ix+2)
-        dec e
-        jr z,.une_fois
-        dec e
-        jr z,.aller_retour
-        inc a                           ; boucle
-        cp b
+        add a,(ix+4)                    ; image suivante dans le sens
+        cp (hl)
         jr c,.pose
-        xor a
+        ld a,e                          ; bout de la table
+        or a
+        jr z,.pose                      ; boucle : A = 0 apres la derniere
+        dec a
+        jr nz,.retour
+        ld a,(ix+2)                     ; une fois : reste sur la derniere
         jr .pose
-.une_fois:
-        inc a
-        cp b
+.retour:
+        ld a,(ix+4)                     ; aller-retour : demi-tour
+        neg
+        ld (ix+4),a
+        add a,(ix+2)
+        cp (hl)
         jr c,.pose
-        jr .fin                         ; reste sur la derniere image
-.aller_retour:
-        dec b                           ; B = derniere image
-        jr z,.fin
-        add a,(ix+4)
-        jr z,.demi_tour
-        cp b
-        jr nz,.pose
-.demi_tour:
-        ld d,a
         xor a
-        sub (ix+4)
-        ld (ix+4),a                     ; sens inverse
-        ld a,d
 .pose:
         ld (ix+2),a
-.fin:
-        ld a,c
-        pop hl
+.image:
+        ld a,(ix+2)
+        add a,3
+        ld e,a
+        ld d,0
+        add hl,de
+        ld a,(hl)
         pop de
-        pop bc
+        pop hl
         ret

@@ -1,93 +1,80 @@
 ;=============================================================================
-; raster.asm - changements de couleur a une ligne de l'ecran (GX Studio, CPC+)
-; build/gen.asm donne RASTER_nom : l'octet de la premiere ligne, puis des
-; enregistrements de 4 octets (type, mot, ligne de l'enregistrement suivant) :
-;   type 4 : encre (4 bits hauts du mot) = couleur #0GRB de l'ASIC
-;   type 2 : fin de l'image (ligne 199) : une image de plus dans frame_count
-;   type 3 : rearmement (ligne ARM_LINE) : la table repart de sa premiere ligne
-; L'interruption raster de l'ASIC (ligne en &6800) remplace celle du gate
-; array : raster_start passe en IM 2 (vecteur raster = 6) et compte les
-; images elle-meme, wait_frame marche donc comme avant. Une couleur reste
-; jusqu'a son changement suivant, y compris en haut de l'image suivante.
-; Demande asic_init (page de registres en &4000) et frame.asm.
+; raster.asm - changements de couleur a des lignes choisies (GX Studio, CPC+ / GX4000)
+; Les tables RASTER_nom (build/gen.asm, d'apres assets/rasters/*.ras) :
+;   db premiere ligne
+;   db 4 : dw encre*#1000 + #0GRB : db ligne suivante     (une encre change)
+;   db 2 : dw 0 : db ARM_LINE                            (fin de l'image, ligne 199)
+;   db 3 : dw 0 : db 0                                   (armement pour l'image suivante)
+; L'interruption raster de l'ASIC (registre &6800 = ligne) remplace alors celles
+; du gate array : irq (lib/common/frame.asm) passe ici, et c'est la fin de
+; l'image qui compte frame_count et remet les encres de pal_screen.
+; Demande asic_init.
 ;=============================================================================
 
-ARM_LINE equ 210                        ; rearmement dans le bord bas (l'ASIC compte les lignes sur 8 bits depuis la 1re ligne affichee)
+ARM_LINE equ 220                        ; ligne de l'armement, dans la bordure du bas
 
-        VAR raster_tab,2                ; table en cours
-        VAR raster_ptr,2                ; prochain enregistrement
-VPTR = (VPTR+255)&#FF00                 ; table des vecteurs IM 2 alignee sur 256
-        VAR raster_vec,#101             ; +6 : raster ; +#FF : gate array (irq)
+        VAR ras_on,1                    ; 1 = table raster en cours
+        VAR ras_table,2                 ; debut de la table
+        VAR ras_ptr,2                   ; prochain changement
 
-; raster_start : HL=table (RASTER_nom) -> ; la table s'execute a chaque image (IM 2, interruptions permises au retour)
+; raster_start : HL=table (RASTER_nom) -> ; les couleurs changent aux lignes de la table, a chaque image
 raster_start:
         di
-        ld (raster_tab),hl
+        ld (ras_table),hl
         ld a,(hl)
-        ld (#6800),a                    ; ligne du premier enregistrement
         inc hl
-        ld (raster_ptr),hl
-        ld hl,raster_irq
-        ld (raster_vec+6),hl
-        ld hl,irq
-        ld (raster_vec+#FF),hl          ; interruption du gate array encore en attente
-        ld a,raster_vec>>8
-        ld i,a
-        xor a
-        ld (#6805),a                    ; vecteurs de l'ASIC : raster = 6
-        im 2
+        ld (ras_ptr),hl
+        ld (#6800),a                    ; ligne de la premiere interruption
+        ld a,1
+        ld (ras_on),a
         ei
         ret
 
-; raster_irq : -> ; interruption raster : execute l'enregistrement et arme la ligne du suivant
+; raster_irq : -> rien ; interruption raster : applique un changement de la table (appele par irq)
 raster_irq:
-        push af
-        push bc
-        push de
-        push hl
-        ld hl,(raster_ptr)
+        ld hl,(ras_ptr)
         ld a,(hl)                       ; type
         inc hl
         ld e,(hl)
         inc hl
         ld d,(hl)                       ; DE = mot
         inc hl
-        ld c,(hl)                       ; C = ligne suivante
+        ld b,(hl)                       ; B = ligne suivante
         inc hl
-        ld (raster_ptr),hl
+        ld (ras_ptr),hl
         cp 4
-        jr z,.encre
-        cp 2
-        jr z,.image
-        ld hl,(raster_tab)              ; type 3 : retour au debut de la table
-        ld c,(hl)
+        jr nz,.fin_image
+        ld a,d                          ; encre = D / 16
+        rrca
+        rrca
+        rrca
+        and #1E
+        ld l,a
+        ld h,#64                        ; HL = &6400 + 2 * encre
+        ld (hl),e
         inc hl
-        ld (raster_ptr),hl
+        ld a,d
+        and #0F
+        ld (hl),a
         jr .ligne
-.image:
+.fin_image:
+        cp 2
+        jr nz,.armement
         ld hl,(frame_count)
         inc hl
         ld (frame_count),hl
+        ld hl,pal_screen
+        ld de,#6400
+        ld bc,32
+        ldir                            ; encres de depart pour le haut de l'image suivante
+        ld b,ARM_LINE
         jr .ligne
-.encre:
-        ld a,d
-        rrca
-        rrca
-        rrca
-        and #1E                         ; encre * 2
-        ld l,a
-        ld h,#64                        ; HL = &6400 + 2 * encre
-        ld (hl),e                       ; rouge, bleu
+.armement:
+        ld hl,(ras_table)
+        ld b,(hl)
         inc hl
-        ld a,d
-        and 15
-        ld (hl),a                       ; vert
+        ld (ras_ptr),hl
 .ligne:
-        ld a,c
+        ld a,b
         ld (#6800),a
-        pop hl
-        pop de
-        pop bc
-        pop af
-        ei
         ret
