@@ -45,11 +45,13 @@ class LibraryTest {
         String s = Files.readString(main)
                 .replace("\nboucle:", "\n" + """
                         VAR etat,5
-                        VAR res,8
+                        VAR res,9
                         ld ix,etat
                         ld hl,ANIM_VOLE
                         call anim_start
                         ld hl,res
+                        ld (hl),a
+                        inc hl
                         ld b,6
                 .t_anim:
                         call anim_step
@@ -68,10 +70,10 @@ class LibraryTest {
                         call map_draw
                         ld bc,#0100
                         call map_solid
-                        ld (res+6),a
+                        ld (res+7),a
                         ld bc,#0201
                         call map_solid
-                        ld (res+7),a
+                        ld (res+8),a
                 """ + code + "\nboucle:")
                 .replace("\ntitre:", "\n" + """
                 carte:  db MAP_NIVEAU_W,MAP_NIVEAU_H,TILES_DECOR_W,TILES_DECOR_H,0
@@ -135,8 +137,8 @@ class LibraryTest {
     private void common(DebugClient c) throws Exception {
         int v = sym("F_VAISSEAU"), e = sym("F_ENNEMI");
         assertNotEquals(v, e);
-        assertArrayEquals(new byte[] {(byte) v, (byte) v, (byte) e, (byte) e, (byte) v, (byte) v, 1, 0},
-                read(c, "ram", sym("RES"), 8), "anim_step x6, map_solid (1,0) et (2,1)");
+        assertArrayEquals(new byte[] {(byte) v, (byte) v, (byte) e, (byte) e, (byte) v, (byte) v, (byte) e, 1, 0},
+                read(c, "ram", sym("RES"), 9), "anim_start, anim_step x6 (delai 2, aller-retour), map_solid (1,0) et (2,1)");
         byte[] img = bin("img_logo.bin");
         int w = sym("IMG_LOGO_W");
         for (int y = 0; y < 3; y++)
