@@ -110,6 +110,7 @@ class LibraryTest {
             public void frame(int[] argb) { if (frames.incrementAndGet() == n) shot.set(argb.clone()); }
             public void state(boolean paused, String reason) {}
         });
+        s.setSound(false);
         s.setMaxSpeed(true);
         s.start();
         for (int i = 0; i < 600 && frames.get() < n; i++) Thread.sleep(100);
