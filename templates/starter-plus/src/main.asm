@@ -153,6 +153,9 @@ titre:  db "{{NAME_UPPER}}",0
         include "../lib/plus/asic.asm"
         include "../lib/plus/dma.asm"
         include "../lib/plus/raster.asm"
+        include "../lib/common/anim.asm"
+        include "../lib/common/image.asm"
+        include "../lib/common/map.asm"
 
 font:   incbin "../build/font.bin"      ; police 8x8, caracteres 32-90
 sprites_bin:
