@@ -7,7 +7,8 @@
 ;   db 3 : dw 0 : db 0                                   (armement pour l'image suivante)
 ; L'interruption raster de l'ASIC (registre &6800 = ligne) remplace alors celles
 ; du gate array : irq (lib/common/frame.asm) passe ici, et c'est la fin de
-; l'image qui compte frame_count et remet les encres de pal_screen.
+; l'image qui compte frame_count ; une couleur reste jusqu'au changement
+; suivant, y compris en haut de l'image suivante.
 ; Demande asic_init.
 ;=============================================================================
 
@@ -63,10 +64,6 @@ raster_irq:
         ld hl,(frame_count)
         inc hl
         ld (frame_count),hl
-        ld hl,pal_screen
-        ld de,#6400
-        ld bc,32
-        ldir                            ; encres de depart pour le haut de l'image suivante
         ld b,ARM_LINE
         jr .ligne
 .armement:
