@@ -38,7 +38,75 @@ _gx_sound:
         ld a,b
         jp snd_play
 
+; _gx_blit : HL=image (IMG_nom), (pile)=largeur, hauteur, x, y -> ; void gx_blit(img, w, h, x, y) par img_draw
+_gx_blit:
+        ex de,hl                        ; DE = image
+        pop hl                          ; retour
+        pop bc                          ; C = largeur, B = hauteur
+        ex (sp),hl                      ; L = x, H = y, retour remis a sa place
+        ld a,c
+        ld c,h                          ; C = y
+        ld h,b
+        ld b,l                          ; B = x
+        ld l,h                          ; L = hauteur
+        ld h,a                          ; H = largeur
+        ex de,hl                        ; D = largeur, E = hauteur, HL = image
+        jp img_draw
+
+; _gx_anim_start : HL=etat (gx_anim), DE=animation (ANIM_nom) -> A=premiere image ; uint8_t gx_anim_start(a, anim)
+_gx_anim_start:
+        push ix
+        push hl
+        pop ix
+        ex de,hl
+        call anim_start
+        pop ix
+        ret
+
+; _gx_anim_step : HL=etat (gx_anim) -> A=image a montrer ; uint8_t gx_anim_step(a), une fois par image
+_gx_anim_step:
+        push ix
+        push hl
+        pop ix
+        call anim_step
+        pop ix
+        ret
+
+; _gx_map_draw : HL=carte (gx_map), (pile)=x, y -> ; void gx_map_draw(m, x, y) par map_draw
+_gx_map_draw:
+        pop de                          ; retour
+        pop bc                          ; C = x, B = y
+        push de
+        ld a,b
+        ld b,c                          ; B = x
+        ld c,a                          ; C = y
+        push ix
+        push hl
+        pop ix
+        call map_draw
+        pop ix
+        ret
+
+; _gx_tile_solid : HL=carte (gx_map), (pile)=colonne, rangee -> A=1 si la tuile est solide ; uint8_t gx_tile_solid(m, col, row) par map_solid
+_gx_tile_solid:
+        pop de                          ; retour
+        pop bc                          ; C = colonne, B = rangee
+        push de
+        ld a,b
+        ld b,c                          ; B = colonne
+        ld c,a                          ; C = rangee
+        push ix
+        push hl
+        pop ix
+        call map_solid
+        pop ix
+        and 1
+        ret
+
         if ASIC
+; _gx_raster_start : HL=table (RASTER_nom) -> ; void gx_raster_start(table) par raster_start
+_gx_raster_start equ raster_start
+
 ; _gx_wait_frame : -> ; void gx_wait_frame(void) : attend l'image suivante (wait_frame)
 _gx_wait_frame equ wait_frame
 
@@ -55,6 +123,9 @@ _gx_sprite:
         jp spr_pos
 
         else
+; _gx_bank_set : A=configuration (IMG_nom_BANK, #C0 = RAM de base) -> ; void gx_bank_set(cfg) par bank_set
+_gx_bank_set equ bank_set
+
         VAR gx_img,SW_MAX               ; image de chaque sprite logiciel (gx_spr_set)
 
 ; _gx_wait_frame : -> ; void gx_wait_frame(void) : attend l'image (wait_frame) puis dessine les sprites (sw_draw)

@@ -38,6 +38,35 @@ void gx_spr_set(uint8_t n, uint8_t image);
 void gx_sprite(uint8_t n, int16_t x, int16_t y);
 #endif
 
+/* Dessine une image IMG_nom (IMG_nom_W octets de large, IMG_nom_H lignes) en x (octets), y (lignes). */
+void gx_blit(const uint8_t *img, uint8_t w, uint8_t h, uint8_t x, uint8_t y);
+
+/* Etat d'une animation (ANIM_nom de l'editeur d'animations). */
+typedef uint8_t gx_anim[5];
+/* Lance l'animation anim dans l'etat a ; rend sa premiere image (F_nom). */
+uint8_t gx_anim_start(gx_anim a, const uint8_t *anim);
+/* Avance l'animation d'une image (1/50 s) ; rend l'image a montrer (F_nom). */
+uint8_t gx_anim_step(gx_anim a);
+
+/* Carte de tuiles : MAP_nom_W, MAP_nom_H, TILES_jeu_W, TILES_jeu_H, 0, MAP_nom, TILES_jeu, TFLAGS_jeu. */
+typedef struct {
+    uint8_t w, h, tile_w, tile_h, zero;
+    const uint8_t *map, *tiles, *flags;
+} gx_map;
+/* Dessine toute la carte, case 0,0 en x (octets), y (lignes). */
+void gx_map_draw(const gx_map *m, uint8_t x, uint8_t y);
+/* 1 si la tuile de la case col, row est solide (bit 0 de TFLAGS), sinon 0. */
+uint8_t gx_tile_solid(const gx_map *m, uint8_t col, uint8_t row);
+
+#if !ASIC
+/* Montre une banque de RAM en &4000-&7FFF : IMG_nom_BANK, ou 0xC0 pour la RAM de base. */
+void gx_bank_set(uint8_t cfg);
+#endif
+#if ASIC
+/* Lance la table raster RASTER_nom : ses couleurs changent a ses lignes, a chaque image. */
+void gx_raster_start(const uint8_t *table);
+#endif
+
 /* Joue un son (NOM_OFS, NOM_SPEED, NOM_CH de gen.h). */
 void gx_sound(uint16_t ofs, uint8_t speed, uint8_t ch);
 /* Joue le son genere nom (assets/sons/nom.snd). */

@@ -57,6 +57,9 @@ cpc_start:
         include "../lib/cpc/sprite.asm"
         include "../lib/cpc/sound.asm"
         include "../lib/cpc/loader.asm"
+        include "../lib/common/anim.asm"
+        include "../lib/common/image.asm"
+        include "../lib/common/map.asm"
         include "../lib/c/gx.asm"
 
 font:   incbin "../build/font.bin"      ; police 8x8, caracteres 32-90

@@ -57,6 +57,10 @@ start:
         include "../lib/common/psg.asm"
         include "../lib/plus/asic.asm"
         include "../lib/plus/dma.asm"
+        include "../lib/plus/raster.asm"
+        include "../lib/common/anim.asm"
+        include "../lib/common/image.asm"
+        include "../lib/common/map.asm"
         include "../lib/c/gx.asm"
 
 font:   incbin "../build/font.bin"      ; police 8x8, caracteres 32-90
