@@ -68,6 +68,56 @@ class CProjectTest {
         }
     }
 
+    // convention d'appel de SDCC dans la glue (lib/c/gx.asm) : parametres, resultats et pile
+    @Test
+    void glueDeGxH(@TempDir Path dir) throws Exception {
+        Project p = create(dir, Target.GX4000);
+        Files.writeString(dir.resolve("src/main.c"), """
+                #include "gx.h"
+                const uint8_t tuiles[8] = {0x11, 0x22, 0x33, 0x44, 0x55, 0x66, 0x77, 0x88};
+                const uint8_t cases[4] = {0, 1, 0, 0};
+                const uint8_t attr[2] = {0, 1};
+                const gx_map carte = {2, 2, 2, 2, 0, cases, tuiles, attr};
+                const uint8_t anim[] = {2, 1, 0, 5, 7};
+                gx_anim etat;
+                uint8_t r[5];
+                void main(void) {
+                    r[0] = gx_anim_start(etat, anim);
+                    r[1] = gx_anim_step(etat);
+                    r[2] = gx_tile_solid(&carte, 1, 0);
+                    r[3] = gx_tile_solid(&carte, 0, 1);
+                    gx_blit(tuiles, 2, 2, 10, 8);
+                    gx_map_draw(&carte, 20, 16);
+                    r[4] = 1;
+                    for (;;) gx_wait_frame();
+                }
+                """);
+        Builder b = StarterTest.build(p);
+        EmuSession s = new EmuSession(Cpc.Model.CPC6128PLUS, 128, Files.readAllBytes(p.output()));
+        AtomicInteger frames = new AtomicInteger();
+        s.setSound(false);
+        s.setMaxSpeed(true);
+        s.setView(new EmuSession.View() {
+            public void frame(int[] argb) { frames.incrementAndGet(); }
+            public void state(boolean paused, String reason) { }
+        });
+        int port = s.startServer();
+        s.start();
+        try (Socket so = new Socket("127.0.0.1", port)) {
+            var in = new BufferedReader(new InputStreamReader(so.getInputStream()));
+            var out = new PrintWriter(so.getOutputStream(), true);
+            int r = b.symbols.get("_R");
+            StarterTest.waitFrames(frames, 20);
+            assertEquals(1, StarterTest.ram(in, out, r + 4, 1), "main() n'a pas fini");
+            assertEquals(0x00010705, StarterTest.ram(in, out, r, 4));      // images 5 puis 7, solide 1, vide 0
+            assertEquals(0x2211, StarterTest.ram(in, out, 0xC050 + 10, 2)); // image : ligne 8, x 10
+            assertEquals(0x4433, StarterTest.ram(in, out, 0xC850 + 10, 2)); // ligne 9
+            assertEquals(0x66552211, StarterTest.ram(in, out, 0xC0A0 + 20, 4)); // carte : tuiles 0 et 1
+        } finally {
+            s.close();
+        }
+    }
+
     // appel d'une fonction non declaree : erreur sur src/main.c a sa ligne, construction refusee
     @Test
     void erreurCSurSaLigne(@TempDir Path dir) throws Exception {
