@@ -89,7 +89,10 @@ public class Cli {
                 }
                 // The external emulator's command line is echoed before it is started.
                 System.out.println(String.join(" ", Emulator.command(p, settings)));
-                new Emulator().run(p, settings, System.out::println);
+                var emulator = new Emulator();
+                emulator.run(p, settings, System.out::println);
+                // Attend la fin de l'emulateur : sinon la sortie de la commande arrete aussi sa journalisation.
+                while (emulator.running()) Thread.sleep(200);
                 return 0;
             }
             case "emu" -> {
