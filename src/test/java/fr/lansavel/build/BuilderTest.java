@@ -52,11 +52,12 @@ class BuilderTest {
                  include "../build/gen.asm"
                  include "../build/images.inc"
                 """, "util.asm", "routine:\n ld a,ASIC\n ret\n");
-        assertTrue(b.build(Map.of("src/main.asm", Set.of(6))), String.join("\n", log));
+        // le RET seul et en retrait de util.asm est une ligne de code : son point d'arrêt tient
+        assertTrue(b.build(Map.of("src/main.asm", Set.of(6), "src/util.asm", Set.of(3))), String.join("\n", log));
         assertEquals(0, b.symbols.get("START"));
         assertEquals(4, b.symbols.get("START.BOUCLE"));
         assertEquals(9, b.symbols.get("ROUTINE"));
-        assertEquals(List.of(4), b.breakpointAddrs);
+        assertEquals(Set.of(4, 11), Set.copyOf(b.breakpointAddrs));
         byte[] cpr = Files.readAllBytes(dir.resolve("build/essai.cpr"));
         assertEquals("RIFFAMS!cb00", new String(cpr, 0, 4) + new String(cpr, 8, 4) + new String(cpr, 12, 4));
         assertEquals(cpr.length - 8, le(cpr, 4, 4));
