@@ -300,7 +300,7 @@ public class Builder {
         if (code.isEmpty()) {
             return false;
         }
-        if (code.matches("^[a-z_.@][\\w.@]*:?\\s*$")) {
+        if (code.matches("^[a-z_.@][\\w.@]*:?\\s*$") && !code.matches("nop|halt|di|ei|exx|reti?|retn|rlca|rrca|rla|rra|rld|rrd|cpl|ccf|scf|neg|daa|(ld|cp|in|ot)[id]r|ldi|ldd|cpi|cpd|ini|ind|outi|outd")) {
             return false;
         }
         if (code.matches("^var\\s.*")) {

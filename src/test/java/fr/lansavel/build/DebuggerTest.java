@@ -17,6 +17,8 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
 
 /**
  * Le débogueur de bout en bout, sans fenêtre : une cartouche construite par Builder tourne dans
@@ -99,9 +101,9 @@ class DebuggerTest {
         for (int a : map.breakpointAddrs) client.addBreakpoint(a);
     }
 
-    /** Numéro (à partir de 1) de la ligne du source qui contient le texte. */
+    /** Numéro (à partir de 1) de la dernière ligne du source qui contient le texte. */
     private int ligne(String texte) {
-        for (int i = 0; i < src.size(); i++) if (src.get(i).contains(texte)) return i + 1;
+        for (int i = src.size() - 1; i >= 0; i--) if (src.get(i).contains(texte)) return i + 1;
         throw new AssertionError(texte);
     }
 
@@ -116,7 +118,6 @@ class DebuggerTest {
 
     @Test
     void pointArretPasMemoireProfil() throws Exception {
-        src = PROGRAMME.lines().toList();
         lancer(PROGRAMME, true, "call travail");
         DebugClient.Regs r = arret("bp");
         assertEquals(adresse("call travail"), r.get("PC"));
@@ -145,5 +146,42 @@ class DebuggerTest {
         String rapport = Profiler.report(dump, map, 1);
         assertTrue(rapport.contains("wait_frame") && rapport.contains("boucle") && rapport.contains("travail"), rapport);
         assertTrue(rapport.matches("(?s).*temps libre.*: (9\\d|100) %.*"), rapport);
+    }
+
+    /** Début commun des programmes qui plantent : une seconde d'attente (la garde s'arme), puis la faute. */
+    static final String DEBUT = PROGRAMME.substring(0, PROGRAMME.indexOf("boucle:")) + " ld b,50\nattente: halt\n djnz attente\n";
+
+    @ParameterizedTest
+    @CsvSource(delimiter = '|', value = {
+        "jp #7000|crash:pc|jp #7000|hors du programme : &7000",
+        "ld sp,VPTR-#100|crash:sp|ld sp,VPTR-#100|Débordement de pile",
+        "di\\n halt|crash:halt|halt|HALT avec les interruptions coupées"})
+    void plantageSurveille(String faute, String raison, String coupable, String titre) throws Exception {
+        String prog = DEBUT + " " + faute.replace("\\n", "\n") + "\n nop\n";
+        lancer(prog, true);
+        DebugClient.Regs r = arret(raison);
+        CrashAnalyzer.Report rep = new CrashAnalyzer(client, map, true).run(raison, r);
+        assertTrue(rep.title.contains(titre), rep.text());
+        assertEquals(new Builder.SourceLine("src/main.asm", ligne(coupable)), rep.where, rep.text());
+        assertTrue(rep.text().contains("main.asm:" + ligne(coupable)), rep.text());
+    }
+
+    /** Ctrl+F7 sur un programme figé : 1 s d'observation (prof), pause, instantané, analyse. */
+    @Test
+    void programmeFige() throws Exception {
+        String prog = DEBUT + "fige: ld a,(VPTR)\n cp 1\n jr nz,fige\n";
+        lancer(prog, true);
+        Thread.sleep(1500);
+        client.command("prof clear", x -> { });
+        client.command("prof on", x -> { });
+        Thread.sleep(1000);
+        client.pause();
+        DebugClient.Regs r = arret("pause");
+        Path snap = dir.resolve("obs.bin");
+        assertEquals("OK", client.ask("prof off"));
+        assertEquals("OK", client.ask("prof save " + snap));
+        CrashAnalyzer.Report rep = new CrashAnalyzer(client, map, true).run("pause", r, snap);
+        assertTrue(rep.title.contains("il tourne en boucle"), rep.text());
+        assertTrue(rep.where != null && rep.where.line() >= ligne("fige:") && rep.where.line() <= ligne("jr nz,fige"), rep.text());
     }
 }
