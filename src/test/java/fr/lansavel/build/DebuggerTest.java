@@ -6,6 +6,7 @@ import fr.lansavel.emu.Cpc;
 import fr.lansavel.emu.EmuSession;
 import fr.lansavel.model.Project;
 import fr.lansavel.model.Target;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -34,55 +35,28 @@ class DebuggerTest {
     Builder map;
     List<String> src;
 
-    static final String PROGRAMME = """
-             buildcpr
-             bank 0
-             org #0000
-            STACK_TOP equ #C000
-            VPTR equ #8000
-             di
-             ld sp,STACK_TOP
-             jp debut
-             org #0038
-             ei
-             ret
-            debut:
-             im 1
-             ei
-            boucle:
-             call travail
-             call wait_frame
-             jr boucle
-            travail:
-             ld hl,VPTR
-             inc (hl)
-             ld a,(hl)
-             ld (VPTR+1),a
-             ret
-            wait_frame:
-             halt
-             ret
-            """;
-
     @AfterEach
     void fin() {
         if (client != null) client.close();
         if (session != null) session.close();
     }
 
-    /** Construit src/main.asm (points d'arrêt sur les lignes données), lance la cartouche et s'y relie. */
-    private void lancer(String programme, boolean garde, String... bps) throws Exception {
-        Project p = new Project(dir);
-        p.name = "Essai";
-        p.target = Target.GX4000;
-        p.fixRam();
-        Files.createDirectories(dir.resolve("src"));
-        p.save();
-        Files.writeString(dir.resolve("src/main.asm"), programme);
-        src = programme.lines().toList();
+    /**
+     * Nouveau projet GX4000 du modèle de départ, le texte donné inséré dans sa boucle principale
+     * (après « call wait_frame »), la routine donnée ajoutée à la fin ; construit avec des points d'arrêt sur les lignes de src/main.asm
+     * qui contiennent les textes donnés, lancé, puis relié comme le studio (connectDebugger).
+     */
+    private void lancer(String insertion, String routine, String... bps) throws Exception {
+        Project p = ProjectFactory.create(dir.resolve("jeu"), "Mon Jeu", Target.GX4000, 64, 1,
+                Path.of("templates").toAbsolutePath(), false, null);
+        Path main = p.dir.resolve("src/main.asm");
+        String texte = Files.readString(main, StandardCharsets.ISO_8859_1);
+        int boucle = texte.indexOf("\n", texte.indexOf("call wait_frame", texte.indexOf("boucle:"))) + 1;
+        Files.writeString(main, texte.substring(0, boucle) + insertion + texte.substring(boucle) + routine, StandardCharsets.ISO_8859_1);
+        src = Files.readAllLines(main, StandardCharsets.ISO_8859_1);
         Settings s = new Settings();
         s.rasm = Path.of("stubs/rasm/rasm").toAbsolutePath().toString();
-        map = new Builder(Project.load(dir), s, log::add);
+        map = new Builder(p, s, log::add);
         Set<Integer> lignes = new java.util.HashSet<>();
         for (String b : bps) lignes.add(ligne(b));
         assertTrue(map.build(Map.of("src/main.asm", lignes)), String.join("\n", log));
@@ -95,8 +69,8 @@ class DebuggerTest {
             public void running() { }
             public void closed() { }
         });
-        // Comme StudioApp.connectDebugger : garde, puis points d'arrêt de la construction.
-        if (garde) for (String c : CrashAnalyzer.guardCommands(map, true)) client.command(c, r -> { });
+        client.command("histrom 1", r -> { });
+        for (String c : CrashAnalyzer.guardCommands(map, true)) client.command(c, r -> { });
         client.clearBreakpoints();
         for (int a : map.breakpointAddrs) client.addBreakpoint(a);
     }
@@ -118,47 +92,50 @@ class DebuggerTest {
 
     @Test
     void pointArretPasMemoireProfil() throws Exception {
-        lancer(PROGRAMME, true, "call travail");
+        lancer("", "", "call read_joy");
         DebugClient.Regs r = arret("bp");
-        assertEquals(adresse("call travail"), r.get("PC"));
-        assertEquals(new Builder.SourceLine("src/main.asm", ligne("call travail")), map.lineAt(r.get("PC")));
-        assertEquals(0xC000, r.get("SP"));
-        client.step();                                             // entre dans travail
+        assertEquals(adresse("call read_joy"), r.get("PC"));
+        assertEquals(new Builder.SourceLine("src/main.asm", ligne("call read_joy")), map.lineAt(r.get("PC")));
+        assertEquals(map.symbols.get("STACK_TOP"), r.get("SP"));
+        client.step();                                             // entre dans read_joy
         r = arret("step");
-        assertEquals(map.symbols.get("TRAVAIL"), r.get("PC"));
-        assertEquals(0xBFFE, r.get("SP"));
+        assertEquals(map.symbols.get("READ_JOY"), r.get("PC"));
+        assertEquals(map.symbols.get("STACK_TOP") - 2, r.get("SP"));
         client.stepOut();                                          // revient après le call
-        assertEquals(adresse("call wait_frame"), arret("step").get("PC"));
-        client.stepOver();                                         // wait_frame passé d'un coup
-        assertEquals(adresse("jr boucle"), arret("step").get("PC"));
-        byte[] m = client.askMemory(0x8000, 2);
-        assertEquals(2, m.length);
-        assertTrue(m[0] != 0 && m[0] == m[1], m[0] + " " + m[1]);
+        assertEquals(adresse("E = commandes"), arret("step").get("PC"));
+        client.cont();
+        assertEquals(adresse("call read_joy"), arret("bp").get("PC"));
+        client.stepOver();                                         // read_joy passé d'un coup
+        assertEquals(adresse("E = commandes"), arret("step").get("PC"));
+        // les variables écrites par le programme, lues à travers la mémoire vue par le Z80 et en RAM
+        int y = map.symbols.get("VAISSEAU_Y");
+        assertArrayEquals(new byte[]{(byte) (184 - 16)}, client.askMemory(y, 1));
+        byte[][] ram = new byte[1][];
+        client.ram(map.symbols.get("FRAME_COUNT"), 2, d -> ram[0] = d);
+        client.askMemory(0, 1);                                    // réponses dans l'ordre : ram est servi avant
+        assertTrue((ram[0][0] & 0xFF | ram[0][1] << 8) > 0);
 
         client.clearBreakpoints();
         client.command("prof clear", x -> { });
         client.command("prof on", x -> { });
         client.cont();
-        Thread.sleep(600);
+        Thread.sleep(1000);
         Path dump = dir.resolve("prof.bin");
         assertEquals("OK", client.ask("prof off"));
         assertEquals("OK", client.ask("prof save " + dump));
         String rapport = Profiler.report(dump, map, 1);
-        assertTrue(rapport.contains("wait_frame") && rapport.contains("boucle") && rapport.contains("travail"), rapport);
-        assertTrue(rapport.matches("(?s).*temps libre.*: (9\\d|100) %.*"), rapport);
+        assertTrue(rapport.contains("wait_frame") && rapport.contains("boucle"), rapport);
+        assertTrue(rapport.matches("(?s).*temps libre.*: [5-9]\\d %.*"), rapport);
     }
 
-    /** Début commun des programmes qui plantent : une seconde d'attente (la garde s'arme), puis la faute. */
-    static final String DEBUT = PROGRAMME.substring(0, PROGRAMME.indexOf("boucle:")) + " ld b,50\nattente: halt\n djnz attente\n";
-
+    /** La faute arrive après 50 images, une fois la garde armée. */
     @ParameterizedTest
     @CsvSource(delimiter = '|', value = {
         "jp #7000|crash:pc|jp #7000|hors du programme : &7000",
-        "ld sp,VPTR-#100|crash:sp|ld sp,VPTR-#100|Débordement de pile",
+        "ld sp,#7000|crash:sp|ld sp,#7000|Débordement de pile",
         "di\\n halt|crash:halt|halt|HALT avec les interruptions coupées"})
     void plantageSurveille(String faute, String raison, String coupable, String titre) throws Exception {
-        String prog = DEBUT + " " + faute.replace("\\n", "\n") + "\n nop\n";
-        lancer(prog, true);
+        lancer(" call faute\n", "faute: ld a,(frame_count)\n cp 50\n ret c\n " + faute.replace("\\n", "\n") + "\n ret\n");
         DebugClient.Regs r = arret(raison);
         CrashAnalyzer.Report rep = new CrashAnalyzer(client, map, true).run(raison, r);
         assertTrue(rep.title.contains(titre), rep.text());
@@ -169,9 +146,8 @@ class DebuggerTest {
     /** Ctrl+F7 sur un programme figé : 1 s d'observation (prof), pause, instantané, analyse. */
     @Test
     void programmeFige() throws Exception {
-        String prog = DEBUT + "fige: ld a,(VPTR)\n cp 1\n jr nz,fige\n";
-        lancer(prog, true);
-        Thread.sleep(1500);
+        lancer(".fige: ld a,(ennemi_dx)\n cp 2\n jr nz,.fige\n", "");
+        Thread.sleep(500);
         client.command("prof clear", x -> { });
         client.command("prof on", x -> { });
         Thread.sleep(1000);
@@ -182,6 +158,6 @@ class DebuggerTest {
         assertEquals("OK", client.ask("prof save " + snap));
         CrashAnalyzer.Report rep = new CrashAnalyzer(client, map, true).run("pause", r, snap);
         assertTrue(rep.title.contains("il tourne en boucle"), rep.text());
-        assertTrue(rep.where != null && rep.where.line() >= ligne("fige:") && rep.where.line() <= ligne("jr nz,fige"), rep.text());
+        assertTrue(rep.where != null && rep.where.line() >= ligne(".fige:") && rep.where.line() <= ligne("jr nz,.fige"), rep.text());
     }
 }
