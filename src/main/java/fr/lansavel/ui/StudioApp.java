@@ -2077,6 +2077,7 @@ public class StudioApp extends Application {
                         }
                         client.command(cmd, r -> {});
                     }
+                    if (plus) client.cont(); // la cartouche attendait sa garde (EmuWindow.launch)
                 });
             }
             // The emulator's list is cleared and refilled from `b.breakpointAddrs`, so `liveBps`
@@ -2087,6 +2088,8 @@ public class StudioApp extends Application {
                 client.addBreakpoint(pc);
                 liveBps.add(pc);
             }
+            syncLiveBreakpoints(); // F9 pendant la compilation
+            if (plus && !crashGuard.isSelected()) client.cont();
             // The editors are shrunk to 60% only if they take more than 62%, so a layout the user
             // already made smaller is left alone.
             if (center.getDividerPositions()[0] > 0.62) center.setDividerPositions(0.6);

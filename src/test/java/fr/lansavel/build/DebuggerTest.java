@@ -63,7 +63,9 @@ class DebuggerTest {
         session = new EmuSession(Cpc.Model.CPC6128PLUS, 128, Files.readAllBytes(p.output()));
         session.setSound(false);
         int port = session.startServer();
+        session.pauseUser();                                       // comme EmuWindow.launch
         session.start();
+        while (!session.isPaused()) Thread.sleep(1);               // (la fenêtre s'affiche avant la connexion)
         client = new DebugClient(port, new DebugClient.Listener() {
             public void stopped(String reason, DebugClient.Regs regs) { stops.add(new Object[]{reason, regs}); }
             public void running() { }
@@ -73,6 +75,7 @@ class DebuggerTest {
         for (String c : CrashAnalyzer.guardCommands(map, true)) client.command(c, r -> { });
         client.clearBreakpoints();
         for (int a : map.breakpointAddrs) client.addBreakpoint(a);
+        client.cont();
     }
 
     /** Numéro (à partir de 1) de la dernière ligne du source qui contient le texte. */
@@ -92,7 +95,9 @@ class DebuggerTest {
 
     @Test
     void pointArretPasMemoireProfil() throws Exception {
-        lancer("", "", "call read_joy");
+        lancer("", "", "sprite 0 : le vaisseau", "call read_joy");
+        assertEquals(adresse("sprite 0 : le vaisseau"), arret("bp").get("PC"));   // code de départ, passé en un éclair
+        client.cont();
         DebugClient.Regs r = arret("bp");
         assertEquals(adresse("call read_joy"), r.get("PC"));
         assertEquals(new Builder.SourceLine("src/main.asm", ligne("call read_joy")), map.lineAt(r.get("PC")));
