@@ -43,8 +43,9 @@ class DebuggerTest {
 
     /**
      * Nouveau projet GX4000 du modèle de départ, le texte donné inséré dans sa boucle principale
-     * (après « call wait_frame »), la routine donnée ajoutée à la fin ; construit avec des points d'arrêt sur les lignes de src/main.asm
-     * qui contiennent les textes donnés, lancé, puis relié comme le studio (connectDebugger).
+     * (après « call wait_frame »), la routine donnée ajoutée à la fin ; construit avec des points
+     * d'arrêt sur les lignes de src/main.asm qui contiennent les textes donnés, lancé en pause,
+     * puis relié comme le studio (EmuWindow.launch, StudioApp.connectDebugger).
      */
     private void lancer(String insertion, String routine, String... bps) throws Exception {
         Project p = ProjectFactory.create(dir.resolve("jeu"), "Mon Jeu", Target.GX4000, 64, 1,
@@ -133,14 +134,14 @@ class DebuggerTest {
         assertTrue(rapport.matches("(?s).*temps libre.*: [5-9]\\d %.*"), rapport);
     }
 
-    /** La faute arrive après 50 images, une fois la garde armée. */
+    /** La faute arrive au premier tour de la boucle principale : la garde est déjà armée. */
     @ParameterizedTest
     @CsvSource(delimiter = '|', value = {
         "jp #7000|crash:pc|jp #7000|hors du programme : &7000",
         "ld sp,#7000|crash:sp|ld sp,#7000|Débordement de pile",
         "di\\n halt|crash:halt|halt|HALT avec les interruptions coupées"})
     void plantageSurveille(String faute, String raison, String coupable, String titre) throws Exception {
-        lancer(" call faute\n", "faute: ld a,(frame_count)\n cp 50\n ret c\n " + faute.replace("\\n", "\n") + "\n ret\n");
+        lancer(" call faute\n", "faute: " + faute.replace("\\n", "\n") + "\n ret\n");
         DebugClient.Regs r = arret(raison);
         CrashAnalyzer.Report rep = new CrashAnalyzer(client, map, true).run(raison, r);
         assertTrue(rep.title.contains(titre), rep.text());
