@@ -1452,8 +1452,8 @@ public final class EmuWindow implements EmuSession.View {
         emulator.setLog(log);
         // Serveur de débogage démarré avant l'émulation.
         int dbgPort = s.startServer();
-        // Cartouche : en pause jusqu'à ce que le débogueur ait posé ses points d'arrêt et sa garde (il envoie cont).
-        if (cartridge && started != null) s.pauseUser();
+        // Cartouche lancée du studio (owner) : en pause jusqu'à ce que son débogueur ait posé points d'arrêt et garde (cont).
+        if (cartridge && owner != null) s.pauseUser();
         s.start();
         // Texte tapé au démarrage, sauf avec une cartouche.
         if (typed != null && !cartridge) {
