@@ -6,18 +6,28 @@
 ; compte une image dans frame_count, pour que le travail d'une image (sprites
 ; logiciels) se fasse quand le faisceau est dans la bordure.
 ; Sur CPC (SOUND_SW = 1) elle joue aussi les sons (snd_tick, lib/cpc/sound.asm).
+; Sur CPC+ / GX4000, une table raster en cours (lib/plus/raster.asm) remplace
+; les interruptions du gate array.
 ;=============================================================================
 
         VAR frame_count,2               ; images ecoulees (mot)
         VAR irq_n,1                     ; numero de l'interruption dans l'image (0-5)
 
-; irq : -> ; interruption (IM 1, RST #38) : compte les images, joue les sons sur CPC
+; irq : -> rien ; interruption (IM 1, RST #38) : compte les images, joue les sons sur CPC
 irq:
         push af
         push bc
         push de
         push hl
         push ix
+        if ASIC
+        ld a,(ras_on)
+        or a
+        jr z,.gate_array
+        call raster_irq                 ; table raster en cours (lib/plus/raster.asm)
+        jr .fin
+.gate_array:
+        endif
         ld b,#F5
         in a,(c)                        ; PPI port B : bit 0 = synchro verticale
         rra
@@ -37,6 +47,7 @@ irq:
         if SOUND_SW
         call snd_tick
         endif
+.fin:
         pop ix
         pop hl
         pop de
@@ -45,7 +56,7 @@ irq:
         ei
         ret
 
-; wait_frame : -> ; attend l'image suivante (interruptions autorisees)
+; wait_frame : -> rien ; attend l'image suivante (interruptions autorisees)
 wait_frame:
         push af
         push hl

@@ -64,7 +64,7 @@ class StarterTest {
             var in = new BufferedReader(new InputStreamReader(so.getInputStream()));
             var out = new PrintWriter(so.getOutputStream(), true);
             int count = 0;
-            while (count < 50 && frames.get() < 3000) {
+            for (int i = 0; i < 60 && count < 50; i++) {
                 waitFrames(frames, 50);
                 count = ram(in, out, b.symbols.get("FRAME_COUNT"), 2);
             }
@@ -102,6 +102,7 @@ class StarterTest {
         p.fixRam();
         p.screenMode = 1;                               // comme StudioApp.changeTarget
         ProjectFactory.updateLib(p, TEMPLATES);
+        assertTrue(Files.exists(dir.resolve("lib/plus/dma.asm")));
         Files.copy(TEMPLATES.resolve("starter-plus/src/main.asm"), dir.resolve("src/main.asm"),
                 StandardCopyOption.REPLACE_EXISTING);
         build(p);
