@@ -50,7 +50,11 @@ class StudioAppTest {
     static void fx() {
         // Réglages (dernier projet…) sous target/ plutôt que dans ~/.lansavel.
         System.setProperty("user.home", Path.of("target", "test-home").toAbsolutePath().toString());
-        Platform.startup(() -> {});
+        try {
+            Platform.startup(() -> {});
+        } catch (IllegalStateException dejaDemarre) {
+            // JavaFX déjà lancé par une autre classe de tests
+        }
         Platform.setImplicitExit(false);
     }
 
