@@ -135,6 +135,8 @@ public class MapEditor extends EditorTab {
         bFill.setUserData("fill");
         bPick.setUserData("pick");
         bPencil.setSelected(true);
+        // Un outil reste toujours choisi : recliquer l'outil actif ne le désélectionne pas.
+        tools.selectedToggleProperty().addListener((o, a, b) -> { if (b == null) a.setSelected(true); });
 
         tsBox.setOnAction(e -> {
             if (updating || tsBox.getValue() == null) return;

@@ -973,7 +973,12 @@ public class MusicEditor extends EditorTab
             new FileChooser.ExtensionFilter("Tous", "*.*"));
         // Owned by the canvas's window; returns at once when the chooser is cancelled.
         File file = fc.showOpenDialog(canvas.getScene().getWindow());
-        if (file == null) return;
+        if (file != null) importFile(file);
+    }
+
+    /** Options d'import demandées puis conversion du fichier choisi, en tâche de fond. */
+    void importFile(File file)
+    {
 
         // MIDI is chosen from the file extension alone; every other file goes through audio
         // decoding.
@@ -1065,6 +1070,8 @@ public class MusicEditor extends EditorTab
                 rawSound = false;
                 gridTab.setDisable(false);
             }
+            // Le texte d'abord : passer sur la grille relit le texte.
+            text.replaceText(grid.toText());
             tabs.getSelectionModel().select(gridTab);
             // Cursor and scroll go back to the top of the new grid before the refresh.
             row = 0;

@@ -724,12 +724,15 @@ public class SceneEditor extends EditorTab {
     grid.setHgap(6);
     grid.setVgap(4);
     int row = 0;
-    row = numRow(grid, row, "x (pixels mode 2)", sel.x, v -> sel.x = v);
-    row = numRow(grid, row, "y (lignes)", sel.y, v -> sel.y = v);
+    // Les champs écrivent dans l'entrée affichée, même validés (perte du focus) après un
+    // changement de sélection.
+    GameScene.Entry en = sel;
+    row = numRow(grid, row, "x (pixels mode 2)", sel.x, v -> en.x = v);
+    row = numRow(grid, row, "y (lignes)", sel.y, v -> en.y = v);
     if (sel.zone) {
       // Typed sizes are clamped only to 1, below the 8x4 minimum used when dragging.
-      row = numRow(grid, row, "largeur", sel.w, v -> sel.w = Math.max(1, v));
-      row = numRow(grid, row, "hauteur", sel.h, v -> sel.h = Math.max(1, v));
+      row = numRow(grid, row, "largeur", sel.w, v -> en.w = Math.max(1, v));
+      row = numRow(grid, row, "hauteur", sel.h, v -> en.h = Math.max(1, v));
     }
     if (k != null) {
       for (var p : k.params) {
@@ -742,7 +745,7 @@ public class SceneEditor extends EditorTab {
           // A stored value outside the choices displays the first choice but is only written once
           // the user picks one.
           box.setValue(p.choices.contains(current) ? current : p.choices.get(0));
-          box.setOnAction(ev -> setParam(p.name, box.getValue()));
+          box.setOnAction(ev -> setParam(en, p.name, box.getValue()));
           control = box;
         } else if (p.sceneRef) {
           javafx.scene.control.ComboBox<String> box = new javafx.scene.control.ComboBox<>();
@@ -756,14 +759,14 @@ public class SceneEditor extends EditorTab {
           // Scene references are shown without quotes and written back unquoted; an empty item
           // allows no reference.
           box.setValue(current.replace("\"", ""));
-          box.setOnAction(ev -> setParam(p.name, box.getValue() == null ? "" : box.getValue()));
+          box.setOnAction(ev -> setParam(en, p.name, box.getValue() == null ? "" : box.getValue()));
           control = box;
         } else {
           // Text parameters are stored in double quotes; on commit inner quotes become
           // apostrophes, so typing Le "roi" stores "Le 'roi'"; other values are trimmed.
           TextField tf = new TextField(p.text ? current.replaceAll("^\"|\"$", "") : current);
           tf.setPrefColumnCount(p.text ? 18 : 6);
-          Runnable commit = () -> setParam(p.name,
+          Runnable commit = () -> setParam(en, p.name,
               p.text ? "\"" + tf.getText().replace("\"", "'") + "\"" : tf.getText().trim());
           tf.setOnAction(ev -> commit.run());
           // Commits on Enter and again on focus loss; setParam ignores the second one when the
@@ -814,14 +817,14 @@ public class SceneEditor extends EditorTab {
     return row + 1;
   }
 
-  private void setParam(String name, String value) {
+  private void setParam(GameScene.Entry en, String name, String value) {
     // Compares against the stored value, not the default, so committing an unchanged default still
     // stores it once and pushes one undo step.
-    if (sel == null || Objects.equals(sel.params.get(name), value)) {
+    if (Objects.equals(en.params.get(name), value)) {
       return;
     }
     pushUndo();
-    sel.params.put(name, value);
+    en.params.put(name, value);
     dirty.set(true);
   }
 

@@ -97,6 +97,8 @@ public class SpriteEditor extends EditorTab {
         fill.setUserData("fill");
         pick.setUserData("pick");
         pencil.setSelected(true);
+        // Un outil reste toujours choisi : recliquer l'outil actif ne le désélectionne pas.
+        tools.selectedToggleProperty().addListener((o, a, b) -> { if (b == null) a.setSelected(true); });
         Button mirrH = new Button("Miroir ↔");
         Button mirrV = new Button("Miroir ↕");
         Button clear = new Button("Effacer");

@@ -1753,9 +1753,9 @@ public class StudioApp extends Application {
             for (int l = start; l <= end; l += 8) {
                 double t = (double) (l - start) / (end - start);
                 int r = (int) Math.round(2 + 6 * t), b = (int) Math.round(12 - 6 * t);
-                // The colour is packed as red in the high nibble and blue in the low nibble, e.g.
-                // r=2 b=12 gives 0x2C and r=8 b=6 gives 0x86.
-                rt.entries.add(new RasterTable.Entry(l, 0, (r << 4) | b));
+                // The colour is packed as 0xRGB, red in bits 8-11 and blue in bits 0-3, e.g.
+                // r=2 b=12 gives 0x20C and r=8 b=6 gives 0x806.
+                rt.entries.add(new RasterTable.Entry(l, 0, (r << 8) | b));
             }
             rt.entries.add(new RasterTable.Entry(end + 8, 0, 0));
             rt.save(file);
