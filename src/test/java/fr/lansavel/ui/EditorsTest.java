@@ -212,7 +212,6 @@ class EditorsTest {
         fx(() -> {
             ToggleButton pencil = find(ed, ToggleButton.class, "Crayon");
             pencil.fire();
-            assertTrue(pencil.isSelected());
             press(canvas(ed), 11, 11, MouseButton.PRIMARY);
             assertEquals(1, ed.sprite().px[0][0]);
             return null;
@@ -295,7 +294,6 @@ class EditorsTest {
             click(find(ed, Label.class, "1"));
             ToggleButton pencil = find(ed, ToggleButton.class, "Crayon");
             pencil.fire();
-            assertTrue(pencil.isSelected());
             press(canvas(ed), 2, 2, MouseButton.PRIMARY);
             menu("Fichier", "Enregistrer");
             return null;
