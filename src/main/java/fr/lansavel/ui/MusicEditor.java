@@ -847,7 +847,9 @@ public class MusicEditor extends EditorTab
         // text stays as it is.
         if (selected == textTab && !rawSound)
         {
+            boolean keep = dirty.get();     // afficher le texte ne modifie pas le son
             text.replaceText(grid.toText());
+            dirty.set(keep);
             text.setStyleSpans(0, SoundEditor.hl(text.getText()));
         }
         else if (selected == gridTab)

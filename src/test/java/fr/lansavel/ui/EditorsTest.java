@@ -190,6 +190,7 @@ class EditorsTest {
         SpriteEditor ed = open("assets/sprites/ship.spr");
         fx(() -> {
             Canvas c = canvas(ed);                                   // cases de 22 x 22 sur CPC+
+            find(ed, ToggleButton.class, "Crayon").fire();           // recliqué, il reste choisi
             press(c, 33, 11, MouseButton.PRIMARY);                   // crayon, encre 1 en (1,0)
             click(all(ed, javafx.scene.layout.StackPane.class).stream()
                     .filter(n -> n.getOnMouseClicked() != null).toList().get(5));   // encre 5
@@ -203,19 +204,6 @@ class EditorsTest {
         });
         assertEquals("[[5, 1, 5, 5], [0, 5, 5, 5]]",
                 Arrays.deepToString(Sprite.load(dir.resolve("assets/sprites/ship.spr")).px));
-    }
-
-    @Test
-    void spriteToolClickedAgainStaysSelected() throws Exception {
-        project("assets/sprites/ship.spr", "size 2 1\n..\n");
-        SpriteEditor ed = open("assets/sprites/ship.spr");
-        fx(() -> {
-            ToggleButton pencil = find(ed, ToggleButton.class, "Crayon");
-            pencil.fire();
-            press(canvas(ed), 11, 11, MouseButton.PRIMARY);
-            assertEquals(1, ed.sprite().px[0][0]);
-            return null;
-        });
     }
 
     // ===== Palette =====
@@ -273,6 +261,7 @@ class EditorsTest {
         fx(() -> {
             Canvas c = canvas(ed);                                   // cases de 8 x 4 (zoom 2)
             click(find(ed, Label.class, "1"));                       // tuile 1 comme pinceau
+            find(ed, ToggleButton.class, "Crayon").fire();           // recliqué, il reste choisi
             press(c, 28, 2, MouseButton.PRIMARY);                    // crayon en (3,0)
             find(ed, ToggleButton.class, "Rectangle").fire();
             mouse(c, MouseEvent.MOUSE_PRESSED, 4, 6, MouseButton.PRIMARY);
@@ -284,21 +273,6 @@ class EditorsTest {
         TileMap m = TileMap.load(dir.resolve("assets/cartes/niveau1.map"));
         assertEquals("decor", m.tileset);
         assertEquals("[[0, 0, 0, 1], [1, 1, 1, 1], [1, 1, 1, 1]]", Arrays.deepToString(m.cells));
-    }
-
-    @Test
-    void mapToolClickedAgainStaysSelected() throws Exception {
-        project("assets/tuiles/decor.til", TILES, "assets/cartes/niveau1.map", "tuiles decor\nsize 2 1\n00 00\n");
-        MapEditor ed = open("assets/cartes/niveau1.map");
-        fx(() -> {
-            click(find(ed, Label.class, "1"));
-            ToggleButton pencil = find(ed, ToggleButton.class, "Crayon");
-            pencil.fire();
-            press(canvas(ed), 2, 2, MouseButton.PRIMARY);
-            menu("Fichier", "Enregistrer");
-            return null;
-        });
-        assertEquals(1, TileMap.load(dir.resolve("assets/cartes/niveau1.map")).cells[0][0]);
     }
 
     // ===== Animation =====
@@ -372,6 +346,11 @@ class EditorsTest {
             ListView<?> list = all(ed, ListView.class).stream()
                     .filter(l -> !l.getItems().contains("Sélection")).findFirst().orElseThrow();
             list.getSelectionModel().select(0);
+            all(ed, TextField.class).get(0).requestFocus();          // champ quitté sans changement
+            list.getSelectionModel().select(1);
+            pulse();
+            assertFalse(ed.isDirty());
+            list.getSelectionModel().select(0);
             for (String[] f : new String[][] {{"32", "48"}, {"3", "7"}}) {
                 TextField tf = all(ed, TextField.class).stream().filter(t -> t.getText().equals(f[0])).findFirst().orElseThrow();
                 tf.requestFocus();
@@ -438,6 +417,10 @@ class EditorsTest {
         project("assets/sons/musique.snd", SONG);
         MusicEditor ed = open("assets/sons/musique.snd");
         fx(() -> {
+            TabPane views = all(ed, TabPane.class).get(0);
+            views.getSelectionModel().select(1);                     // voir le texte ne modifie rien
+            views.getSelectionModel().select(0);
+            assertFalse(ed.isDirty());
             Canvas c = canvas(ed);                                   // lignes de 18 px, voies de 112 px après 46
             press(c, 46 + 112 + 10, 18 + 5, MouseButton.PRIMARY);     // ligne 1, voie B
             Event.fireEvent(c, new KeyEvent(KeyEvent.KEY_TYPED, "w", "", KeyCode.UNDEFINED,
