@@ -793,16 +793,11 @@ public class SceneEditor extends EditorTab {
       java.util.function.IntConsumer set) {
     TextField tf = new TextField(Integer.toString(value));
     tf.setPrefColumnCount(6);
-    int[] last = {value};   // quitter le champ sans l'avoir changé ne modifie pas la scène
     Runnable commit = () -> {
       try {
         // Text that is not an integer is ignored, leaving the entry unchanged and the bad text in
         // the field.
         int v = Integer.parseInt(tf.getText().trim());
-        if (v == last[0]) {
-          return;
-        }
-        last[0] = v;
         pushUndo();
         set.accept(v);
         dirty.set(true);

@@ -346,11 +346,6 @@ class EditorsTest {
             ListView<?> list = all(ed, ListView.class).stream()
                     .filter(l -> !l.getItems().contains("Sélection")).findFirst().orElseThrow();
             list.getSelectionModel().select(0);
-            all(ed, TextField.class).get(0).requestFocus();          // champ quitté sans changement
-            list.getSelectionModel().select(1);
-            pulse();
-            assertFalse(ed.isDirty());
-            list.getSelectionModel().select(0);
             for (String[] f : new String[][] {{"32", "48"}, {"3", "7"}}) {
                 TextField tf = all(ed, TextField.class).stream().filter(t -> t.getText().equals(f[0])).findFirst().orElseThrow();
                 tf.requestFocus();
