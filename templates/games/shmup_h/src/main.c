@@ -51,6 +51,8 @@ void main(void)
     uint8_t joy, n, k;
     int16_t avant;
 
+    gx_text("{{NAME_UPPER}}", 1, 11, 3);  /* titre, 2 secondes */
+    for (n = 0; n < 100; n++) gx_wait_frame();
     niveau();
     for (;;) {
         gx_wait_frame();

@@ -49,6 +49,8 @@ void main(void)
 {
     uint8_t joy, n, k;
 
+    gx_text("{{NAME_UPPER}}", 1, 11, 3);  /* titre, 2 secondes */
+    for (n = 0; n < 100; n++) gx_wait_frame();
     niveau();
     for (;;) {
         gx_wait_frame();

@@ -31,17 +31,9 @@ class GameTest {
         assertTrue(Files.exists(p.dir.resolve("assets/scenes/niveau1.scn")));
         assertTrue(Files.exists(p.dir.resolve("assets/scenes/objets.txt")));
         Builder b = StarterTest.build(p);
-        EmuSession s = new EmuSession(Cpc.Model.CPC6128PLUS, 128, Files.readAllBytes(p.output()));
         AtomicInteger frames = new AtomicInteger();
-        s.setSound(false);
-        s.setMaxSpeed(true);
-        s.setView(new EmuSession.View() {
-            public void frame(int[] argb) { frames.incrementAndGet(); }
-            public void state(boolean paused, String reason) { }
-        });
-        int port = s.startServer();
-        s.start();
-        try (Socket so = new Socket("127.0.0.1", port)) {
+        EmuSession s = start(p, frames);
+        try (Socket so = new Socket("127.0.0.1", s.startServer())) {
             var in = new BufferedReader(new InputStreamReader(so.getInputStream()));
             var out = new PrintWriter(so.getOutputStream(), true);
             boolean h = id.equals("shmup_h");
@@ -70,6 +62,62 @@ class GameTest {
         } finally {
             s.close();
         }
+    }
+
+    // routines de lib/gdk appelees du C (convention de SDCC) : tuiles, zones et chocs d'une scene
+    @Test
+    void kitDeJeu(@TempDir Path dir) throws Exception {
+        Project p = ProjectFactory.create(dir, "Kit", Target.GX4000, 64, 0, StarterTest.TEMPLATES, true, "shmup_h");
+        Files.writeString(p.dir.resolve("assets/scenes/objets.txt"), "zone sortie vers=0\n", StandardOpenOption.APPEND);
+        Files.writeString(p.dir.resolve("assets/scenes/niveau1.scn"), "zone sortie 100 50 64 32 vers=7\n",
+                StandardOpenOption.APPEND);
+        Files.writeString(p.dir.resolve("src/main.c"), """
+                #include "gdk.h"
+                const uint8_t images[] = {GDK_NONE, GDK_NONE};
+                uint8_t r[8];
+                void main(void) {
+                    const gdk_scene *s = (const gdk_scene *)SCN_NIVEAU1;
+                    const gdk_zone *z;
+                    gdk_load(SCN_NIVEAU1, images);
+                    r[0] = gdk_tile_at(40, 4);          /* rangee 0 : roche, solide */
+                    r[1] = gdk_tile_at(40, 100) | gdk_tile_at(-1, 4) | gdk_tile_at(3072, 4);
+                    z = gdk_zone_at(163, 81);
+                    r[2] = z == s->zones && z->p[P_SORTIE_VERS] == 7;
+                    r[3] = gdk_zone_at(164, 60) == 0 && gdk_zone_at(120, 49) == 0;
+                    gdk_actors[4].kind = gdk_actors[9].kind = 1;
+                    gdk_actors[4].x = 100; gdk_actors[4].y = 50;
+                    gdk_actors[9].x = 131; gdk_actors[9].y = 65;
+                    r[4] = gdk_collide(4);
+                    gdk_actors[9].x = 132;
+                    r[5] = gdk_collide(4);
+                    r[6] = 1;
+                    for (;;) gx_wait_frame();
+                }
+                """);
+        Builder b = StarterTest.build(p);
+        AtomicInteger frames = new AtomicInteger();
+        EmuSession s = start(p, frames);
+        try (Socket so = new Socket("127.0.0.1", s.startServer())) {
+            var in = new BufferedReader(new InputStreamReader(so.getInputStream()));
+            var out = new PrintWriter(so.getOutputStream(), true);
+            StarterTest.waitFrames(frames, 60);
+            // solide, vide, zone trouvee, hors des zones, choc avec l'acteur 9, plus de choc, fini
+            assertEquals("0100010109FF01", mem(in, out, b.symbols.get("_R"), 7).toUpperCase());
+        } finally {
+            s.close();
+        }
+    }
+
+    static EmuSession start(Project p, AtomicInteger frames) throws IOException {
+        EmuSession s = new EmuSession(Cpc.Model.CPC6128PLUS, 128, Files.readAllBytes(p.output()));
+        s.setSound(false);
+        s.setMaxSpeed(true);
+        s.setView(new EmuSession.View() {
+            public void frame(int[] argb) { frames.incrementAndGet(); }
+            public void state(boolean paused, String reason) { }
+        });
+        s.start();
+        return s;
     }
 
     /** Premier sprite materiel 4-15 (les ennemis) qui a une image et une position dans l'ecran, -1 sinon. */
