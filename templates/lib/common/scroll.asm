@@ -92,8 +92,8 @@ scr_char:
         pop af
         pop hl
         push hl
-        sub 2
-        ld c,a
+        dec a
+        ld c,a                          ; C = saut apres le 2e octet
         ld b,8
 .ligne:
         ld a,(hl)

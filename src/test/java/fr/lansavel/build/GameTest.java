@@ -12,9 +12,11 @@ import fr.lansavel.emu.Cpc;
 import fr.lansavel.emu.EmuSession;
 import fr.lansavel.model.Project;
 import fr.lansavel.model.Target;
+import fr.lansavel.model.TileMap;
 import java.io.*;
 import java.net.Socket;
 import java.nio.file.*;
+import java.util.HexFormat;
 import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -59,6 +61,7 @@ class GameTest {
                 seen = enemy(in, out) >= 0;
             }
             assertTrue(seen, "aucun ennemi visible");
+            assertEquals(0, cellsOff(in, out, b, p), "caracteres de l'ecran qui ne montrent pas la carte");
         } finally {
             s.close();
         }
@@ -118,6 +121,34 @@ class GameTest {
         });
         s.start();
         return s;
+    }
+
+    /** Machine arretee, nombre de caracteres de l'ecran (tampon circulaire de scroll.asm, depart SCR_MA) qui ne
+     *  montrent pas la case de la carte (tuiles de 4 octets x 8 lignes) a la position GDK_COL0, GDK_ROW0. */
+    static int cellsOff(BufferedReader in, PrintWriter out, Builder b, Project p) throws IOException {
+        out.println("pause");
+        byte[] ram = new byte[0x10000];
+        for (int a = 0x8000; a < 0x10000; a += 4096) {
+            out.println(String.format("ram %04X 4096", a));
+            String l;
+            while (!(l = in.readLine()).startsWith("MEM ")) { }
+            System.arraycopy(HexFormat.of().parseHex(l.split(" ")[2]), 0, ram, a, 4096);
+        }
+        int[] v = new int[3];
+        String[] names = {"GDK_COL0", "GDK_ROW0", "SCR_MA"};
+        for (int i = 0; i < 3; i++) v[i] = ram[b.symbols.get(names[i])] & 255 | (ram[b.symbols.get(names[i]) + 1] & 255) << 8;
+        TileMap map = TileMap.load(p.assets("cartes").resolve("niveau1.map"));
+        byte[] tiles = Files.readAllBytes(p.build().resolve("tiles_decor.bin"));
+        int off = 0;
+        for (int row = 0; row < 25; row++)
+            for (int col = 0; col < 40; col++) {
+                int mc = v[0] + col, t = map.cells[v[1] + row][mc / 2], w = (v[2] + 40 * row + col) & 1023;
+                for (int l = 0; l < 8; l++) {
+                    int a = 0xC000 + l * 0x800 + w * 2, s = t * 32 + l * 4 + (mc & 1) * 2;
+                    if (ram[a] != tiles[s] || ram[a + 1] != tiles[s + 1]) { off++; break; }
+                }
+            }
+        return off;
     }
 
     /** Premier sprite materiel 4-15 (les ennemis) qui a une image et une position dans l'ecran, -1 sinon. */
