@@ -6,7 +6,9 @@
  * acteurs (sprites materiels) quand ils entrent dans l'ecran.
  * Coordonnees de la scene : x en pixels du mode 2 (640 par ecran), y en lignes
  * (200 par ecran), comme dans l'editeur et pour les sprites materiels.
- * Tuiles de la carte : 8x8 pixels du mode 0 (TILES_jeu_W = 4, TILES_jeu_H = 8).
+ * Tuiles de la carte : 8x8 pixels du mode 0 (TILES_jeu_W = 4, TILES_jeu_H = 8) pour le
+ * defilement ; l'ecran fixe (gdk_noscroll) prend toute taille, la carte tenant dans l'ecran.
+ * Au plus 255 objets et 255 zones par scene, cartes de 255 x 255 tuiles au plus.
  * Joystick : gx_joy() de gx.h. Asm : lib/gdk/gdk.asm (routines _gdk_...).
  */
 #ifndef GDK_H
@@ -36,7 +38,8 @@ typedef struct {
     const gdk_zone *zones;
 } gdk_scene;
 
-/* Acteur (16 octets) : l'acteur n est le sprite materiel n (0-15). kind = 0 : libre. */
+/* Acteur (16 octets) : l'acteur n est le sprite materiel n (0-15). kind = 0 : libre.
+ * Le jeu cree les siens (0 a GDK_FIRST-1) : kind, x, y, dx, dy, puis gx_spr_set(n, F_nom). */
 typedef struct {
     uint8_t kind;           /* K_nom (ou un type du jeu) ; 0 = acteur libre, sprite cache */
     uint8_t img;            /* image F_nom */
