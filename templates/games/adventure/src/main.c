@@ -2,7 +2,7 @@
  * {{NAME}} : jeu d'aventure ({{TARGET}})
  * Une salle par scene (assets/scenes/salle1.scn, salle2.scn), ecran fixe. Le
  * pointeur suit le joystick 1 ; le feu 1 dans une zone "porte" charge la salle de
- * son parametre destination (SCN_nom) ; sur un objet, il le ramasse.
+ * son parametre destination (SCN_nom).
  */
 #include "gdk.h"
 
@@ -14,7 +14,6 @@
 const uint8_t images[] = {GDK_NONE, F_CLE};
 
 int16_t pointeur_x = 304, pointeur_y = 100;    /* pointe du pointeur (son coin haut gauche) */
-uint8_t objets;                                 /* objets ramasses */
 
 static void salle(const void *scene)
 {
@@ -25,7 +24,7 @@ static void salle(const void *scene)
 
 void main(void)
 {
-    uint8_t joy, avant = 0, k;
+    uint8_t joy, avant = 0;
     const gdk_zone *z;
 
     salle(SCN_SALLE1);
@@ -41,13 +40,8 @@ void main(void)
         gdk_update();
         if (joy & GX_FIRE1 & ~avant) {
             z = gdk_zone_at(pointeur_x, pointeur_y);
-            k = gdk_collide(0);
             if (z && z->kind == Z_PORTE && z->p[P_PORTE_DESTINATION])
                 salle((const void *)z->p[P_PORTE_DESTINATION]);
-            else if (k != GDK_NONE) {
-                gdk_free(k);
-                objets++;
-            }
         }
         avant = joy;
     }

@@ -2,8 +2,7 @@
  * {{NAME}} : jeu de plateau ({{TARGET}})
  * Le plateau (assets/scenes/plateau1.scn) est dessine une fois (ecran fixe) et ses
  * pions sont poses sur leurs cases. Le curseur avance d'une case a chaque poussee
- * du joystick 1 ; le feu 1 prend le pion de la case, un second feu 1 le pose sur
- * la case du curseur.
+ * du joystick 1.
  */
 #include "gdk.h"
 
@@ -18,12 +17,10 @@
 const uint8_t images[] = {GDK_NONE, F_BLANC, F_NOIR};
 
 uint8_t curseur_x, curseur_y;   /* case du curseur */
-uint8_t pris = GDK_NONE;        /* acteur du pion pris, GDK_NONE sinon */
 
 void main(void)
 {
     uint8_t joy, avant = 0, n;
-    gdk_actor *a;
 
     gdk_load(SCN_PLATEAU1, images);
     gdk_actors[0].kind = CURSEUR;
@@ -39,15 +36,6 @@ void main(void)
         if ((n & GX_DOWN) && curseur_y < CASES - 1) curseur_y++;
         gdk_actors[0].x = PLATEAU_X + curseur_x * CASE_L;
         gdk_actors[0].y = PLATEAU_Y + curseur_y * CASE_H;
-        if (n & GX_FIRE1) {
-            if (pris == GDK_NONE) pris = gdk_collide(0);   /* prend le pion sous le curseur */
-            else {
-                a = &gdk_actors[pris];              /* pose le pion pris sur la case */
-                a->x = gdk_actors[0].x;
-                a->y = gdk_actors[0].y;
-                pris = GDK_NONE;
-            }
-        }
         gdk_update();
     }
 }

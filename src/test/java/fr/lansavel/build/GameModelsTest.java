@@ -87,6 +87,7 @@ class GameModelsTest {
     @Test
     void plateau(@TempDir Path dir) throws Exception {
         try (Jeu j = new Jeu(dir, "board", "plateau1")) {
+            j.attend(50);                                   // plateau dessine, boucle du jeu lancee
             assertEquals(0, j.ram("_CURSEUR_X", 1));
             assertEquals(192, sprite0x(j));
             j.pousse(DROITE, 10);
