@@ -123,10 +123,13 @@ class GameTest {
         return s;
     }
 
-    /** Machine arretee, nombre de caracteres de l'ecran (tampon circulaire de scroll.asm, depart SCR_MA) qui ne
+    /** Machine arretee au debut d'une image, nombre de caracteres de l'ecran (tampon circulaire de scroll.asm, depart SCR_MA) qui ne
      *  montrent pas la case de la carte (tuiles de 4 octets x 8 lignes) a la position GDK_COL0, GDK_ROW0. */
     static int cellsOff(BufferedReader in, PrintWriter out, Builder b, Project p) throws IOException {
-        out.println("pause");
+        // arret a l'entree de wait_frame : l'image precedente est finie, ecran et carte sont a jour
+        out.println(String.format("bp add %04X", b.symbols.get("WAIT_FRAME")));
+        String arret;
+        while (!(arret = in.readLine()).startsWith("STOP")) { }
         byte[] ram = new byte[0x10000];
         for (int a = 0x8000; a < 0x10000; a += 4096) {
             out.println(String.format("ram %04X 4096", a));
