@@ -884,7 +884,7 @@ public class StudioApp extends Application {
         try {
             // `project` is replaced only if loading succeeds; a failure leaves the previously open
             // project in place and shows an error.
-            project = Project.load(dir);
+            project = Project.load(dir.toAbsolutePath().normalize()); // chemins comparables à ceux des onglets
             settings.lastProject = dir.toAbsolutePath().toString();
             settings.save();
             loadBreakpoints();
