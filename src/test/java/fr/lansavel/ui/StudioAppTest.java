@@ -50,7 +50,7 @@ class StudioAppTest {
     static void fx() {
         // Réglages (dernier projet…) sous target/ plutôt que dans ~/.lansavel.
         System.setProperty("user.home", Path.of("target", "test-home").toAbsolutePath().toString());
-        try { Platform.startup(() -> {}); } catch (IllegalStateException dejaDemarre) { } // par une autre classe
+        try { Platform.startup(() -> {}); } catch (IllegalStateException dejaDemarre) { }
         Platform.setImplicitExit(false);
     }
 
