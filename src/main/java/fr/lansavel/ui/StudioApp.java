@@ -1774,7 +1774,7 @@ public class StudioApp extends Application {
         if (src == null) return;
         try {
             Path file = project.assets("images").resolve(
-                    fileName(src.getName().replaceAll("\\.png$", "")) + ".png");
+                    fileName(src.getName().replaceAll("(?i)\\.png$", "")) + ".png");
             Files.createDirectories(file.getParent());
             // The copy overwrites an image that already has the same sanitized name, without
             // asking.

@@ -249,7 +249,7 @@ class StudioJobsTest {
     @Test
     void importsAPngChosenInTheFileDialog() throws Exception {
         project("start:\n\tret\n");
-        Path png = dir.resolve("Fond Ciel.png");
+        Path png = dir.resolve("Fond Ciel.PNG");              // nom rendu fond_ciel.png
         ImageIO.write(new BufferedImage(16, 8, BufferedImage.TYPE_INT_RGB), "png", png.toFile());
         // Le sélecteur de fichiers est celui du système (GTK, sans titre) : xdotool lui donne le
         // focus, ouvre sa zone d'adresse (Ctrl+L), y tape le chemin et valide.
