@@ -55,7 +55,6 @@ import javafx.stage.Window;
 
 import javax.imageio.ImageIO;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -63,21 +62,17 @@ import org.junit.jupiter.api.io.TempDir;
 
 class StudioJobsTest {
 
-    private static final String HOME = System.getProperty("user.home");
     @TempDir Path dir;
     private Stage stage;
     private TabPane editors, bottom;
     private TreeView<Path> tree;
 
+    /** Les réglages du studio vont sous target/test-home (user.home donné par le pom). */
     @BeforeAll
     static void start() {
-        System.setProperty("user.home", Path.of("target", "test-home").toAbsolutePath().toString());
         try { Platform.startup(() -> {}); } catch (IllegalStateException dejaDemarre) { }
         Platform.setImplicitExit(false);
     }
-
-    @AfterAll
-    static void home() { System.setProperty("user.home", HOME); }
 
     @AfterEach
     void close() throws Exception {
