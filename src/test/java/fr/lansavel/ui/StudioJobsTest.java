@@ -67,9 +67,10 @@ class StudioJobsTest {
     private TabPane editors, bottom;
     private TreeView<Path> tree;
 
-    /** Les réglages du studio vont sous target/test-home (user.home donné par le pom). */
+    /** Les réglages du studio vont sous target/test-home, jamais dans ~/.lansavel. */
     @BeforeAll
     static void start() {
+        System.setProperty("user.home", Path.of("target", "test-home").toAbsolutePath().toString());
         try { Platform.startup(() -> {}); } catch (IllegalStateException dejaDemarre) { }
         Platform.setImplicitExit(false);
     }
