@@ -884,7 +884,7 @@ public class StudioApp extends Application {
         try {
             // `project` is replaced only if loading succeeds; a failure leaves the previously open
             // project in place and shows an error.
-            project = Project.load(dir);
+            project = Project.load(dir.toAbsolutePath().normalize()); // chemins comparables à ceux des onglets
             settings.lastProject = dir.toAbsolutePath().toString();
             settings.save();
             loadBreakpoints();
@@ -1774,7 +1774,7 @@ public class StudioApp extends Application {
         if (src == null) return;
         try {
             Path file = project.assets("images").resolve(
-                    fileName(src.getName().replaceAll("\\.png$", "")) + ".png");
+                    fileName(src.getName().replaceAll("(?i)\\.png$", "")) + ".png");
             Files.createDirectories(file.getParent());
             // The copy overwrites an image that already has the same sanitized name, without
             // asking.
