@@ -28,8 +28,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.event.ActionEvent;
@@ -55,7 +53,6 @@ import javax.sound.midi.Sequence;
 import javax.sound.midi.ShortMessage;
 import javax.sound.midi.Track;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -63,38 +60,20 @@ import org.junit.jupiter.api.io.TempDir;
 
 class EditorsTest {
 
-    private static final String HOME = System.getProperty("user.home");
     private static final String TILES = "size 4 2\ntile 0 flags 0\n....\n....\ntile 1 flags 1\n3333\n3223\n";
     @TempDir Path dir;
     private Stage stage;
     private StudioApp app;
 
     @BeforeAll
-    static void fx() {
-        System.setProperty("user.home", Path.of("target", "test-home").toAbsolutePath().toString());
-        try { Platform.startup(() -> {}); } catch (IllegalStateException dejaDemarre) { }
-        Platform.setImplicitExit(false);
-    }
-
-    @AfterAll
-    static void home() { System.setProperty("user.home", HOME); }
+    static void fx() { StudioAppTest.fx(); }
 
     @AfterEach
     void close() throws Exception {
         if (stage != null) fx(() -> { stage.close(); return null; });
     }
 
-    static <T> T fx(Callable<T> c) throws Exception {
-        CompletableFuture<T> f = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try { f.complete(c.call()); } catch (Throwable t) { f.completeExceptionally(t); }
-        });
-        T r = f.get(30, TimeUnit.SECONDS);
-        CompletableFuture<Void> idle = new CompletableFuture<>();
-        Platform.runLater(() -> idle.complete(null));
-        idle.get(30, TimeUnit.SECONDS);
-        return r;
-    }
+    static <T> T fx(Callable<T> c) throws Exception { return StudioAppTest.fx(c); }
 
     /** Écrit les fichiers (chemin, contenu, …) dans un projet CPC+ mode 1 et démarre le studio dessus. */
     private void project(String... files) throws Exception {
