@@ -2819,8 +2819,8 @@ public class StudioApp extends Application {
                         snapNewName = np.length > 1 ? np[1] : "Casse-Brique C";
                         int at = snapNewName.indexOf('@');
                         if (at > 0) {
-                            String mdl = snapNewName.substring(at + 1);
-                            snapNewName = snapNewName.substring(0, at);
+                            String mdl = snapNewName.substring(at + 1).replaceAll("#.*", "");
+                            snapNewName = snapNewName.substring(0, at) + snapNewName.substring(at + 1 + mdl.length());
                             // The last GAMES entry whose id equals the template name wins; with no
                             // match, `snapGame` stays unchanged.
                             for (int i = 0; i < ProjectFactory.GAMES.size(); i++)
