@@ -48,7 +48,7 @@ public class Rasm {
     int errors;
     Map<Integer, byte[]> mem = new HashMap<>();      // banque -> espace de 64 Ko
     final Map<Integer, Integer> pcs = new HashMap<>();
-    int bank, pc, here, anon, maxPage, depth;
+    int bank, pc, here, anon, maxPage, depth, org;
     boolean cpr, cprSeen;
     String global = "";
     final List<boolean[]> ifs = new ArrayList<>();   // {actif avant, condition, dans else}
@@ -358,7 +358,7 @@ public class Rasm {
         }
         List<String> a = args(rest);
         switch (lw) {
-            case "org" -> pc = one(a) & 0xFFFF;
+            case "org" -> pc = org = one(a) & 0xFFFF;
             case "db", "defb" -> {
                 for (String x : a) {
                     if (x.length() >= 2 && x.startsWith("\"") && x.endsWith("\"")) {
@@ -393,7 +393,7 @@ public class Rasm {
                 int n = a.isEmpty() ? 1000 + ++anon : eval(a.get(0));
                 if (cpr && (n < 0 || n > 31)) err("banque hors limites (0-31) : " + n);
                 bank = n;
-                pc = pcs.getOrDefault(bank, 0);
+                pc = org = pcs.getOrDefault(bank, 0);
             }
             case "buildcpr" -> cpr = cprSeen = true;
             case "save" -> {
@@ -666,6 +666,7 @@ public class Rasm {
     }
 
     void put(int b) {
+        if (cpr && (pc & 0x3FFF) == 0 && pc != org) err("page de cartouche pleine (16 Ko) en #" + Integer.toHexString(pc));
         mem.computeIfAbsent(bank, k -> new byte[0x10000])[addr(pc)] = (byte) b;
         if (cpr) maxPage = Math.max(maxPage, bank);
         pc++;
