@@ -93,16 +93,9 @@ class CProjectTest {
                 }
                 """);
         Builder b = StarterTest.build(p);
-        EmuSession s = new EmuSession(Cpc.Model.CPC6128PLUS, 128, Files.readAllBytes(p.output()));
         AtomicInteger frames = new AtomicInteger();
-        s.setSound(false);
-        s.setMaxSpeed(true);
-        s.setView(new EmuSession.View() {
-            public void frame(int[] argb) { frames.incrementAndGet(); }
-            public void state(boolean paused, String reason) { }
-        });
+        EmuSession s = GameTest.start(p, frames);
         int port = s.startServer();
-        s.start();
         try (Socket so = new Socket("127.0.0.1", port)) {
             var in = new BufferedReader(new InputStreamReader(so.getInputStream()));
             var out = new PrintWriter(so.getOutputStream(), true);

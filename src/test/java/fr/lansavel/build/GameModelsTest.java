@@ -7,7 +7,6 @@ package fr.lansavel.build;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import fr.lansavel.emu.Cpc;
 import fr.lansavel.emu.EmuSession;
 import fr.lansavel.model.Project;
 import fr.lansavel.model.Target;
@@ -36,15 +35,8 @@ class GameModelsTest {
                     StarterTest.TEMPLATES, true, id);
             assertTrue(Files.exists(p.dir.resolve("assets/scenes/" + niveau + ".scn")));
             b = StarterTest.build(p);
-            s = new EmuSession(Cpc.Model.CPC6128PLUS, 128, Files.readAllBytes(p.output()));
-            s.setSound(false);
-            s.setMaxSpeed(true);
-            s.setView(new EmuSession.View() {
-                public void frame(int[] argb) { frames.incrementAndGet(); }
-                public void state(boolean paused, String reason) { }
-            });
+            s = GameTest.start(p, frames);
             int port = s.startServer();
-            s.start();
             so = new Socket("127.0.0.1", port);
             in = new BufferedReader(new InputStreamReader(so.getInputStream()));
             out = new PrintWriter(so.getOutputStream(), true);
