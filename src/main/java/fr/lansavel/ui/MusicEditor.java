@@ -282,6 +282,7 @@ public class MusicEditor extends EditorTab
         canvas.setOnMousePressed(e ->
         {
             canvas.requestFocus();
+            e.consume();
             // Maps the click to a cell: row = y / RH + first(), voice = (x - NUMW) / CW; for
             // x=200, (200 - 46) / 112 truncates to 1, voice B.
             int tr = (int)(e.getY() / RH) + first();
@@ -480,6 +481,7 @@ public class MusicEditor extends EditorTab
                 {
                     enterNote(12 * (octave + 1) + midi);
                     canvas.requestFocus();
+                    e.consume();
                 });
             }
         }

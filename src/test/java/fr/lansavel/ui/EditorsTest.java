@@ -396,14 +396,20 @@ class EditorsTest {
             views.getSelectionModel().select(0);
             assertFalse(ed.isDirty());
             Canvas c = canvas(ed);                                   // lignes de 18 px, voies de 112 px après 46
-            press(c, 46 + 112 + 10, 18 + 5, MouseButton.PRIMARY);     // ligne 1, voie B
-            Event.fireEvent(c, new KeyEvent(KeyEvent.KEY_TYPED, "w", "", KeyCode.UNDEFINED,
-                    false, false, false, false));                    // do, octave 4
+            press(c, 46 + 112 + 10, 18 + 5, MouseButton.PRIMARY);     // ligne 1, voie B ; le clic remonte aux onglets
+            // Le clavier va, comme au vrai, à ce qui a le focus de la scène après le clic.
+            Event.fireEvent(stage.getScene().getFocusOwner(), new KeyEvent(KeyEvent.KEY_TYPED, "w", "", KeyCode.UNDEFINED,
+                    false, false, false, false));                    // do, octave 4 ; le curseur descend en ligne 2
+            Event.fireEvent(stage.getScene().getFocusOwner(), new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.LEFT,
+                    false, false, false, false));                    // voie A
+            Event.fireEvent(stage.getScene().getFocusOwner(), new KeyEvent(KeyEvent.KEY_TYPED, "x", "", KeyCode.UNDEFINED,
+                    false, false, false, false));                    // ré, octave 4
             menu("Fichier", "Enregistrer");
             return null;
         });
         MusicGrid g = MusicGrid.parse(Files.readString(dir.resolve("assets/sons/musique.snd")));
         assertEquals(List.of("", "C4"), List.of(g.rows.get(1)[0], g.rows.get(1)[1]));
+        assertEquals("D4", g.rows.get(2)[0]);
         assertEquals("C3", g.rows.get(0)[1]);
     }
 
