@@ -107,15 +107,15 @@ _gx_tile_solid:
 ; _gx_raster_start : HL=table (RASTER_nom) -> ; void gx_raster_start(table) par raster_start
 _gx_raster_start equ raster_start
 
-; _gx_wait_frame : -> ; void gx_wait_frame(void) : attend l'image suivante (wait_frame)
+; _gx_wait_frame : -> ; void gx_wait_frame(void) : attend l'image suivante (wait_frame), sur CPC dessine ensuite les sprites (sw_draw)
 _gx_wait_frame equ wait_frame
 
-; _gx_spr_set : A=sprite (0-15), L=image (F_nom) -> ; void gx_spr_set(n, image) par spr_set
+; _gx_spr_set : A=sprite (0-15, CPC : 0-3), L=image (F_nom, CPC : #FF = cache) -> ; void gx_spr_set(n, image) par spr_set, sur CPC image pour gx_sprite
 _gx_spr_set:
         ld b,l
         jp spr_set
 
-; _gx_sprite : A=sprite, DE=x, (pile)=y -> ; void gx_sprite(n, x, y) par spr_pos
+; _gx_sprite : A=sprite, DE=x (CPC : en octets), (pile)=y -> ; void gx_sprite(n, x, y) par spr_pos, sur CPC par sw_set
 _gx_sprite:
         pop hl                          ; retour
         ex (sp),hl                      ; HL = y, retour remis a sa place
@@ -128,7 +128,6 @@ _gx_bank_set equ bank_set
 
         VAR gx_img,SW_MAX               ; image de chaque sprite logiciel (gx_spr_set)
 
-; _gx_wait_frame : -> ; void gx_wait_frame(void) : attend l'image (wait_frame) puis dessine les sprites (sw_draw)
 _gx_wait_frame:
         call wait_frame
         push ix
@@ -136,7 +135,6 @@ _gx_wait_frame:
         pop ix
         ret
 
-; _gx_spr_set : A=sprite (0-3), L=image (F_nom, #FF = cache) -> ; void gx_spr_set(n, image) : image pour gx_sprite
 _gx_spr_set:
         ld e,a
         ld d,0
@@ -146,7 +144,6 @@ _gx_spr_set:
         ld (hl),a
         ret
 
-; _gx_sprite : A=sprite, DE=x (octets), (pile)=y -> ; void gx_sprite(n, x, y) par sw_set
 _gx_sprite:
         pop hl                          ; retour
         ex (sp),hl                      ; L = y, retour remis a sa place

@@ -1,7 +1,8 @@
 /*
  * Starts the program either as a console tool or as the JavaFX studio. A first argument that does
- * not start with "-" runs Cli and exits with its code. Otherwise the studio is launched with all
- * arguments, and any uncaught error is logged.
+ * not start with "-" and is not a project folder (holding projet.gxs) runs Cli and exits with its
+ * code. Otherwise the studio is launched with all arguments (it opens such a folder), and any
+ * uncaught error is logged.
  */
 package fr.lansavel;
 
@@ -20,7 +21,7 @@ import javafx.application.Application;
 public class Main {
     public static void main(String[] args) throws Exception {
         // commandes : chemin en console, sans interface
-        if (args.length > 0 && !args[0].startsWith("-")) {
+        if (console(args)) {
             // System.exit ends the process here, so the GUI is never started in console mode.
             System.exit(Cli.run(args));
         }
@@ -33,6 +34,12 @@ public class Main {
             // The error is rethrown after logging, so a launch failure still ends main abnormally.
             throw e;
         }
+    }
+
+    /** True when the arguments are a console command rather than a start of the studio. */
+    static boolean console(String[] args) {
+        return args.length > 0 && !args[0].startsWith("-")
+                && !Files.exists(Paths.get(args[0]).resolve("projet.gxs"));
     }
 
     static void journal(Throwable e) {

@@ -134,6 +134,8 @@ public class AsmEditor extends EditorTab {
         String t = Files.readString(file, StandardCharsets.ISO_8859_1);
         crlf = t.contains("\r\n");
         area.replaceText(t);
+        area.moveTo(0);
+        area.requestFollowCaret();
         area.getUndoManager().forgetHistory();
         stamp = stamp();
         dirty.set(false);

@@ -182,6 +182,19 @@ class StudioAppTest {
     }
 
     @Test
+    void opensASourceAtItsFirstLine() throws Exception {
+        project("; début\n" + "\tnop\n".repeat(300));
+        TabPane editors = start(dir.toString());
+        fx(() -> {
+            com.sun.javafx.tk.Toolkit.getToolkit().firePulse();     // mise en page de l'éditeur
+            AsmEditor ed = (AsmEditor) editors.getSelectionModel().getSelectedItem();
+            assertEquals(0, ed.area.getCaretPosition());
+            assertEquals(0, ed.area.firstVisibleParToAllParIndex());
+            return null;
+        });
+    }
+
+    @Test
     void completesADocumentedLibraryRoutine() throws Exception {
         project("start:\n\tcall \n");
         Files.createDirectories(dir.resolve("lib/common"));
