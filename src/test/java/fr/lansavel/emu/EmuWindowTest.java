@@ -1,7 +1,8 @@
 /*
  * Tests de la fenêtre de l'émulateur sous Xvfb, sur une cartouche construite par stubs/rasm et
  * ouverte par openFree comme le fait la commande emu : images, capture rapide du menu, clavier
- * jusqu'à la matrice du CPC, changement de machine au menu. JavaFX est démarré une fois.
+ * jusqu'à la matrice du CPC, changement de machine au menu, documents des menus Aide. JavaFX est
+ * démarré une fois.
  */
 package fr.lansavel.emu;
 
@@ -140,6 +141,15 @@ class EmuWindowTest {
             cpc.out(0xF600, 0x40 | r);
             return cpc.in(0xF400);
         });
+    }
+
+    @Test
+    void theAideMenusFindTheirDocuments() {
+        // Seul le résultat compte : un ouvreur absent ou en échec pendant le test est sans effet.
+        for (String nom : new String[] { "GX_Studio_documentation.pdf", EmuWindow.MANUAL,
+                "Emulateur_integre_LansaVel_en.pdf", "Emulateur_fonctionnement_interne.pdf",
+                "Fiche_plan_memoire_CPC.pdf", "Installation_rapide_LansaVel.pdf" })
+            assertTrue(EmuWindow.openDocument(nom, null), nom);
     }
 
     @Test
