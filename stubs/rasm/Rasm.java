@@ -5,8 +5,9 @@
  * Ligne de commande (celle de Builder) : rasm <main.asm> -o <base> [-s -sa -eo] [-DNOM[=VALEUR]]...
  * Assemble en plusieurs passes (references en avant) le dialecte des modeles et du firmware : tout
  * le jeu Z80 (IX/IY, CB/ED), labels et .locaux, equ, macro/mend, repeat/rend, if/ifdef/ifndef/else/
- * endif, org, db/dw/defs, include, incbin, bank, buildcpr, save, assert, print ; puis ecrit <base>.sym, <base>.cpr (buildcpr) et les fichiers des directives save (binaire brut
- * ou fichier AMSDOS ajoute a une disquette .dsk au format DATA). Diagnostics sur la sortie standard :
+ * endif, org, db/dw/defs, include, incbin, bank, buildcpr, save, assert, print ; puis ecrit
+ * <base>.sym, <base>.cpr (buildcpr) et les fichiers des directives save (binaire brut ou fichier
+ * AMSDOS ajoute a une disquette .dsk au format DATA). Diagnostics sur la sortie standard :
  * « [fichier:ligne] Error: texte » avec le chemin relatif au dossier courant ; code de sortie 1 si
  * une erreur.
  */
