@@ -326,10 +326,10 @@ public class Builder {
         addrOfLine.clear();
         linesAtAddr.clear();
         lineAddrsByBank.clear();
+        shadowed.clear();
         if (!Files.exists(sym)) {
             return;
         }
-        shadowed.clear();
         StringBuilder syms = new StringBuilder("; symboles pour Caprice32 (GX Studio)\n");
         // 1re passe : plage d'adresses des etiquettes par banque
         java.util.Map<Integer, int[]> lab = new java.util.HashMap<>();

@@ -480,7 +480,7 @@ public class CrashAnalyzer {
         // skips ROM entries and unmapped addresses, and stops at 14 lines.
         for (int i = lastProgIndex >= 0 ? lastProgIndex : hist.length - 1; i >= 0 && recent.size() < 14; i--) {
             if (fromRom[i]) continue;
-            Builder.SourceLine src = map.lineAt(hist[i]);
+            Builder.SourceLine src = (map == null) ? null : map.lineAt(hist[i]);
             if (src == null) continue;
             if (recent.isEmpty() || !recent.get(recent.size() - 1).equals(src)) {
                 // Example: for a two-line loop read backwards as A, B, A, B, the list becomes A,
@@ -557,9 +557,8 @@ public class CrashAnalyzer {
         // dump file: one little-endian 32-bit value per address; a non-zero value
         // on a program address counts as executed
         int executedTotal = -1;
-        // Any read or parse error is swallowed. If readAllBytes fails, executedTotal stays -1, so
-        // every dump-based test below is skipped, yet savePath stays non-null and still blocks the
-        // HALT shortcut.
+        // Any read or parse error is swallowed. If readAllBytes fails, executedTotal stays -1 and
+        // savePath becomes null, so the analysis goes on as without a dump.
         if (savePath != null) try {
             java.nio.ByteBuffer dump = java.nio.ByteBuffer.wrap(java.nio.file.Files.readAllBytes(savePath))
                     .order(java.nio.ByteOrder.LITTLE_ENDIAN);
@@ -574,6 +573,7 @@ public class CrashAnalyzer {
                 }
             }
         } catch (Exception ignored) {
+            savePath = null;
         }
         // Only lines from the project itself count as the program running, not lib/ or build/
         // code.
@@ -677,7 +677,7 @@ public class CrashAnalyzer {
     private String loopLines(java.util.Set<Integer> pcs) {
         java.util.Set<String> names = new java.util.LinkedHashSet<>();
         for (int a : new java.util.TreeSet<>(pcs)) {
-            Builder.SourceLine src = map.lineAt(a);
+            Builder.SourceLine src = (map == null) ? null : map.lineAt(a);
             if (src != null) names.add(shortName(src));
         }
         return names.isEmpty() ? "?" : String.join(", ", names.stream().limit(8).toList());

@@ -174,8 +174,9 @@ public class Emulator {
                         + ") : une DLL manque a cote de cap32.exe (SDL2.dll, libfreetype...) ou n'est pas la bonne. Relancer construire-outils.bat, qui les recopie, ou lancer cap32.exe a la main pour voir laquelle.");
             } else if (code != 0 && !p.isAlive()) {
                 out.accept("== Caprice32 ferme (code " + code + ")");
+            } else {
+                out.accept("== Caprice32 ferme");
             }
-            out.accept("== Caprice32 ferme");
         }, "cap32-log");
         // Daemon, so the log thread never keeps the JVM alive.
         pump.setDaemon(true);

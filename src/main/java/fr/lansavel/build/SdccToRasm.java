@@ -154,8 +154,8 @@ public class SdccToRasm {
             String line = stripComment(raw).trim();
             if (line.isEmpty()) continue;
 
-            // Directive ASxxxx (commence par un point, et n'est pas un label local)
-            if (line.startsWith(".") && !(LABEL.matcher(line).matches() && locals.contains(LABEL.matcher(line).replaceFirst("$1")))) {
+            // Directive ASxxxx (commence par un point, et n'est pas un label local ni un label .L...)
+            if (line.startsWith(".") && !(LABEL.matcher(line).matches() && (line.startsWith(".L") || locals.contains(LABEL.matcher(line).replaceFirst("$1"))))) {
                 String[] parts = line.split("\\s+", 2);
                 String directive = parts[0].toLowerCase(Locale.ROOT);
                 String args = parts.length > 1 ? parts[1].trim() : "";
@@ -359,7 +359,7 @@ public class SdccToRasm {
                 repl = name;
             } else if (locals.contains(name)) {
                 repl = local(prefix, name);
-            } else if (!REGS.contains(name.toLowerCase(Locale.ROOT)) && !name.matches("(?i)L\\d+")) {
+            } else if (!REGS.contains(name.toLowerCase(Locale.ROOT)) && !name.matches("(?i)L\\d+") && !name.startsWith(prefix)) {
                 module.referenced.add(name);
             }
             m.appendReplacement(out, Matcher.quoteReplacement(repl));
@@ -433,15 +433,14 @@ public class SdccToRasm {
         List<String> bytes = new ArrayList<>();
         for (int i = 0; i < body.length(); i++) {
             char c = body.charAt(i);
-            // Escapes \n, \r, \t, \0, \\, \" and \' map to their codes; '\0' always gives 0, with
-            // any digits after it read as plain characters.
+            // Escapes \n, \r, \t, \\, \" and \' map to their codes; '\0' gives 0 through the octal
+            // run below, so '\033' gives 27.
             if (c == '\\' && i + 1 < body.length()) {
                 char n = body.charAt(++i);
                 switch (n) {
                     case 'n' -> bytes.add("10");
                     case 'r' -> bytes.add("13");
                     case 't' -> bytes.add("9");
-                    case '0' -> bytes.add("0");
                     case '\\' -> bytes.add("92");
                     case '"' -> bytes.add("34");
                     case '\'' -> bytes.add("39");

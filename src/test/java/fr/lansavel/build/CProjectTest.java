@@ -111,6 +111,31 @@ class CProjectTest {
         }
     }
 
+    // etiquette .L dans un bloc __asm : definie dans la traduction, le saut vers elle s'assemble
+    @Test
+    void etiquetteLDansAsm(@TempDir Path dir) throws Exception {
+        Project p = create(dir, Target.GX4000);
+        Files.writeString(dir.resolve("src/main.c"), """
+                #include "gx.h"
+                uint8_t compte;
+                void compter(void) {
+                    __asm
+                        ld b,#3
+                        xor a,a
+                    .Lboucle:
+                        inc a
+                        djnz .Lboucle
+                        ld (_compte),a
+                    __endasm;
+                }
+                void main(void) {
+                    compter();
+                    for (;;) gx_wait_frame();
+                }
+                """);
+        StarterTest.build(p);
+    }
+
     // appel d'une fonction non declaree : erreur sur src/main.c a sa ligne, construction refusee
     @Test
     void erreurCSurSaLigne(@TempDir Path dir) throws Exception {

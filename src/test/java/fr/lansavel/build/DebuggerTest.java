@@ -166,4 +166,14 @@ class DebuggerTest {
         assertTrue(rep.title.contains("il tourne en boucle"), rep.text());
         assertTrue(rep.where != null && rep.where.line() >= ligne(".fige:") && rep.where.line() <= ligne("jr nz,.fige"), rep.text());
     }
+
+    /** Analyse sans carte de construction (permise par le constructeur) : boucle après DI. */
+    @Test
+    void boucleSansCarte() throws Exception {
+        lancer(" di\n.fige: inc a\n jr .fige\n", "");
+        Thread.sleep(500);
+        client.pause();
+        CrashAnalyzer.Report rep = new CrashAnalyzer(client, null, true).run("pause", arret("pause"));
+        assertTrue(rep.title.startsWith("Boucle sans fin, interruptions coupées"), rep.text());
+    }
 }
