@@ -425,7 +425,7 @@ final class Asic {
                     if (posy > 255) posy |= 0xFE00;
                     spritesY[sprite] = (short) posy;
                     setRegPage(addr, posy >> 8 & 255);
-                    setRegPage(addr + 4, v);
+                    setRegPage(addr + 4, posy >> 8 & 255);
                     return false;
                 }
                 case 4: {

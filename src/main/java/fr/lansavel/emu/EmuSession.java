@@ -21,8 +21,8 @@ public final class EmuSession {
         /** New frame, 768 x 540 (line doubled from the 768 x 270 of the machine screen). */
         void frame(int[] argb);
 
-        /** The emulator pauses or resumes (debug breakpoints, step), to show the state to the user. */
-        void state(boolean paused, String reason);
+        /** The emulator pauses (false, with the reason) or resumes (true), to show the state to the user. */
+        void state(boolean running, String reason);
     }
 
     public final Cpc cpc;
@@ -51,11 +51,11 @@ public final class EmuSession {
     // Trace ring buffers (each new PC, and the jumps) and anti-crash guard.
     private final int[] hist = new int[4096];
     private final boolean[] histRom = new boolean[4096];
-    private int hpos;
+    private long hpos;
     private int prevPc;
     private final int[] jfrom = new int[512];
     private final int[] jto = new int[512];
-    private int jpos;
+    private long jpos;
     private int guard;
     private int garm = -1;
     private int spLo = 0;
@@ -255,6 +255,7 @@ public final class EmuSession {
                 } else next = System.nanoTime();
             }
         }
+        if (line != null) line.close(); // a line opened after close() ran
     }
 
     /** Collects a 16-bit little-endian stereo sample, dropped once the buffer is full. */
@@ -399,11 +400,11 @@ public final class EmuSession {
     private boolean guardCheck(int pc) {
         int jump = pc - prevPc & 0xFFFF;
         if (jump != 0) {
-            histRom[hpos & 0xFFF] = romAt(pc);
-            hist[hpos++ & 0xFFF] = pc;
+            histRom[(int) hpos & 0xFFF] = romAt(pc);
+            hist[(int) hpos++ & 0xFFF] = pc;
             if (jump > 4) { // more than an instruction length: a jump
-                jfrom[jpos & 0x1FF] = prevPc;
-                jto[jpos & 0x1FF] = pc;
+                jfrom[(int) jpos & 0x1FF] = prevPc;
+                jto[(int) jpos & 0x1FF] = pc;
                 jpos++;
             }
             prevPc = pc;
@@ -626,18 +627,18 @@ public final class EmuSession {
                 send("OK");
             }
             case "hist", "histrom" -> {
-                int n = Math.min(Math.min(sc.hasNextInt() ? sc.nextInt() : 256, 4096), hpos);
+                int n = (int) Math.min(Math.min(sc.hasNextInt() ? sc.nextInt() : 256, 4096), hpos);
                 var sb = new StringBuilder(verb.equals("hist") ? "HIST" : "HISTROM ");
-                for (int i = hpos - n; i != hpos; i++) {
-                    if (verb.equals("hist")) sb.append(' ').append(h4(hist[i & 0xFFF]));
-                    else sb.append(histRom[i & 0xFFF] ? '1' : '0');
+                for (long i = hpos - n; i != hpos; i++) {
+                    if (verb.equals("hist")) sb.append(' ').append(h4(hist[(int) i & 0xFFF]));
+                    else sb.append(histRom[(int) i & 0xFFF] ? '1' : '0');
                 }
                 send(sb.toString());
             }
             case "jumps" -> { // like HIST, but only the jumps
-                int n = Math.min(Math.min(sc.hasNextInt() ? sc.nextInt() : 64, 512), jpos);
+                int n = (int) Math.min(Math.min(sc.hasNextInt() ? sc.nextInt() : 64, 512), jpos);
                 var sb = new StringBuilder("JUMPS");
-                for (int i = jpos - n; i != jpos; i++) sb.append(' ').append(h4(jfrom[i & 0x1FF])).append('>').append(h4(jto[i & 0x1FF]));
+                for (long i = jpos - n; i != jpos; i++) sb.append(' ').append(h4(jfrom[(int) i & 0x1FF])).append('>').append(h4(jto[(int) i & 0x1FF]));
                 send(sb.toString());
             }
             case "dis" -> { // DIS ADDR [COUNT] -> "DIS ADDR:HEX:INSTR|ADDR:HEX:INSTR..."

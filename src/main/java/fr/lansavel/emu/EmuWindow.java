@@ -418,7 +418,8 @@ public final class EmuWindow implements EmuSession.View {
         gamepad = Gamepad.start(new Gamepad.Sink() {
             @Override
             public void state(int pad, int bits) {
-                padState(pad, bits);
+                // Through runLater, like info: padBits and session belong to the JavaFX thread.
+                Platform.runLater(() -> padState(pad, bits));
             }
 
             @Override
@@ -532,7 +533,7 @@ public final class EmuWindow implements EmuSession.View {
      * Runs on the session thread through post. The 768×540 image is rebuilt from a source of
      * 768-pixel rows, each written to two output lines.
      */
-    private static void saveShot(EmuSession session, File f) {
+    private static boolean saveShot(EmuSession session, File f) {
         int w = 768;
         int h = 540;
         int[] src = session.cpc.screen();
@@ -542,9 +543,10 @@ public final class EmuWindow implements EmuSession.View {
             img.setRGB(0, y, w, 1, src, (y / 2) * w, w);
         }
         try {
-            ImageIO.write(img, "png", f);
+            return ImageIO.write(img, "png", f);
         } catch (Exception ex) {
-            // capture manquée, sans message
+            // capture manquée : quickShot l'annonce
+            return false;
         }
     }
 
@@ -690,12 +692,12 @@ public final class EmuWindow implements EmuSession.View {
             try {
                 Files.createDirectories(dir);
             } catch (Exception ex) {
-                // dossier non créé : l'écriture de la capture échouera sans message
+                // dossier non créé : l'écriture de la capture échouera
             }
-            saveShot(s, f.toFile());
+            boolean ok = saveShot(s, f.toFile());
             Platform.runLater(() -> {
-                status.setText("Capture : " + f);
-                log.accept("== Émulateur intégré : capture " + f);
+                status.setText((ok ? "Capture : " : "Capture impossible : ") + f);
+                log.accept("== Émulateur intégré : capture " + (ok ? "" : "impossible ") + f);
             });
         });
     }

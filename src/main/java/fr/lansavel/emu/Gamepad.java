@@ -27,7 +27,7 @@ public final class Gamepad {
 
     private final Sink sink;
     private volatile boolean stop;
-    private java.lang.Process helper;
+    private volatile java.lang.Process helper;
     private final String[] names = new String[2];
 
     private Gamepad(Sink sink) {
@@ -180,6 +180,7 @@ public final class Gamepad {
         Thread t = new Thread(() -> {
             try {
                 helper = new ProcessBuilder(exe.toString()).redirectErrorStream(true).start();
+                if (stop) helper.destroy(); // stop() est passé avant : le compagnon ne reste pas
                 try (BufferedReader r = new BufferedReader(
                         new InputStreamReader(helper.getInputStream()))) {
                     String line;

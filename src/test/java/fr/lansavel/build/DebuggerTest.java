@@ -134,6 +134,25 @@ class DebuggerTest {
         assertTrue(rapport.matches("(?s).*temps libre.*: [5-9]\\d %.*"), rapport);
     }
 
+    /** Longue session : les positions des traces (hist, jumps) ont passé 2^31 ; les réponses restent de la taille demandée. */
+    @Test
+    void traceApresLongueSession() throws Exception {
+        lancer("", "");
+        var pos = new java.lang.reflect.Field[]{EmuSession.class.getDeclaredField("hpos"), EmuSession.class.getDeclaredField("jpos")};
+        for (var f : pos) f.setAccessible(true);
+        session.post(() -> {
+            try {
+                for (var f : pos) f.setInt(session, Integer.MAX_VALUE);  // plusieurs heures de jeu
+            } catch (IllegalAccessException e) { throw new AssertionError(e); }
+        });
+        Thread.sleep(500);
+        String hist = client.ask("hist 16"), jumps = client.ask("jumps 4");
+        assertNotNull(hist, "hist sans réponse");
+        assertEquals(17, hist.split(" ").length, hist);
+        assertNotNull(jumps, "jumps sans réponse");
+        assertEquals(5, jumps.split(" ").length, jumps);
+    }
+
     /** La faute arrive au premier tour de la boucle principale : la garde est déjà armée. */
     @ParameterizedTest
     @CsvSource(delimiter = '|', value = {
