@@ -464,8 +464,10 @@ public class AssetCompiler {
             int bank = 0;
             if (nom.contains("@")) {
                 // The number after @ selects the bank and is removed from the name, so "title@5"
-                // is handled as image TITLE in bank 5.
-                bank = Integer.parseInt(nom.substring(nom.indexOf('@') + 1));
+                // is handled as image TITLE in bank 5. Any other text after @ is reported and the
+                // image skipped.
+                try { bank = Integer.parseInt(nom.substring(nom.indexOf('@') + 1)); }
+                catch (NumberFormatException e) { messages.add(f.getFileName() + " : numero de banque invalide apres @"); continue; }
                 nom = nom.substring(0, nom.indexOf('@'));
             }
             // Upper case, with every character outside A-Z, 0-9 and _ replaced by _, to build the

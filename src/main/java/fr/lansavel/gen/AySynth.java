@@ -3,7 +3,8 @@
  * reads one program word per tick of 64 µs unless a wait is pending. Each tick it clocks three
  * square-wave tone generators and a 17-bit noise shift register eight steps, averages their gated
  * volume levels and resamples the result to RATE. play streams a finished array on a daemon
- * thread, and stop sets a volatile flag that the thread checks between 2048-byte writes.
+ * thread, and stop bumps a volatile count that the thread compares with its own between 2048-byte
+ * writes.
  */
 package fr.lansavel.gen;
 
@@ -124,7 +125,9 @@ public class AySynth {
 
     /** Joue l'echantillon pcm (mono 16 bits) sur le thread d'arriere-plan. */
     public void play(short[] pcm) {
-        stop = false;
+        // The thread keeps the count it started with, so a stop() made before a new play() still
+        // ends it.
+        int run = stops;
         // Samples are written as little-endian byte pairs to match the non-big-endian format. The
         // RATE/5-byte line buffer holds 4410 frames, a tenth of a second.
         Thread t = new Thread(() -> {
@@ -132,7 +135,7 @@ public class AySynth {
             try (SourceDataLine line = AudioSystem.getSourceDataLine(fmt)) {
                 line.open(fmt, RATE / 5); line.start();
                 byte[] buf = new byte[2048]; int i = 0;
-                while (i < pcm.length && !stop) {
+                while (i < pcm.length && stops == run) {
                     int k = 0;
                     while (k < buf.length && i < pcm.length) {
                         buf[k++] = (byte) pcm[i]; buf[k++] = (byte) (pcm[i] >> 8); i++;
@@ -141,7 +144,7 @@ public class AySynth {
                 }
                 // After stop the queued audio is not drained, so playback ends soon after the
                 // current write.
-                if (!stop) line.drain();
+                if (stops == run) line.drain();
                 line.stop();
             } catch (Exception e) {
                 System.err.println("son indisponible : " + e.getMessage());
@@ -154,7 +157,7 @@ public class AySynth {
     /**
      * Written by the caller's thread and read by the playback thread, hence volatile.
      */
-    private volatile boolean stop;
+    private volatile int stops;
 
-    public void stop() { stop = true; }
+    public void stop() { stops++; }
 }

@@ -89,7 +89,7 @@ public class MusicGrid {
                             vol = count.substring(count.indexOf('!'));
                             count = count.substring(0, count.indexOf('!'));
                         }
-                        rep = Integer.parseInt(count);
+                        try { rep = Integer.parseInt(count); } catch (NumberFormatException e) { return null; }
                         note = note.substring(0, star) + vol;
                     }
                     // A "." cell, including the note part of ".*4", is stored as empty.

@@ -194,8 +194,8 @@ public class MusicImport {
             for (Note n : notes) {
                 // A note counts only if it overlaps the middle half of the step. With stepSec
                 // 0.125 and step [1.0, 1.125), a note ending at 1.03 is skipped because it ends at
-                // or before 1.03125.
-                if (n.end <= t0 + stepSec * 0.25 || n.start >= t1 - stepSec * 0.25) continue;
+                // or before 1.03125. Drum notes, often shorter, are tested by their onset alone.
+                if (n.ch != 9 && (n.end <= t0 + stepSec * 0.25 || n.start >= t1 - stepSec * 0.25)) continue;
                 if (n.ch == 9) {
                     // Onsets are tested against the step shifted back a quarter, so each drum
                     // onset lands in exactly one step.
@@ -532,7 +532,9 @@ public class MusicImport {
                     // from the previous step.
                     boolean attack = p == pp && s > 0
                             && sp[s][p] > 1.6 * sp[s - 1][p]; // regain de vigueur
-                    cell = (p == pp && !attack) ? "" : MusicGrid.make(p + opt.transpose, evV[v][s]);
+                    // A step that smoothing filled was silent (volume 0): it takes the volume of
+                    // the step before, which holds the same pitch.
+                    cell = (p == pp && !attack) ? "" : MusicGrid.make(p + opt.transpose, evV[v][s] > 0 ? evV[v][s] : evV[v][s - 1]);
                 }
                 g.rows.get(s)[v] = cell;
             }

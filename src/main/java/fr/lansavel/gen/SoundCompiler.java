@@ -81,6 +81,7 @@ public class SoundCompiler {
      */
     public static int period(String note) {
         String n = note.toUpperCase(Locale.ROOT);
+        if (n.isEmpty()) throw new IllegalArgumentException("note manquante");
         int octave = n.charAt(n.length() - 1) - '0';
         String name = n.substring(0, n.length() - 1).replace("DO", "C");
         int idx = java.util.Arrays.asList(NOTES).indexOf(name);
@@ -162,7 +163,8 @@ public class SoundCompiler {
             }
         }
 
-        // The `immediate` words are only emitted when the source has no voice line at all.
+        // The `immediate` words are copied alone when the source has no voice line, and ahead of
+        // the voices otherwise.
         if (voices.isEmpty()) {
             // Registres bruts seulement : recopies tels quels.
             r.words.addAll(immediate);
@@ -182,12 +184,15 @@ public class SoundCompiler {
                     String note = tok0;
                     // Only one of '*' or '/' is handled per token, and it comes after any '!'
                     // volume, as in DO4!8*2. With duration 42, DO4*2 lasts 84, DO4/2 lasts 21, and
-                    // DO4/100 is raised to 1.
+                    // DO4/100 is raised to 1. A bad count or a zero fraction is logged and the base
+                    // duration stays.
                     if (note.contains("*")) {
-                        dur *= Integer.parseInt(note.substring(note.indexOf('*') + 1));
+                        try { dur *= Integer.parseInt(note.substring(note.indexOf('*') + 1)); }
+                        catch (NumberFormatException ex) { r.errors.add("duree invalide : " + tok0); }
                         note = note.substring(0, note.indexOf('*'));
                     } else if (note.contains("/")) {
-                        dur = Math.max(1, baseDur / Integer.parseInt(note.substring(note.indexOf('/') + 1)));
+                        try { dur = Math.max(1, baseDur / Integer.parseInt(note.substring(note.indexOf('/') + 1))); }
+                        catch (NumberFormatException | ArithmeticException ex) { r.errors.add("duree invalide : " + tok0); }
                         note = note.substring(0, note.indexOf('/'));
                     }
                     // The tick entry is created even for '.', so the hold still marks a time
@@ -237,8 +242,9 @@ public class SoundCompiler {
                 }
                 total = Math.max(total, t);
             }
-            // When looping, the table opens with a repeat of the maximum count, and the LOOP word
-            // is added after the last tick.
+            r.words.addAll(immediate);
+            // When looping, the table opens with a repeat of the maximum count, after the
+            // `immediate` words, and the LOOP word is added after the last tick.
             if (loop) r.words.add(repeat(0x0FFF));
             List<Integer> times = new ArrayList<>(score.keySet());
             final int end = total;

@@ -68,6 +68,20 @@ class AssetCompilerTest {
     }
 
     @Test
+    void imageANomSansBanque() throws Exception {
+        // « @2x » n'est pas un numéro de banque : l'image est signalée et laissée, le reste se fait
+        Project p = projet(Target.CPC);
+        Files.createDirectories(p.assets("images"));
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB),
+                "png", p.assets("images").resolve("logo@2x.png").toFile());
+        AssetCompiler ac = new AssetCompiler(p);
+        ac.compile();
+        assertEquals(1, ac.messages.size(), ac.messages.toString());
+        assertTrue(ac.messages.get(0).startsWith("logo@2x.png : "), ac.messages.toString());
+        assertTrue(Files.readString(p.build().resolve("gen.asm")).contains("MUSIQUE_OFS equ 0"));
+    }
+
+    @Test
     void gx4000() throws Exception {
         Project p = projet(Target.GX4000);
         new AssetCompiler(p).compile();

@@ -49,5 +49,12 @@ class SoundCompilerTest {
         // registres bruts seulement, recopiés tels quels
         assertEquals(List.of(SoundCompiler.load(7, 0x1C), SoundCompiler.pause(3), SoundCompiler.STOP,
                 SoundCompiler.STOP, SoundCompiler.STOP), words("load 7 28\npause 3"));
+        // avec des voies, les registres bruts passent aussi, en tête de table
+        assertEquals(List.of(SoundCompiler.load(2, 200), SoundCompiler.load(3, 0)),
+                words("tone B 200\nA : C4").subList(0, 2));
+        // une durée fautive ou sans note est une erreur de plus, pas une exception
+        r = SoundCompiler.compile("A : C4*x C4/0 *2 E4");
+        assertEquals(List.of("duree invalide : C4*x", "duree invalide : C4/0", "note manquante"), r.errors);
+        assertTrue(r.words.contains(SoundCompiler.load(0, SoundCompiler.period("E4") & 0xFF)));
     }
 }
