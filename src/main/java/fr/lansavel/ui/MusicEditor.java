@@ -178,7 +178,8 @@ public class MusicEditor extends EditorTab
 
     /**
      * Set while loadSettings pushes model values into the controls, so their listeners skip
-     * writing back into the grid and calling changed() again.
+     * writing back into the grid and calling changed() again; also while switchTab goes back to a
+     * text that is not a grid, so that text is not rewritten.
      */
     private boolean updating;
 
@@ -323,13 +324,15 @@ public class MusicEditor extends EditorTab
 
         speed.valueProperty().addListener((o, a, b) -> { if (!updating) { grid.speed = b; changed(false); } });
         step.valueProperty().addListener((o, a, b) -> { if (!updating) { grid.step = b; changed(false); } });
-        // When the grid shrinks, the cursor is clamped into range: row 70 with 64 rows becomes row
-        // 63.
+        // When the grid shrinks, the cursor and the selection are clamped into range: row 70 with
+        // 64 rows becomes row 63.
         rows.valueProperty().addListener((o, a, b) ->
         {
             if (updating) return;
             grid.resize(b);
             row = Math.min(row, b - 1);
+            selA = Math.min(selA, b - 1);
+            selB = Math.min(selB, b - 1);
             changed(true);
         });
         // Octave and step are entry settings only, not stored in the grid, so they need no
@@ -846,8 +849,8 @@ public class MusicEditor extends EditorTab
     private void switchTab(Tab selected)
     {
         // Entering the text view rewrites the text from the grid, except for a raw sound, whose
-        // text stays as it is.
-        if (selected == textTab && !rawSound)
+        // text stays as it is, or when the view goes back to a text that is not a grid.
+        if (selected == textTab && !rawSound && !updating)
         {
             boolean keep = dirty.get();     // afficher le texte ne modifie pas le son
             text.replaceText(grid.toText());
@@ -857,15 +860,21 @@ public class MusicEditor extends EditorTab
         else if (selected == gridTab)
         {
             // Entering the grid view re-parses the text; when it is not a grid, the text tab is
-            // selected again and the current grid stays unchanged.
+            // selected again, keeping the text, and the current grid stays unchanged.
             MusicGrid g = MusicGrid.parse(text.getText());
             if (g == null)
             {
                 status.setText("Le texte n'est pas une grille (durées /n ou instructions directes) : resté en texte.");
+                updating = true;    // le texte saisi n'est pas réécrit
                 tabs.getSelectionModel().select(textTab);
+                updating = false;
                 return;
             }
             grid = g;
+            // Le curseur et la sélection restent dans une grille raccourcie dans le texte.
+            row = Math.min(row, grid.size() - 1);
+            selA = Math.min(selA, grid.size() - 1);
+            selB = Math.min(selB, grid.size() - 1);
             loadSettings();
             draw();
         }
@@ -1077,8 +1086,10 @@ public class MusicEditor extends EditorTab
             // Le texte d'abord : passer sur la grille relit le texte.
             text.replaceText(grid.toText());
             tabs.getSelectionModel().select(gridTab);
-            // Cursor and scroll go back to the top of the new grid before the refresh.
+            // Cursor and scroll go back to the top of the new grid before the refresh, and the
+            // selection is dropped.
             row = 0;
+            selA = selB = -1;
             vbar.setValue(0);
             changed(true);
             status.setText("Importé : " + file.getName() + " - " + grid.size()

@@ -361,9 +361,10 @@ public class SceneEditor extends EditorTab {
 
   private void loadMap() {
     // Cleared first, so a missing file or a load error leaves the editor with no background and
-    // world size 640x200.
+    // world size 640x200; the tiles cached from the previous tileset go with it.
     map = null;
     ts = null;
+    tileCache = new javafx.scene.image.Image[0];
     if (scene.map.isEmpty()) {
       return;
     }
@@ -793,11 +794,16 @@ public class SceneEditor extends EditorTab {
       java.util.function.IntConsumer set) {
     TextField tf = new TextField(Integer.toString(value));
     tf.setPrefColumnCount(6);
+    int[] last = {value};   // quitter le champ sans l'avoir changé ne modifie pas la scène
     Runnable commit = () -> {
       try {
         // Text that is not an integer is ignored, leaving the entry unchanged and the bad text in
         // the field.
         int v = Integer.parseInt(tf.getText().trim());
+        if (v == last[0]) {
+          return;
+        }
+        last[0] = v;
         pushUndo();
         set.accept(v);
         dirty.set(true);

@@ -2,8 +2,8 @@
  * Edits a sound source text file in a code area with syntax highlighting, compiles it on demand
  * and plays the result. Every text change marks the tab dirty and recomputes all style spans
  * through hl. check runs SoundCompiler over the whole text and reports either the instruction
- * count or the joined errors in the status label. play reuses check, stops any running playback,
- * renders PCM and starts it. Closing the tab also stops the synth.
+ * count or the joined errors in the status label. play reuses check and, when it found no error,
+ * stops any running playback, renders PCM and starts it. Closing the tab also stops the synth.
  */
 package fr.lansavel.ui;
 
@@ -99,6 +99,8 @@ public class SoundEditor extends EditorTab {
 
     private void play() {
         var r = check();
+        if (!r.errors.isEmpty())
+            return;     // l'erreur reste affichée, rien n'est joué
         // Any current playback is stopped before the new buffer is started.
         synth.stop();
         short[] pcm = AySynth.render(r.words, r.speed, 30);

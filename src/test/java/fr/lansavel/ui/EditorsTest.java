@@ -53,6 +53,7 @@ import javax.sound.midi.Sequence;
 import javax.sound.midi.ShortMessage;
 import javax.sound.midi.Track;
 
+import org.fxmisc.richtext.CodeArea;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -341,6 +342,21 @@ class EditorsTest {
                 entries(dir.resolve("assets/scenes/niveau1.scn")));
     }
 
+    @Test
+    void sceneRedrawsTheTilesOfAnotherMapsTileset() throws Exception {
+        project("assets/palettes/ecran.pal", "0 #000\n1 #00F\n2 #F80\n3 #FFF\n", "assets/tuiles/decor.til", TILES,
+                "assets/tuiles/autre.til", TILES.replace("3", "1"),     // autant de tuiles, autres encres
+                "assets/cartes/a.map", "tuiles decor\nsize 1 1\n01\n", "assets/cartes/b.map", "tuiles autre\nsize 1 1\n01\n",
+                "assets/scenes/niveau1.scn", "carte a\n");
+        SceneEditor ed = open("assets/scenes/niveau1.scn");
+        fx(() -> {
+            assertEquals(0xFFFFFFFF, canvas(ed).snapshot(null, null).getPixelReader().getArgb(6, 3));   // encre 3
+            all(ed, ComboBox.class).stream().filter(b -> b.getItems().contains("b")).findFirst().orElseThrow().setValue("b");
+            assertEquals(0xFF0000FF, canvas(ed).snapshot(null, null).getPixelReader().getArgb(6, 3));   // encre 1
+            return null;
+        });
+    }
+
     // ===== Rasters =====
 
     @Test
@@ -436,6 +452,48 @@ class EditorsTest {
         fx(() -> { menu("Fichier", "Enregistrer"); return null; });
         assertEquals(MusicImport.fromMidi(mid, new MusicImport.Options(), s -> { }).toText(),
                 Files.readString(dir.resolve("assets/sons/musique.snd")));
+    }
+
+    @Test
+    void musicTextThatIsNotAGridIsKept() throws Exception {
+        project("assets/sons/musique.snd", SONG);
+        MusicEditor ed = open("assets/sons/musique.snd");
+        fx(() -> {
+            TabPane views = all(ed, TabPane.class).get(0);
+            views.getSelectionModel().select(1);
+            CodeArea text = all(ed, CodeArea.class).get(0);
+            text.replaceText("A: C4/2 E4\n");                        // une durée /n : pas une grille
+            views.getSelectionModel().select(0);                     // on reste en texte
+            assertEquals(1, views.getSelectionModel().getSelectedIndex());
+            assertEquals("A: C4/2 E4\n", text.getText());
+            return null;
+        });
+    }
+
+    private static void key(Node n, KeyCode k, boolean shift) {
+        Event.fireEvent(n, new KeyEvent(KeyEvent.KEY_PRESSED, "", "", k, shift, false, false, false));
+    }
+
+    @Test
+    void musicSelectionAndCursorStayInAShorterGrid() throws Exception {
+        project("assets/sons/musique.snd", SONG);
+        MusicEditor ed = open("assets/sons/musique.snd");
+        fx(() -> {
+            Canvas c = canvas(ed);
+            key(c, KeyCode.END, true);                               // lignes 0 à 11 choisies
+            all(ed, Spinner.class).get(3).getValueFactory().setValue(6);   // « lignes »
+            key(c, KeyCode.DELETE, false);
+            TabPane views = all(ed, TabPane.class).get(0);
+            views.getSelectionModel().select(1);
+            all(ed, CodeArea.class).get(0).replaceText("A: C4 D4 E4\n");   // grille de 3 lignes
+            views.getSelectionModel().select(0);
+            key(c, KeyCode.DELETE, false);
+            Event.fireEvent(c, new KeyEvent(KeyEvent.KEY_TYPED, "w", "", KeyCode.UNDEFINED, false, false, false, false));
+            menu("Fichier", "Enregistrer");
+            return null;
+        });
+        MusicGrid g = MusicGrid.parse(Files.readString(dir.resolve("assets/sons/musique.snd")));
+        assertEquals(List.of("", "", "C4"), g.rows.stream().map(r -> r[0]).toList());
     }
 
     // ===== Image =====
