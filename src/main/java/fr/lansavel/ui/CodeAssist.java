@@ -542,7 +542,8 @@ final class CodeAssist {
         caretBounds().ifPresent(b -> {
             if (!hint.isShowing()) hint.show(area, b.getMinX(), b.getMinY() - 60);
             Platform.runLater(() -> {
-                hint.setX(Math.max(0, b.getMinX() - 8));
+                hint.setX(Math.max(Screen.getScreensForRectangle(b.getMinX(), b.getMinY(), 1, 1).stream().findFirst()
+                        .orElse(Screen.getPrimary()).getVisualBounds().getMinX(), b.getMinX() - 8));
                 hint.setY(b.getMinY() - hint.getHeight() - 4);
             });
         });

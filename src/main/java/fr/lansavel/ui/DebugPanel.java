@@ -407,10 +407,10 @@ public class DebugPanel extends BorderPane implements DebugClient.Listener {
         observed = false;
         Thread t = new Thread(() -> {
             CrashAnalyzer.Report report;
-            Path snap = null;
+            Path snap = null, tmp = null;
             try {
                 if (withSnapshot) {
-                    snap = Files.createTempFile("gxobs", ".bin");
+                    snap = tmp = Files.createTempFile("gxobs", ".bin");
                     // Profiling is switched off before the save, so the snapshot covers only the
                     // observation window.
                     cl.ask("prof off");
@@ -429,10 +429,9 @@ public class DebugPanel extends BorderPane implements DebugClient.Listener {
                 report.title = "Analyse impossible : " + e;
                 report.items.add(new CrashAnalyzer.Item("== " + report.title));
             }
-            // The temp file is removed only when the snapshot was kept; a rejected snapshot's path
-            // was already set to null above.
-            if (snap != null) {
-                try { Files.deleteIfExists(snap); } catch (Exception e) { /* best effort */ }
+            // The temp file is removed whether the snapshot was kept or rejected above.
+            if (tmp != null) {
+                try { Files.deleteIfExists(tmp); } catch (Exception e) { /* best effort */ }
             }
             CrashAnalyzer.Report r = report;
             Platform.runLater(() -> {

@@ -14,6 +14,7 @@ import fr.lansavel.model.Project;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -273,7 +274,7 @@ public final class SymbolIndex {
             return w.filter(Files::isRegularFile)
                     .filter(p -> p.toString().matches(".*\\.(asm|inc|c|h)$"))
                     .sorted().toList();
-        } catch (IOException e) { return List.of(); }
+        } catch (IOException | UncheckedIOException e) { return List.of(); }
     }
 
     private static List<String> lines(Path p) {
@@ -592,8 +593,10 @@ public final class SymbolIndex {
                 for (; k >= 0; k--) {
                     String u = lines.get(k).trim();
                     sb.insert(0, u + " ");
-                    if (u.startsWith("/*")) break;
+                    if (u.contains("/*")) break;
                 }
+                // A block opened after code on its line documents that line, so the search stops.
+                if (k < 0 || !lines.get(k).trim().startsWith("/*")) break;
                 String blk = sb.toString().replaceAll("/\\*+|\\*+/", "")
                         .replaceAll("\\s*\\*\\s+", " ").trim();
                 bx.add(0, blk);
@@ -728,6 +731,10 @@ public final class SymbolIndex {
         String outs = "";
         int arrow = body.indexOf("->");
         if (arrow >= 0) { ins = body.substring(0, arrow).trim(); outs = body.substring(arrow + 2).trim(); }
+        else if (body.indexOf(';') >= 0) {
+            ins = body.substring(0, body.indexOf(';')).trim();
+            note = body.substring(body.indexOf(';') + 1).trim();
+        }
         List<Param> params = new ArrayList<>();
         List<String> notes = new ArrayList<>();
         // chaque "REG=description" devient un paramètre ; le reste va dans les notes.
@@ -982,10 +989,10 @@ public final class SymbolIndex {
         for (String[] d : RASM)
             ASM_WORDS.add(new Sym(d[0], Kind.DIRECTIVE, d[1], d[2], null,
                     "", List.of(), "all", "directive de rasm", 6));
-        // Any keyword whose text contains "int" is typed TYPE, the others KEYWORD. The summary
+        // Any keyword starting with "int" or "uint" is typed TYPE, the others KEYWORD. The summary
         // comes from C_TYPES, or is empty.
         for (String kw : C_KW)
-            C_WORDS.add(new Sym(kw, kw.contains("int") ? Kind.TYPE : Kind.KEYWORD, kw,
+            C_WORDS.add(new Sym(kw, kw.matches("u?int\\w*") ? Kind.TYPE : Kind.KEYWORD, kw,
                     C_TYPES.getOrDefault(kw, ""), null, "", List.of(), "all", "langage C", 5));
     }
 }

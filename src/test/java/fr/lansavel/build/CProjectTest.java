@@ -165,4 +165,12 @@ class CProjectTest {
         assertEquals("bibliothèque (lib/c/gx.h)", sprite.origin());
         assertEquals(List.of("n", "x", "y"), sprite.params().stream().map(SymbolIndex.Param::name).toList());
     }
+
+    // doc d'une declaration sous une autre finie par un commentaire bloc : ce commentaire n'est pas le sien
+    @Test
+    void docSousUneDeclarationCommentee(@TempDir Path dir) throws Exception {
+        var index = SymbolIndex.forFile(dir.resolve("a.c"), "int x;\nint a; /* compteur */\nint b;\n", true);
+        assertEquals("compteur", SymbolIndex.find(index, "a", false).summary());
+        assertEquals("", SymbolIndex.find(index, "b", false).summary());
+    }
 }
