@@ -542,8 +542,7 @@ final class CodeAssist {
         caretBounds().ifPresent(b -> {
             if (!hint.isShowing()) hint.show(area, b.getMinX(), b.getMinY() - 60);
             Platform.runLater(() -> {
-                hint.setX(Math.max(Screen.getScreensForRectangle(b.getMinX(), b.getMinY(), 1, 1).stream().findFirst()
-                        .orElse(Screen.getPrimary()).getVisualBounds().getMinX(), b.getMinX() - 8));
+                hint.setX(Math.max(screenOf(b).getVisualBounds().getMinX(), b.getMinX() - 8));
                 hint.setY(b.getMinY() - hint.getHeight() - 4);
             });
         });
@@ -769,11 +768,7 @@ final class CodeAssist {
     /** S'assure que le popup tient dans l'écran (flip au-dessus si besoin). */
     private void fitOnScreen(Popup p, Bounds anchor) {
         Platform.runLater(() -> {
-            // Uses the screen that contains the anchor's top-left point, falling back to the
-            // primary screen.
-            Screen screen = Screen.getScreensForRectangle(anchor.getMinX(), anchor.getMinY(), 1, 1)
-                    .stream().findFirst().orElse(Screen.getPrimary());
-            Rectangle2D b = screen.getVisualBounds();
+            Rectangle2D b = screenOf(anchor).getVisualBounds();
             // If the bottom overflows, the popup moves above the anchor; if the right side
             // overflows, it moves left but never past the screen's left edge.
             if (p.getY() + p.getHeight() > b.getMaxY())
@@ -781,6 +776,12 @@ final class CodeAssist {
             if (p.getX() + p.getWidth() > b.getMaxX())
                 p.setX(Math.max(b.getMinX(), b.getMaxX() - p.getWidth()));
         });
+    }
+
+    /** The screen that contains the anchor's top-left point, falling back to the primary screen. */
+    private static Screen screenOf(Bounds anchor) {
+        return Screen.getScreensForRectangle(anchor.getMinX(), anchor.getMinY(), 1, 1)
+                .stream().findFirst().orElse(Screen.getPrimary());
     }
 
     /** Rectangle écran du caret ; si getCaretBounds() est vide, repli sur le bord

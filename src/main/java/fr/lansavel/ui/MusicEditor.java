@@ -324,15 +324,12 @@ public class MusicEditor extends EditorTab
 
         speed.valueProperty().addListener((o, a, b) -> { if (!updating) { grid.speed = b; changed(false); } });
         step.valueProperty().addListener((o, a, b) -> { if (!updating) { grid.step = b; changed(false); } });
-        // When the grid shrinks, the cursor and the selection are clamped into range: row 70 with
-        // 64 rows becomes row 63.
+        // When the grid shrinks, the cursor and the selection are clamped into range.
         rows.valueProperty().addListener((o, a, b) ->
         {
             if (updating) return;
             grid.resize(b);
-            row = Math.min(row, b - 1);
-            selA = Math.min(selA, b - 1);
-            selB = Math.min(selB, b - 1);
+            keepInGrid();
             changed(true);
         });
         // Octave and step are entry settings only, not stored in the grid, so they need no
@@ -754,6 +751,14 @@ public class MusicEditor extends EditorTab
         changed(true);
     }
 
+    /** Cursor and selection clamped into a grid that shrank: row 70 with 64 rows becomes row 63. */
+    private void keepInGrid()
+    {
+        row = Math.min(row, grid.size() - 1);
+        selA = Math.min(selA, grid.size() - 1);
+        selB = Math.min(selB, grid.size() - 1);
+    }
+
     private void clearSel()
     {
         // Blanks all three voices of each row in the range; without a selection, only the cursor
@@ -871,10 +876,7 @@ public class MusicEditor extends EditorTab
                 return;
             }
             grid = g;
-            // Le curseur et la sélection restent dans une grille raccourcie dans le texte.
-            row = Math.min(row, grid.size() - 1);
-            selA = Math.min(selA, grid.size() - 1);
-            selB = Math.min(selB, grid.size() - 1);
+            keepInGrid();   // grille raccourcie dans le texte
             loadSettings();
             draw();
         }
