@@ -417,9 +417,9 @@ public class MusicEditor extends EditorTab
 
         Button ins = new Button("Insérer ligne"), del = new Button("Supprimer ligne");
         // Inserts a blank row at the cursor; delete keeps at least one row and clamps the cursor
-        // to the new last row.
+        // and the selection to the new last row.
         ins.setOnAction(e -> { pushRows(); grid.rows.add(row, new String[]{ "", "", "" }); changed(true); });
-        del.setOnAction(e -> { if (grid.size() > 1) { grid.rows.remove(row); row = Math.min(row, grid.size() - 1); changed(true); } });
+        del.setOnAction(e -> { if (grid.size() > 1) { grid.rows.remove(row); keepInGrid(); changed(true); } });
         panel.add(new HBox(4, ins, del), 0, r++, 3, 1);
 
         // The key map described here matches KEYMAP below: the lower row gives offsets 0 to 11,

@@ -483,6 +483,8 @@ class EditorsTest {
             key(c, KeyCode.END, true);                               // lignes 0 à 11 choisies
             all(ed, Spinner.class).get(3).getValueFactory().setValue(6);   // « lignes »
             key(c, KeyCode.DELETE, false);
+            all(ed, Button.class).stream().filter(b -> b.getText().equals("Supprimer ligne")).findFirst().orElseThrow().fire();
+            key(c, KeyCode.DELETE, false);                           // lignes 0 à 4
             TabPane views = all(ed, TabPane.class).get(0);
             views.getSelectionModel().select(1);
             all(ed, CodeArea.class).get(0).replaceText("A: C4 D4 E4\n");   // grille de 3 lignes
