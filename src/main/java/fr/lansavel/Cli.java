@@ -29,9 +29,9 @@ import java.util.TreeSet;
 /**
  * Commandes en ligne de commande.
  *
- *   build <projet> [slot:caseMemoire ...]   ex: build maison 7:100
+ *   build <projet> [fichier:ligne ...]      ex: build maison src/main.asm:12
  *   run   <projet>                          lance l'emulateur
- *   new   <dossier> <nom> <cible> <ramKb> [addr] [C] [gfx]
+ *   new   <dossier> <nom> <cible> <ramKb> [mode] [C] [jeu]
  *   emu   [binaire.amsdos] [464|664|6128]
  *   import <fichier.mp3|.wav|.mid> <sortie.gxm> [bpm] [secondes]
  */
@@ -42,29 +42,30 @@ public class Cli {
         switch (args[0]) {
             case "new" -> {
                 var target = Target.valueOf(args[3]);
-                // Without a sixth argument the address defaults to 1 for plus targets and 0
-                // otherwise, so "new dir name T 128" on a plus target gives addr 1.
-                int addr = args.length > 5 ? Integer.parseInt(args[5]) : (target.plus ? 1 : 0);
+                // Without a sixth argument the screen mode defaults to 1 for plus targets and 0
+                // otherwise, so "new dir name T 128" on a plus target gives mode 1.
+                int mode = args.length > 5 ? Integer.parseInt(args[5]) : (target.plus ? 1 : 0);
                 // The C flag is recognised case-insensitively, so "c" also enables it.
-                boolean cgtc = args.length > 6 && args[6].equalsIgnoreCase("C");
-                String gfx = args.length > 7 ? args[7] : null;
-                var p = ProjectFactory.create(Paths.get(args[1]), args[2], target, Integer.parseInt(args[4]), addr,
-                        settings.templatesDir(), cgtc, gfx);
+                boolean cVariant = args.length > 6 && args[6].equalsIgnoreCase("C");
+                String gameModel = args.length > 7 ? args[7] : null;
+                var p = ProjectFactory.create(Paths.get(args[1]), args[2], target, Integer.parseInt(args[4]), mode,
+                        settings.templatesDir(), cVariant, gameModel);
                 System.out.println("Projet cree : " + p.dir.toAbsolutePath());
                 return 0;
             }
             case "build" -> {
                 var p = Project.load(Paths.get(args[1]));
-                Map<String, Set<Integer>> sel = new HashMap<>();
+                Map<String, Set<Integer>> breakpoints = new HashMap<>();
                 for (int i = 2; i < args.length; i++) {
                     var kv = args[i].split(":");
-                    // Each extra argument is a "slot:value" pair, and values are grouped per slot
-                    // in a sorted set, so "7:100 7:20 7:100" becomes {"7": [20, 100]}. An argument
-                    // without a colon throws when kv[1] is read.
-                    sel.computeIfAbsent(kv[0], k -> new TreeSet<>()).add(Integer.parseInt(kv[1]));
+                    // Each extra argument is a "file:line" breakpoint, and lines are grouped per
+                    // file in a sorted set, so "src/a.asm:100 src/a.asm:20 src/a.asm:100"
+                    // becomes {"src/a.asm": [20, 100]}. An argument without a colon throws when
+                    // kv[1] is read.
+                    breakpoints.computeIfAbsent(kv[0], k -> new TreeSet<>()).add(Integer.parseInt(kv[1]));
                 }
                 var builder = new Builder(p, settings, System.out::println);
-                boolean ok = builder.build(sel);
+                boolean ok = builder.build(breakpoints);
                 // Builder messages are printed only after the build finishes, marked E for errors
                 // and W for the rest.
                 for (var m : builder.messages)
