@@ -332,14 +332,14 @@ public class Builder {
         }
         StringBuilder syms = new StringBuilder("; symboles pour Caprice32 (GX Studio)\n");
         // 1re passe : plage d'adresses des etiquettes par banque
-        java.util.Map<Integer, int[]> lab = new java.util.HashMap<>();
+        java.util.Map<Integer, int[]> labelRanges = new java.util.HashMap<>();
         List<String> symLines = java.nio.file.Files.readAllLines(sym, StandardCharsets.ISO_8859_1);
         for (String f : symLines) {
             String[] t = f.trim().split("\\s+");
             if (t.length >= 4 && t[1].startsWith("#") && t[3].equals("L") && t[2].matches("B\\d+")) {
                 // Masking keeps a 16-bit address.
                 int a = Integer.parseInt(t[1].substring(1), 16) & 0xFFFF;
-                int[] r = lab.computeIfAbsent(Integer.parseInt(t[2].substring(1)), k -> new int[]{a, a});
+                int[] r = labelRanges.computeIfAbsent(Integer.parseInt(t[2].substring(1)), k -> new int[]{a, a});
                 r[0] = Math.min(r[0], a);
                 r[1] = Math.max(r[1], a);
             }
@@ -354,29 +354,29 @@ public class Builder {
             // A symbol with no B<n> token is placed in bank 0.
             int bank = (t.length >= 3 && t[2].matches("B\\d+")) ? Integer.parseInt(t[2].substring(1)) : 0;
             // masque si dans la plage d'etiquettes d'une banque de numero superieur
-            boolean sh = false;
+            boolean isShadowed = false;
             // The symbol is shadowed if any higher-numbered bank's label range contains its
             // address. For example, bank 0 at &4100 is shadowed when bank 3 labels span
             // &4000-&7FFF.
-            for (var r : lab.entrySet()) {
+            for (var r : labelRanges.entrySet()) {
                 if (r.getKey() > bank && address >= r.getValue()[0] && address <= r.getValue()[1]) {
-                    sh = true;
+                    isShadowed = true;
                 }
             }
             // Only the part after the last dot is matched, so a line label listed with a prefix,
             // such as "PARENT.__L3_12", is still found.
             int u = name.lastIndexOf('.');
             String base = u >= 0 ? name.substring(u + 1) : name;
-            int[] line2 = lineLabels.get(base);
+            int[] lineLabel = lineLabels.get(base);
             // Line labels never enter symbols or labels. Shadowed ones still get addrOfLine and
             // bank addresses, so breakpoints can be placed on them, but they are left out of
             // linesAtAddr.
-            if (line2 != null) {                                   // etiquette de ligne : ligne -> adresse
+            if (lineLabel != null) {                               // etiquette de ligne : ligne -> adresse
                 lineAddrsByBank.computeIfAbsent(bank, k -> new java.util.TreeSet<>()).add(address);
-                addrOfLine.put(lineFiles.get(line2[0]) + ":" + line2[1], address);
-                if (!sh) {
+                addrOfLine.put(lineFiles.get(lineLabel[0]) + ":" + lineLabel[1], address);
+                if (!isShadowed) {
                     linesAtAddr.computeIfAbsent(address, k -> new ArrayList<>())
-                            .add(new SourceLine(lineFiles.get(line2[0]), line2[1]));
+                            .add(new SourceLine(lineFiles.get(lineLabel[0]), lineLabel[1]));
                 }
                 continue;
             }
@@ -385,7 +385,7 @@ public class Builder {
                 continue;
             }
             symbols.put(name, address);
-            if (sh) {
+            if (isShadowed) {
                 shadowed.add(name);
             }
             // A symbol whose fourth token is not L stays in symbols, but is not added to labels or
@@ -596,14 +596,14 @@ public class Builder {
             return null;
         }
         SourceLine best = null;
-        boolean retained = false;
+        boolean bestEmits = false;
         for (var line : fl.getValue()) {
             boolean emits = emitting.contains(line.file() + ":" + line.line());
-            if (best == null || (emits && !retained)
-                    || (emits == retained && line.file().equals(best.file())
+            if (best == null || (emits && !bestEmits)
+                    || (emits == bestEmits && line.file().equals(best.file())
                             && line.line() > best.line())) {
                 best = line;
-                retained = emits;
+                bestEmits = emits;
             }
         }
         return best;
