@@ -118,7 +118,7 @@ public class Builder {
 
         // Bibliotheque DMA anterieure a 0.8.6 : avertir.
         if (ProjectFactory.oldDmaLib(project)) {
-            String avertissement = "ATTENTION : lib/plus/dma.asm date d'avant la 0.8.6 : un son termine peut etre relance et figer le jeu (interruption DMA sans fin). Projet > Mettre a jour la bibliotheque (lib/), puis recompiler.";
+            String avertissement = ProjectFactory.OLD_DMA_MSG;
             messages.add(new Message(project.dir.resolve("lib/plus/dma.asm"), 1, avertissement, false));
             log.accept("  " + avertissement);
         }
