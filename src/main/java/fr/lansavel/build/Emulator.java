@@ -132,8 +132,7 @@ public class Emulator {
             try (ServerSocket free = new ServerSocket(0)) { debugPort = free.getLocalPort(); }
         }
         List<String> cmd = command(project, s, debugPort);
-        Consumer<String> out = log;
-        out.accept("== " + String.join(" ", cmd));
+        log.accept("== " + String.join(" ", cmd));
         // stderr is merged so the single reader thread sees all output in order.
         ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true);
         Path base = capDir(s);
@@ -142,7 +141,7 @@ public class Emulator {
         try {
             process = pb.start();
         } catch (IOException ex) {
-            out.accept("ERREUR : Caprice32 introuvable (" + s.caprice + ") : voir Reglages");
+            log.accept("ERREUR : Caprice32 introuvable (" + s.caprice + ") : voir Reglages");
             return;
         }
         // The thread keeps its own reference, so a later run that replaces the field does not
@@ -159,9 +158,9 @@ public class Emulator {
                         onDebugPort.accept(Integer.parseInt(line.substring(8).trim()));   // port annonce -> connexion debogueur
                         continue;
                     }
-                    out.accept("[cap32] " + line);
+                    log.accept("[cap32] " + line);
                     if (line.contains("Couldn't open ROM")) {
-                        out.accept("ERREUR : Caprice32 ne trouve pas ses ROM. Reglez rom_path dans cap32.cfg (section [rom]) ou ajoutez dans Outils > Reglages, options : -O rom.rom_path=/chemin/vers/caprice32/rom");
+                        log.accept("ERREUR : Caprice32 ne trouve pas ses ROM. Reglez rom_path dans cap32.cfg (section [rom]) ou ajoutez dans Outils > Reglages, options : -O rom.rom_path=/chemin/vers/caprice32/rom");
                     }
                 }
             } catch (IOException ignored) { }
@@ -170,12 +169,12 @@ public class Emulator {
             // reported.
             try { code = p.waitFor(); } catch (InterruptedException ignored) { }
             if (code == -1073741515 || code == -1073741511 || code == -1073741701) {   // codes Windows : DLL manquante, point d'entree absent, mauvaise architecture
-                out.accept("ERREUR : Caprice32 n'a pas pu demarrer (code 0x" + Integer.toHexString(code).toUpperCase()
+                log.accept("ERREUR : Caprice32 n'a pas pu demarrer (code 0x" + Integer.toHexString(code).toUpperCase()
                         + ") : une DLL manque a cote de cap32.exe (SDL2.dll, libfreetype...) ou n'est pas la bonne. Relancer construire-outils.bat, qui les recopie, ou lancer cap32.exe a la main pour voir laquelle.");
             } else if (code != 0 && !p.isAlive()) {
-                out.accept("== Caprice32 ferme (code " + code + ")");
+                log.accept("== Caprice32 ferme (code " + code + ")");
             } else {
-                out.accept("== Caprice32 ferme");
+                log.accept("== Caprice32 ferme");
             }
         }, "cap32-log");
         // Daemon, so the log thread never keeps the JVM alive.
