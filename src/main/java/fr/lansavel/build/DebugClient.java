@@ -193,8 +193,8 @@ public class DebugClient implements Closeable {
     }
 
     /** Envoie un appui ou relachement de touche. */
-    public void key(int key, int mods, boolean down) {
-        request("key " + key + " " + mods + " " + (down ? 1 : 0), line -> {});
+    public void key(int row, int col, boolean down) {
+        request("key " + row + " " + col + " " + (down ? 1 : 0), line -> {});
     }
 
     /** Question bloquante : attend la reponse 3 s au plus, null sinon. */
