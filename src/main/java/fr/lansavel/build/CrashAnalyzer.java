@@ -328,9 +328,9 @@ public class CrashAnalyzer {
                 }
                 // byteAt returns -1 when memory cannot be read, so no "empty memory" note is added
                 // then.
-                int bytesAtPc = byteAt(pc);
-                if (bytesAtPc == 0xFF || bytesAtPc == 0x00) story.append(
-                        String.format(" À cette adresse il n'y a que des &%02X (mémoire vide).", bytesAtPc));
+                int byteAtPc = byteAt(pc);
+                if (byteAtPc == 0xFF || byteAtPc == 0x00) story.append(
+                        String.format(" À cette adresse il n'y a que des &%02X (mémoire vide).", byteAtPc));
             }
             case "sp" -> {
                 // Without the symbols, VPTR defaults to 0 and STACK_TOP to &FFFF; SP can then
