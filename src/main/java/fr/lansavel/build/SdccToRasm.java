@@ -137,7 +137,7 @@ public class SdccToRasm {
         Set<String> blocLabels = new HashSet<>(); // labels de bloc déjà émis
         // Set by a label in a RAM area and consumed by the next .ds, which then names its
         // reservation after it.
-        String ramAnon = null;     // label de RAM en attente de sa réservation
+        String pendingRamLabel = null; // label de RAM en attente de sa réservation
         for (String raw : src) {
             String lu = raw.trim();
             // Reference comments are consumed whole even when the marker returns null, and a null
@@ -178,11 +178,11 @@ public class SdccToRasm {
                     case ".ds", ".blkb", ".rmb" -> {
                         int nb = (int) evalNumber(args);
                         if (isRam(area)) {
-                            if (ramAnon == null) ramAnon = prefix + "anon" + (module.bssVars.size() + module.initVars.size());
+                            if (pendingRamLabel == null) pendingRamLabel = prefix + "anon" + (module.bssVars.size() + module.initVars.size());
                             (area.equals("_INITIALIZED") ? module.initVars : module.bssVars)
-                                .merge(ramAnon, nb, Integer::sum);
+                                .merge(pendingRamLabel, nb, Integer::sum);
                             // Cleared so the next reservation needs its own label.
-                            ramAnon = null;
+                            pendingRamLabel = null;
                         } else {
                             out(module, area).add("        defs " + nb + ",0");
                         }
@@ -204,7 +204,7 @@ public class SdccToRasm {
                 String rendu = name.endsWith("$") ? ".L" + name.substring(0, name.length() - 1)
                     : locals.contains(name) ? local(prefix, name) : name;
                 // In a RAM area the label is not emitted; it only names the next .ds reservation.
-                if (isRam(area)) ramAnon = rendu;
+                if (isRam(area)) pendingRamLabel = rendu;
                 else out(module, area).add(rendu + ":");
                 // Whatever follows the label on the same line is processed as an instruction.
                 line = m.group(3).trim();
