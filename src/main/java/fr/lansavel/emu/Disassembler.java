@@ -81,9 +81,8 @@ public final class Disassembler {
         int grp = 0;
         while (grp < 3) {
             n = (n << 8) + (b.applyAsInt(pos++ & 0xFFFF) & 0xFF);
-            String mn = OPS.get(n);
-            if (mn == null) { ++grp; continue; }
-            String m = mn;
+            String m = OPS.get(n);
+            if (m == null) { ++grp; continue; }
             if (m.contains("**")) {
                 int lo = b.applyAsInt(pos++ & 0xFFFF) & 0xFF;
                 int hi = b.applyAsInt(pos++ & 0xFFFF) & 0xFF;
