@@ -104,20 +104,19 @@ final class Psg {
 
     /** Construit les tables de conversion niveau → sortie linéaire 16 bits. */
     private void calculateLevelTables() {
-        int indexAL1 = INDEX_AL;
+        int indexAL = INDEX_AL;
         int indexBL = INDEX_BL;
         int indexCL = INDEX_CL;
-        final int clip1 = INDEX_AL + INDEX_BL + INDEX_CL;
+        final int clip = INDEX_AL + INDEX_BL + INDEX_CL;
 
-        int indexTotal = indexAL1 + indexBL + indexCL;
-        int clip2 = clip1;
+        int indexTotal = indexAL + indexBL + indexCL;
         if (stereo) {
-            if (indexTotal < clip2) {
-                indexTotal = clip2;
+            if (indexTotal < clip) {
+                indexTotal = clip;
             }
         } else {
-            indexTotal += clip2;
-            indexAL1 += INDEX_AR;
+            indexTotal += clip;
+            indexAL += INDEX_AR;
             indexBL += INDEX_BR;
             indexCL += INDEX_CR;
         }
@@ -128,7 +127,7 @@ final class Psg {
 
         // tables de conversion niveau → droite/gauche
         for (int i = 0; i < 16; i++) {
-            int a = (int) Math.rint((int) Math.rint((double) indexAL1 / 0xff * AMPLITUDES_AY[i]) / 65535.0 * vol);
+            int a = (int) Math.rint((int) Math.rint((double) indexAL / 0xff * AMPLITUDES_AY[i]) / 65535.0 * vol);
             levelAL[i * 2] = a;
             levelAL[i * 2 + 1] = a;
             a = (int) Math.rint((int) Math.rint((double) INDEX_AR / 0xff * AMPLITUDES_AY[i]) / 65535.0 * vol);
@@ -310,13 +309,13 @@ final class Psg {
 
     /** Mixe les trois canaux (ton, bruit, enveloppe) et cumule les sorties gauche/droite. */
     private void mixerQ() {
-        int muxA = 0;
-        int muxB = 0;
+        int left = 0;
+        int right = 0;
         int mixA, mixB, mixC;
 
         if (cpc.bTapeLevel != 0) {
-            muxA += levelTape;
-            muxB += levelTape;
+            left += levelTape;
+            right += levelTape;
         }
         int noise = noiseSeed >>> 16 & 0xffff;
         int ptonA = reg[0] | reg[1] << 8;
@@ -330,11 +329,11 @@ final class Psg {
         }
         if (mixA != 0) {
             if (envEnA) {
-                muxA += levelAL[reg[8] * 2 + 1];
-                muxB += levelAR[reg[8] * 2 + 1];
+                left += levelAL[reg[8] * 2 + 1];
+                right += levelAR[reg[8] * 2 + 1];
             } else {
-                muxA += levelAL[amplitudeEnv];
-                muxB += levelAR[amplitudeEnv];
+                left += levelAL[amplitudeEnv];
+                right += levelAR[amplitudeEnv];
             }
         }
         // canal B
@@ -344,11 +343,11 @@ final class Psg {
         }
         if (mixB != 0) {
             if (envEnB) {
-                muxA += levelBL[reg[9] * 2 + 1];
-                muxB += levelBR[reg[9] * 2 + 1];
+                left += levelBL[reg[9] * 2 + 1];
+                right += levelBR[reg[9] * 2 + 1];
             } else {
-                muxA += levelBL[amplitudeEnv];
-                muxB += levelBR[amplitudeEnv];
+                left += levelBL[amplitudeEnv];
+                right += levelBR[amplitudeEnv];
             }
         }
         // canal C
@@ -358,15 +357,15 @@ final class Psg {
         }
         if (mixC != 0) {
             if (envEnC) {
-                muxA += levelCL[reg[10] * 2 + 1];
-                muxB += levelCR[reg[10] * 2 + 1];
+                left += levelCL[reg[10] * 2 + 1];
+                right += levelCR[reg[10] * 2 + 1];
             } else {
-                muxA += levelCL[amplitudeEnv];
-                muxB += levelCR[amplitudeEnv];
+                left += levelCL[amplitudeEnv];
+                right += levelCR[amplitudeEnv];
             }
         }
-        leftChan += muxA;
-        rightChan += muxB;
+        leftChan += left;
+        rightChan += right;
     }
 
     /** Moyenne des canaux droit/gauche sur un échantillon 16 bits. */
