@@ -419,31 +419,31 @@ final class EmuOsd
     {
         // Nothing is built while hidden; opening always renders again.
         if (!box.isVisible()) return;
-        String font = "-fx-font-family: 'Monospaced'; -fx-font-weight: bold; -fx-font-size: " + this.font + "px;";
+        String fontStyle = "-fx-font-family: 'Monospaced'; -fx-font-weight: bold; -fx-font-size: " + this.font + "px;";
         box.setStyle("-fx-background-color: rgba(0,0,96,0.90); -fx-border-color: #ffff00; -fx-border-width: 2;"
             + " -fx-background-radius: 4; -fx-border-radius: 4;");
-        title.setStyle(font + "-fx-text-fill: #80ffff;");
+        title.setStyle(fontStyle + "-fx-text-fill: #80ffff;");
         // The hint uses the size string swapped for 70% of the font, at least 10px.
-        hint.setStyle(font.replace("-fx-font-size: " + this.font, "-fx-font-size: " + Math.max(10, this.font * 0.7))
+        hint.setStyle(fontStyle.replace("-fx-font-size: " + this.font, "-fx-font-size: " + Math.max(10, this.font * 0.7))
             + "-fx-text-fill: #a0a0ff;");
         // fenetre de lignes visible (pagination si la liste depasse)
         int count = rows.size();
         // Only the file page is paginated with LINES; other pages show all rows.
-        int page_ = page == Page.FILES ? LINES : count;
+        int pageRows = page == Page.FILES ? LINES : count;
         // Keep sel inside the window, then clamp: 30 rows, sel 20, top 0 gives top 7, rows 7 to
         // 20, "▲ 7" above and "▼ 9" below.
         if (sel < top) top = sel;
-        if (sel >= top + page_) top = sel - page_ + 1;
-        top = Math.max(0, Math.min(top, Math.max(0, count - page_)));
+        if (sel >= top + pageRows) top = sel - pageRows + 1;
+        top = Math.max(0, Math.min(top, Math.max(0, count - pageRows)));
         list.getChildren().clear();
         if (top > 0) list.getChildren().add(more("▲ " + top + " de plus"));
-        for (int i = top; i < Math.min(count, top + page_); i++)
+        for (int i = top; i < Math.min(count, top + pageRows); i++)
         {
             Row row = rows.get(i);
             // Text suppliers are read on every render, so toggled values show at once.
             Label label = new Label((i == sel ? "▶ " : "  ") + row.text().get());
             boolean enabled = enabled(row);
-            label.setStyle(font + (i == sel ? "-fx-background-color: #ffff00; -fx-text-fill: #000060;"
+            label.setStyle(fontStyle + (i == sel ? "-fx-background-color: #ffff00; -fx-text-fill: #000060;"
                 : enabled ? "-fx-text-fill: #ffff80;" : "-fx-text-fill: #8080c0;") + "-fx-padding: 1 8 1 4;");
             label.setMaxWidth(Double.MAX_VALUE);
             int index = i;
@@ -461,7 +461,7 @@ final class EmuOsd
             });
             list.getChildren().add(label);
         }
-        if (top + page_ < count) list.getChildren().add(more("▼ " + (count - top - page_) + " de plus"));
+        if (top + pageRows < count) list.getChildren().add(more("▼ " + (count - top - pageRows) + " de plus"));
     }
 
     private Label more(String text)

@@ -57,7 +57,7 @@ public final class EmuSession {
     private final int[] jto = new int[512];
     private long jpos;
     private int guard;
-    private int garm = -1;
+    private int armAddress = -1;
     private int spLo = 0;
     private int spHi = 0xFFFF;
     private boolean haltGuard;
@@ -351,11 +351,11 @@ public final class EmuSession {
     private void publishFrame() {
         var v = view;
         if (v == null) return;
-        int[] indices = cpc.screen();
+        int[] pixels = cpc.screen();
         final int w = 768;
         for (int y = 0; y < 270; y++) {
-            System.arraycopy(indices, y * w, frameBuf, (2 * y) * w, w);
-            System.arraycopy(indices, y * w, frameBuf, (2 * y + 1) * w, w);
+            System.arraycopy(pixels, y * w, frameBuf, (2 * y) * w, w);
+            System.arraycopy(pixels, y * w, frameBuf, (2 * y + 1) * w, w);
         }
         v.frame(frameBuf);
     }
@@ -413,7 +413,7 @@ public final class EmuSession {
         Z80 z = cpc.z80;
         if (guard == 1) {
             // Armed: wait for the given address, or for the PC to enter a code zone, then watch.
-            if (garm >= 0 ? pc != garm : !inCode(pc)) return false;
+            if (armAddress >= 0 ? pc != armAddress : !inCode(pc)) return false;
             guard = 2;
             return false;
         }
@@ -589,7 +589,7 @@ public final class EmuSession {
             case "guard" -> {
                 String mode = sc.hasNext() ? sc.next() : "";
                 switch (mode) {
-                    case "arm" -> { garm = sc.hasNext() ? num(sc.next()) : -1; guard = 1; crash = null; spSeen = false; }
+                    case "arm" -> { armAddress = sc.hasNext() ? num(sc.next()) : -1; guard = 1; crash = null; spSeen = false; }
                     case "off" -> guard = 0;
                     case "sp" -> { spLo = num(sc.next()); spHi = num(sc.next()); }
                     case "halt" -> haltGuard = sc.nextInt() != 0;
