@@ -147,9 +147,9 @@ public final class DskCatalog {
         int nsec = img[o + 0x15] & 0xff;
         int szn  = img[o + 0x14] & 0xff;
         int dp   = o + 256;                                     // données du 1er secteur
-        // 29 is the most 8-byte entries that fit after offset 0x18 in a 256-byte header: 24 + 29 ×
-        // 8 = 256.
-        for (int i = 0; i < nsec && i < 29; i++) {
+        // DSK_SECTORMAX (29) is the most 8-byte entries that fit after offset 0x18 in a 256-byte
+        // header: 24 + 29 × 8 = 256.
+        for (int i = 0; i < nsec && i < Disk.DSK_SECTORMAX; i++) {
             int s  = o + 0x18 + i * 8;
             int dl = ext ? (img[s + 6] & 0xff) | ((img[s + 7] & 0xff) << 8)
                          : 128 << Math.min(szn, 6);

@@ -207,10 +207,10 @@ public final class EmuSession {
         for (char c : text.toCharArray()) {
             int[] key = Keyboard.forChar(c);
             if (key == null) continue; // outside the keyboard map
-            if (key[2] != 0) add(f, 2, 5, 1); // SHIFT down
+            if (key[2] != 0) add(f, Keyboard.SHIFT[0], Keyboard.SHIFT[1], 1); // SHIFT down
             add(f, key[0], key[1], 1);
             add(f + 3, key[0], key[1], 0);
-            if (key[2] != 0) add(f + 3, 2, 5, 0); // SHIFT up
+            if (key[2] != 0) add(f + 3, Keyboard.SHIFT[0], Keyboard.SHIFT[1], 0); // SHIFT up
             f += 6;
         }
     }
