@@ -258,8 +258,8 @@ public final class EmuWindow implements EmuSession.View {
         // Mouse-transparent so the hint never takes clicks meant for the screen or menu beneath
         // it.
         fsHint.setMouseTransparent(true);
-        StackPane.setAlignment(fsHint, javafx.geometry.Pos.BOTTOM_CENTER);
-        StackPane.setMargin(fsHint, new javafx.geometry.Insets(0, 0, 24, 0));
+        StackPane.setAlignment(fsHint, Pos.BOTTOM_CENTER);
+        StackPane.setMargin(fsHint, new Insets(0, 0, 24, 0));
         fsHintTimer.setOnFinished(e -> fsHint.setVisible(false));
 
         screen = new StackPane(view, osd.node(), fsHint);
@@ -1417,7 +1417,7 @@ public final class EmuWindow implements EmuSession.View {
             emulator.rememberDir(file.toAbsolutePath().getParent());
         } else {
             // Sans fichier, le menu s'ouvre au démarrage.
-            javafx.application.Platform.runLater(() -> emulator.openOsd(true));
+            Platform.runLater(() -> emulator.openOsd(true));
         }
         return emulator;
     }

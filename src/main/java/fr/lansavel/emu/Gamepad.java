@@ -27,7 +27,7 @@ public final class Gamepad {
 
     private final Sink sink;
     private volatile boolean stop;
-    private volatile java.lang.Process helper;
+    private volatile Process helper;
     private final String[] names = new String[2];
 
     private Gamepad(Sink sink) {
@@ -57,7 +57,7 @@ public final class Gamepad {
 
     public void stop() {
         stop = true;
-        java.lang.Process p = helper;
+        Process p = helper;
         if (p != null) {
             p.destroy();
         }
