@@ -109,7 +109,7 @@ public class AySynth {
                 for (; acc >= 1.0 && n < maxSamples; acc -= 1.0) {
                     // The mean spans 0..3, so samples span -6000..30000 and the clamp is only a
                     // guard.
-                    out[n++] = (short) (int) Math.max(-32768.0, Math.min(32767.0, mean * 12000 - 6000));
+                    out[n++] = (short) Math.max(-32768.0, Math.min(32767.0, mean * 12000 - 6000));
                 }
                 sumG = 0; cnt = 0;
             }

@@ -84,7 +84,7 @@ public class SoundCompiler {
         if (n.isEmpty()) throw new IllegalArgumentException("note manquante");
         int octave = n.charAt(n.length() - 1) - '0';
         String name = n.substring(0, n.length() - 1).replace("DO", "C");
-        int idx = java.util.Arrays.asList(NOTES).indexOf(name);
+        int idx = Arrays.asList(NOTES).indexOf(name);
         if (idx < 0 || octave < 0 || octave > 9) {
             throw new IllegalArgumentException("note inconnue : " + note);
         }
