@@ -198,8 +198,7 @@ public class AssetCompiler {
             java.util.regex.Matcher m = EQU.matcher(l.trim());
             // Names starting with _ are skipped; this drops the alias lines added by cAliases.
             if (m.matches() && !m.group(1).startsWith("_")) {        // on saute les labels internes
-                String val = cValue(m.group(2));
-                h.append("#define ").append(m.group(1)).append(" ").append(val).append("\n");
+                h.append("#define ").append(m.group(1)).append(" ").append(cValue(m.group(2))).append("\n");
             }
         }
         h.append("#endif\n");
@@ -452,7 +451,6 @@ public class AssetCompiler {
         // Pixels per byte: 2 in mode 0, 4 in mode 1, 8 in mode 2. ncol limits the colour search to
         // the inks the mode can show.
         int ppb = mode == 0 ? 2 : (mode == 1 ? 4 : 8);
-        Palette pal = ecran;
         int ncol = mode == 0 ? 16 : (mode == 1 ? 4 : 2);
         // images sans suffixe : incluses au programme ; avec @n (n >= 4, CPC) : banque chargee depuis la disquette
         Map<Integer, ByteArrayOutputStream> banks = new TreeMap<>();
@@ -485,7 +483,7 @@ public class AssetCompiler {
                         int argb = img.getRGB(x, y);
                         // A pixel with alpha below 128 stays ink 0; otherwise it takes the nearest
                         // screen ink as the target would show it.
-                        if ((argb >>> 24) >= 128) p = nearest(argb, pal, ncol, project.target);
+                        if ((argb >>> 24) >= 128) p = nearest(argb, ecran, ncol, project.target);
                     }
                     int bits = mode == 0 ? mode0(p, x % 2) : (mode == 1 ? mode1(p, x % 4) : ((p & 1) << (7 - x % 8)));
                     // The array starts at zero and each pixel ORs its own bits into its byte, so
@@ -692,7 +690,7 @@ public class AssetCompiler {
             // reported and the scene is built as if it had none.
             boolean hasMap = !mapName.isEmpty() && Files.exists(project.assets("cartes").resolve(mapName + ".map"));
             if (!mapName.isEmpty() && !hasMap) messages.add(f.getFileName() + " : carte '" + mapName + "' introuvable");
-            String map = "MAP_" + id(mapName), tiles = map + "_TILES", tset = "";
+            String map = "MAP_" + id(mapName), tset = "";
             // The map file is loaded again only to read its tileset name for the TILES_ and
             // TFLAGS_ labels.
             if (hasMap) tset = id(TileMap.load(project.assets("cartes").resolve(mapName + ".map")).tileset);

@@ -582,8 +582,7 @@ public class MusicImport {
     private static int[] median3(int[] a) {
         int[] o = a.clone();
         for (int i = 1; i + 1 < a.length; i++) {
-            int m = a[i];
-            if (a[i - 1] == a[i + 1] && m != a[i - 1]) o[i] = a[i - 1];
+            if (a[i - 1] == a[i + 1] && a[i] != a[i - 1]) o[i] = a[i - 1];
         }
         return o;
     }
