@@ -362,13 +362,13 @@ public class AssetCompiler {
         emit("spr_table:");
         for (Path f : files) emit(" dw spr_" + Project.ident(f).toLowerCase(Locale.ROOT));
         // Starts at 1, so SPR_MAX_BYTES is never 0 even without sprites.
-        int maxw = 1;
+        int maxBytes = 1;
         for (Path f : files) {
             Sprite sp = Sprite.load(f);
             int w = (sp.w + 1) / 2;                          // octets par ligne
             // Counts width in bytes times height, so the mask bytes written alongside the data are
             // not counted.
-            maxw = Math.max(maxw, w * sp.h);
+            maxBytes = Math.max(maxBytes, w * sp.h);
             // Each spr_ block starts with its width in bytes and its height.
             emit("spr_" + Project.ident(f).toLowerCase(Locale.ROOT) + ":  db "
                     + w + "," + sp.h + "   ; " + sp.w + "x" + sp.h + " pixels mode 0");
@@ -388,7 +388,7 @@ public class AssetCompiler {
                 emit(sb.toString());
             }
         }
-        emit("SPR_MAX_BYTES equ " + maxw + "          ; plus grand sprite (octets)");
+        emit("SPR_MAX_BYTES equ " + maxBytes + "          ; plus grand sprite (octets)");
     }
 
     /** Encode un pixel en mode 0 a la position (gauche/droite) d'un octet. */

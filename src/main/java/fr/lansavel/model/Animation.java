@@ -56,11 +56,11 @@ public class Animation {
     }
 
     public void save(Path file) throws IOException {
-        String sb = "; GX Studio - animation de sprite\n"
+        String text = "; GX Studio - animation de sprite\n"
                 + "images " + String.join(" ", frames) + "\n"
                 + "delai " + delay + "          ; images (1/50 s) par etape\n"
                 + "mode " + MODES[mode] + "     ; boucle, une_fois ou aller_retour\n";
         Files.createDirectories(file.getParent());
-        Files.writeString(file, sb, StandardCharsets.UTF_8);
+        Files.writeString(file, text, StandardCharsets.UTF_8);
     }
 }

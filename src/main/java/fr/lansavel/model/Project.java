@@ -67,14 +67,14 @@ public class Project {
     public void save() throws IOException {
         // Backslashes are doubled because Properties.load reads them as escapes. Newlines become
         // spaces, so a multi-line defines text comes back as a single line.
-        String sb = "# GX Studio - projet\n"
+        String text = "# GX Studio - projet\n"
                 + "name=" + esc(name) + "\n"
                 + "target=" + target.name() + "\n"
                 + "ram=" + ramKb + "\n"
                 + "mode=" + screenMode + "\n"
                 + "main=" + esc(mainFile) + "\n"
                 + "defines=" + esc(defines) + "\n";
-        Files.writeString(dir.resolve(FILE), sb, StandardCharsets.UTF_8);
+        Files.writeString(dir.resolve(FILE), text, StandardCharsets.UTF_8);
     }
 
     private static String esc(String s) { return s.replace("\\", "\\\\").replace("\n", " "); }
