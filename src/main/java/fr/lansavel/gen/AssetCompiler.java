@@ -733,7 +733,7 @@ public class AssetCompiler {
         if (e.zone) sb.append(String.format(",%d,%d", e.w, e.h));
         // Exactly four property words are written for every entry; properties beyond four are not
         // written, and missing ones are 0.
-        for (int i = 0; i < 4; i++) {                 // quatre proprietes generiques p1..p4
+        for (int i = 0; i < SceneCatalog.MAX_PARAMS; i++) {   // quatre proprietes generiques p1..p4
             String v = "0";
             if (i < kind.params.size()) {
                 SceneCatalog.Param p = kind.params.get(i);
