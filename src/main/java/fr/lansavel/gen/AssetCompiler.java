@@ -198,8 +198,7 @@ public class AssetCompiler {
             java.util.regex.Matcher m = EQU.matcher(l.trim());
             // Names starting with _ are skipped; this drops the alias lines added by cAliases.
             if (m.matches() && !m.group(1).startsWith("_")) {        // on saute les labels internes
-                String val = cValue(m.group(2));
-                h.append("#define ").append(m.group(1)).append(" ").append(val).append("\n");
+                h.append("#define ").append(m.group(1)).append(" ").append(cValue(m.group(2))).append("\n");
             }
         }
         h.append("#endif\n");
@@ -363,13 +362,13 @@ public class AssetCompiler {
         emit("spr_table:");
         for (Path f : files) emit(" dw spr_" + Project.ident(f).toLowerCase(Locale.ROOT));
         // Starts at 1, so SPR_MAX_BYTES is never 0 even without sprites.
-        int maxw = 1;
+        int maxBytes = 1;
         for (Path f : files) {
             Sprite sp = Sprite.load(f);
             int w = (sp.w + 1) / 2;                          // octets par ligne
             // Counts width in bytes times height, so the mask bytes written alongside the data are
             // not counted.
-            maxw = Math.max(maxw, w * sp.h);
+            maxBytes = Math.max(maxBytes, w * sp.h);
             // Each spr_ block starts with its width in bytes and its height.
             emit("spr_" + Project.ident(f).toLowerCase(Locale.ROOT) + ":  db "
                     + w + "," + sp.h + "   ; " + sp.w + "x" + sp.h + " pixels mode 0");
@@ -389,7 +388,7 @@ public class AssetCompiler {
                 emit(sb.toString());
             }
         }
-        emit("SPR_MAX_BYTES equ " + maxw + "          ; plus grand sprite (octets)");
+        emit("SPR_MAX_BYTES equ " + maxBytes + "          ; plus grand sprite (octets)");
     }
 
     /** Encode un pixel en mode 0 a la position (gauche/droite) d'un octet. */
@@ -452,7 +451,6 @@ public class AssetCompiler {
         // Pixels per byte: 2 in mode 0, 4 in mode 1, 8 in mode 2. ncol limits the colour search to
         // the inks the mode can show.
         int ppb = mode == 0 ? 2 : (mode == 1 ? 4 : 8);
-        Palette pal = ecran;
         int ncol = mode == 0 ? 16 : (mode == 1 ? 4 : 2);
         // images sans suffixe : incluses au programme ; avec @n (n >= 4, CPC) : banque chargee depuis la disquette
         Map<Integer, ByteArrayOutputStream> banks = new TreeMap<>();
@@ -485,7 +483,7 @@ public class AssetCompiler {
                         int argb = img.getRGB(x, y);
                         // A pixel with alpha below 128 stays ink 0; otherwise it takes the nearest
                         // screen ink as the target would show it.
-                        if ((argb >>> 24) >= 128) p = nearest(argb, pal, ncol, project.target);
+                        if ((argb >>> 24) >= 128) p = nearest(argb, ecran, ncol, project.target);
                     }
                     int bits = mode == 0 ? mode0(p, x % 2) : (mode == 1 ? mode1(p, x % 4) : ((p & 1) << (7 - x % 8)));
                     // The array starts at zero and each pixel ORs its own bits into its byte, so
@@ -692,7 +690,7 @@ public class AssetCompiler {
             // reported and the scene is built as if it had none.
             boolean hasMap = !mapName.isEmpty() && Files.exists(project.assets("cartes").resolve(mapName + ".map"));
             if (!mapName.isEmpty() && !hasMap) messages.add(f.getFileName() + " : carte '" + mapName + "' introuvable");
-            String map = "MAP_" + id(mapName), tiles = map + "_TILES", tset = "";
+            String map = "MAP_" + id(mapName), tset = "";
             // The map file is loaded again only to read its tileset name for the TILES_ and
             // TFLAGS_ labels.
             if (hasMap) tset = id(TileMap.load(project.assets("cartes").resolve(mapName + ".map")).tileset);
@@ -735,7 +733,7 @@ public class AssetCompiler {
         if (e.zone) sb.append(String.format(",%d,%d", e.w, e.h));
         // Exactly four property words are written for every entry; properties beyond four are not
         // written, and missing ones are 0.
-        for (int i = 0; i < 4; i++) {                 // quatre proprietes generiques p1..p4
+        for (int i = 0; i < SceneCatalog.MAX_PARAMS; i++) {   // quatre proprietes generiques p1..p4
             String v = "0";
             if (i < kind.params.size()) {
                 SceneCatalog.Param p = kind.params.get(i);
