@@ -294,12 +294,12 @@ public final class SymbolIndex {
      * Cache entry: the file's modification time in milliseconds and the symbols parsed at that
      * time.
      */
-    private record C(long mtime, List<Sym> syms) {}
+    private record CacheEntry(long mtime, List<Sym> syms) {}
     /**
      * Keys have the form "absolute path|plus|parser class name"; the map is only read and written
      * inside the synchronized cached method.
      */
-    private static final Map<String, C> CACHE = new HashMap<>();
+    private static final Map<String, CacheEntry> CACHE = new HashMap<>();
 
     /**
      * The parser receives only the path; the lambdas in forFile read the file's lines themselves
@@ -318,9 +318,9 @@ public final class SymbolIndex {
         long mt;
         try { mt = Files.getLastModifiedTime(f).toMillis(); } catch (IOException e) { return List.of(); }
         String key = f.toAbsolutePath() + "|" + plus + "|" + parser.getClass().getName();
-        C c = CACHE.get(key);
+        CacheEntry c = CACHE.get(key);
         if (c == null || c.mtime != mt) {
-            c = new C(mt, parser.parse(f));
+            c = new CacheEntry(mt, parser.parse(f));
             CACHE.put(key, c);
         }
         return c.syms;
@@ -364,29 +364,28 @@ public final class SymbolIndex {
             // The sentinel's name trims to empty and becomes null. It therefore flushes the last
             // real section without opening a new one.
             all.add("== ");      // sentinelle qui flush la dernière section
-            for (String raw : all) {
-                String L = raw;
+            for (String line : all) {
                 // Comment lines are dropped before any other test, even inside a section.
-                if (L.startsWith("#")) continue;
-                if (L.startsWith("== ")) {
+                if (line.startsWith("#")) continue;
+                if (line.startsWith("== ")) {
                     if (name != null) out.add(apiSym(name, sig, target, sum.toString().trim(), params, ret, ex));
-                    name = L.substring(3).trim();
+                    name = line.substring(3).trim();
                     // A header with an empty name leaves name null, so everything up to the next
                     // header is read and then discarded.
                     if (name.isEmpty()) name = null;
                     sig = null; target = "all"; ret = ""; sum.setLength(0);
                     params = new ArrayList<>(); ex = new ArrayList<>();
-                } else if (L.startsWith("sig:")) sig = L.substring(4).trim();
-                else if (L.startsWith("cible:")) target = L.substring(6).trim();
-                else if (L.startsWith("@param ")) {
-                    String b = L.substring(7).trim();
+                } else if (line.startsWith("sig:")) sig = line.substring(4).trim();
+                else if (line.startsWith("cible:")) target = line.substring(6).trim();
+                else if (line.startsWith("@param ")) {
+                    String b = line.substring(7).trim();
                     int sp = b.indexOf(' ');
                     // "@param x position" gives Param("x", "position"); a bare "@param x" gives an
                     // empty description.
                     params.add(sp < 0 ? new Param(b, "") : new Param(b.substring(0, sp), b.substring(sp + 1).trim()));
-                } else if (L.startsWith("@return ")) ret = L.substring(8).trim();
-                else if (L.startsWith("@ex ")) ex.add(L.substring(4));
-                else if (!L.startsWith("@see ") && !L.isBlank()) sum.append(L.trim()).append(' ');
+                } else if (line.startsWith("@return ")) ret = line.substring(8).trim();
+                else if (line.startsWith("@ex ")) ex.add(line.substring(4));
+                else if (!line.startsWith("@see ") && !line.isBlank()) sum.append(line.trim()).append(' ');
             }
         } catch (IOException ignored) { }
         return out;
@@ -561,16 +560,16 @@ public final class SymbolIndex {
         // Counts '{' minus '}' outside string and character literals. A backslash inside a literal
         // skips the next character, and "//" ends the scan. For example, x = "{"; { gives 1.
         int d = 0;
-        boolean s = false;
-        char q = 0;
+        boolean inString = false;
+        char quote = 0;
         for (int i = 0; i < line.length(); i++) {
             char c = line.charAt(i);
-            if (s) {
+            if (inString) {
                 if (c == '\\') i++;
-                else if (c == q) s = false;
+                else if (c == quote) inString = false;
                 continue;
             }
-            if (c == '"' || c == '\'') { s = true; q = c; continue; }
+            if (c == '"' || c == '\'') { inString = true; quote = c; continue; }
             if (c == '/' && i + 1 < line.length() && line.charAt(i + 1) == '/') return d;
             if (c == '{') d++;
             else if (c == '}') d--;
@@ -580,13 +579,13 @@ public final class SymbolIndex {
 
     /** Commentaire contigu juste au-dessus (toutes dialectes : //, ;, /* *\/). */
     private static String comment(List<String> lines, int at) {
-        List<String> bx = new ArrayList<>();
+        List<String> parts = new ArrayList<>();
         int top = at - 1;
         int limit = Math.max(0, at - 12);        // au plus 12 lignes au-dessus
         for (int n = top; n >= limit; n--) {
             String t = lines.get(n).trim();
-            if (t.startsWith("//")) bx.add(0, t.substring(2).trim());
-            else if (t.startsWith(";")) bx.add(0, t.replaceFirst("^;+", "").trim());
+            if (t.startsWith("//")) parts.add(0, t.substring(2).trim());
+            else if (t.startsWith(";")) parts.add(0, t.replaceFirst("^;+", "").trim());
             else if (t.endsWith("*/")) {
                 StringBuilder sb = new StringBuilder();
                 int k = n;
@@ -599,13 +598,13 @@ public final class SymbolIndex {
                 if (k < 0 || !lines.get(k).trim().startsWith("/*")) break;
                 String blk = sb.toString().replaceAll("/\\*+|\\*+/", "")
                         .replaceAll("\\s*\\*\\s+", " ").trim();
-                bx.add(0, blk);
+                parts.add(0, blk);
                 // Jumps the outer loop to the block's first line, so the search continues above
                 // it.
                 n = k;
             } else break;
         }
-        String doc = String.join(" ", bx);
+        String doc = String.join(" ", parts);
         // les lignes de séparateurs (==== / ----) ne sont pas une description.
         doc = doc.replaceAll("[=\\-]{4,}", "").replaceAll("\\s+", " ").trim();
         return doc.length() > 600 ? doc.substring(0, 600) + "…" : doc;
