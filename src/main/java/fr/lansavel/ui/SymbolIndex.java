@@ -810,9 +810,8 @@ public final class SymbolIndex {
             if ((m = ASM_EQU.matcher(raw)).matches()) {
                 // A trailing ';' comment on the equ line wins over the block above.
                 String doc = m.group(4) != null ? m.group(4).trim() : comment(lines, n);
-                boolean res = gen;
-                if (res && doc.isEmpty()) doc = resourceDoc(m.group(1));
-                out.add(new Sym(m.group(1), res ? Kind.RESOURCE : Kind.CONSTANT,
+                if (gen && doc.isEmpty()) doc = resourceDoc(m.group(1));
+                out.add(new Sym(m.group(1), gen ? Kind.RESOURCE : Kind.CONSTANT,
                         m.group(1) + " equ " + m.group(2), doc, null, "", List.of(), "all", origin, rank));
                 continue;
             }
@@ -836,9 +835,8 @@ public final class SymbolIndex {
                 String after = raw.substring(m.end()).trim();
                 String doc = comment(lines, n);
                 if (doc.isEmpty() && after.startsWith(";")) doc = after.substring(1).trim();
-                boolean res = gen;
-                if (res && doc.isEmpty()) doc = resourceDoc(name);
-                out.add(new Sym(name, res ? Kind.RESOURCE : Kind.LABEL, name + ":", doc, null, "",
+                if (gen && doc.isEmpty()) doc = resourceDoc(name);
+                out.add(new Sym(name, gen ? Kind.RESOURCE : Kind.LABEL, name + ":", doc, null, "",
                         List.of(), "all", origin, rank));
             }
         }
