@@ -370,8 +370,8 @@ final class CodeAssist {
         String text = area.getText();
         if (cMode) {
             if (!insideCall(text, caret)) return hits;
-            List<SymbolIndex.Sym> top = new java.util.ArrayList<>();
-            List<SymbolIndex.Sym> rest = new java.util.ArrayList<>();
+            List<SymbolIndex.Sym> top = new ArrayList<>();
+            List<SymbolIndex.Sym> rest = new ArrayList<>();
             for (SymbolIndex.Sym s : hits)
                 ((s.kind() == SymbolIndex.Kind.FUNCTION && s.sig() != null && s.sig().startsWith("void ")) ? rest : top).add(s);
             top.addAll(rest);
@@ -383,8 +383,8 @@ final class CodeAssist {
         // Matches a line ending in call, jp, jr or djnz, optionally followed by one word and a
         // comma; e.g. "  JP NZ," becomes "jp nz," and matches.
         if (!line.matches("(.*\\s)?(call|jp|jr|djnz)(\\s+\\w+\\s*,)?")) return hits;
-        List<SymbolIndex.Sym> top = new java.util.ArrayList<>();
-        List<SymbolIndex.Sym> rest = new java.util.ArrayList<>();
+        List<SymbolIndex.Sym> top = new ArrayList<>();
+        List<SymbolIndex.Sym> rest = new ArrayList<>();
         for (SymbolIndex.Sym s : hits)
             ((s.kind() == SymbolIndex.Kind.ROUTINE || s.kind() == SymbolIndex.Kind.LABEL) ? top : rest).add(s);
         top.addAll(rest);
@@ -705,8 +705,7 @@ final class CodeAssist {
             }
             tf.getChildren().add(mono(sig.substring(close), false));
         } else {
-            Text all = mono(sig, true);
-            tf.getChildren().add(all);
+            tf.getChildren().add(mono(sig, true));
         }
         return tf;
     }

@@ -226,7 +226,6 @@ public class DebugPanel extends BorderPane implements DebugClient.Listener {
         memRam.setOnAction(e -> refreshMemory());
         HBox memBar = new HBox(6, memAddr, go, memRam);
         memBar.setAlignment(Pos.CENTER_LEFT);
-        memBar.setAlignment(Pos.CENTER_LEFT);
         VBox memBox = new VBox(4, memBar, memView);
         VBox.setVgrow(memView, Priority.ALWAYS);
         TitledPane memPane = titled("Mémoire", memBox);
@@ -539,7 +538,7 @@ public class DebugPanel extends BorderPane implements DebugClient.Listener {
                             host.log(Profiler.report(snap, map, seconds));
                         }
                         // The temp file is deleted whether or not the save reply was OK.
-                        java.nio.file.Files.deleteIfExists(snap);
+                        Files.deleteIfExists(snap);
                     } catch (Exception ex) {
                         host.log("== Profil : " + ex.getMessage());
                     }
