@@ -266,7 +266,7 @@ public class StudioApp extends Application {
 
             @Override public void log(String s) { StudioApp.this.log(s); }
 
-            @Override public void crashReport(fr.lansavel.build.CrashAnalyzer.Report r) {
+            @Override public void crashReport(CrashAnalyzer.Report r) {
                 showCrashReport(r);
             }
         });
@@ -283,11 +283,11 @@ public class StudioApp extends Application {
         crashList.getStyleClass().add("crash-report");
         // Two help lines shown until the first report replaces the list; they have no `src`, so
         // double-clicking them opens nothing.
-        crashList.getItems().add(new fr.lansavel.build.CrashAnalyzer.Item(
+        crashList.getItems().add(new CrashAnalyzer.Item(
                 "Aucune analyse. Quand un jeu lancé par F5 plante (sortie du programme, pile hors de sa zone, HALT interruptions coupées,"));
-        crashList.getItems().add(new fr.lansavel.build.CrashAnalyzer.Item(
+        crashList.getItems().add(new CrashAnalyzer.Item(
                 "retour en &0000), il s'arrête et l'analyse s'affiche ici. Jeu figé : Débogage > Analyser le plantage (Ctrl+F7)."));
-        crashList.setCellFactory(lv -> new javafx.scene.control.ListCell<>() {
+        crashList.setCellFactory(lv -> new ListCell<>() {
             {
                 setWrapText(true);
                 // le retour à la ligne suit la largeur de la liste, un peu plus étroite
@@ -297,7 +297,7 @@ public class StudioApp extends Application {
                 // bound preferred width and long lines wrap instead of widening the list.
                 setMaxWidth(Double.NEGATIVE_INFINITY);
             }
-            @Override protected void updateItem(fr.lansavel.build.CrashAnalyzer.Item it, boolean empty) {
+            @Override protected void updateItem(CrashAnalyzer.Item it, boolean empty) {
                 super.updateItem(it, empty);
                 // Cells are recycled, so every crash style class is removed before the one for the
                 // current item is applied.
@@ -431,7 +431,7 @@ public class StudioApp extends Application {
                 // Each time the window regains focus, open files are compared with the disk; the
                 // check is deferred with `runLater` so it and any dialog it opens run after the
                 // focus event has been handled.
-                javafx.application.Platform.runLater(this::syncFromDisk);
+                Platform.runLater(this::syncFromDisk);
             }
         });
 
@@ -466,7 +466,7 @@ public class StudioApp extends Application {
                 item("Tout enregistrer", "Shortcut+Shift+S", this::saveAll),
                 new SeparatorMenuItem(),
                 item("Quitter", "Shortcut+Q", () -> {
-                    if (confirmDiscard()) { stopEmulator(); javafx.application.Platform.exit(); }
+                    if (confirmDiscard()) { stopEmulator(); Platform.exit(); }
                 }));
 
         Menu projectMenu = new Menu("Projet");
@@ -897,10 +897,10 @@ public class StudioApp extends Application {
             if (Files.exists(main)) openFile(main, 0);
             status.setText("Projet " + project.name + " : " + dir);
             // Projet avec l'ancienne bibliothèque son DMA : proposer de la corriger.
-            if (fr.lansavel.build.ProjectFactory.oldDmaLib(project)) {
+            if (ProjectFactory.oldDmaLib(project)) {
                 // The library check is deferred so its dialog appears after the project window has
                 // been filled in.
-                javafx.application.Platform.runLater(this::offerDmaFix);
+                Platform.runLater(this::offerDmaFix);
             }
         } catch (Exception e) {
             error("Ouverture impossible", e);
@@ -1022,12 +1022,12 @@ public class StudioApp extends Application {
         // The selection or the whole list is copied into an immutable list first, then each line
         // ends with a newline; e.g. three selected lines give three text lines and the status "3
         // ligne(s)…".
-        java.util.List<fr.lansavel.build.CrashAnalyzer.Item> chosen =
+        List<CrashAnalyzer.Item> chosen =
                 selectionOnly && !crashList.getSelectionModel().getSelectedItems().isEmpty()
-                        ? java.util.List.copyOf(crashList.getSelectionModel().getSelectedItems())
-                        : java.util.List.copyOf(crashList.getItems());
+                        ? List.copyOf(crashList.getSelectionModel().getSelectedItems())
+                        : List.copyOf(crashList.getItems());
         StringBuilder sb = new StringBuilder();
-        for (fr.lansavel.build.CrashAnalyzer.Item it : chosen) {
+        for (CrashAnalyzer.Item it : chosen) {
             sb.append(it.text()).append('\n');
         }
         javafx.scene.input.ClipboardContent cc = new javafx.scene.input.ClipboardContent();
@@ -1056,7 +1056,7 @@ public class StudioApp extends Application {
         // Closing the dialog counts as "Plus tard"; only the explicit button replaces the file.
         if (a.showAndWait().orElse(later) == fix) {
             try {
-                fr.lansavel.build.ProjectFactory.fixDmaLib(project, settings.templatesDir());
+                ProjectFactory.fixDmaLib(project, settings.templatesDir());
                 log("lib/plus/dma.asm remplacé par la version 0.8.6 (sons DMA sans blocage). Recompiler (F7).");
                 refreshTree();
             } catch (Exception e) {
@@ -1183,7 +1183,7 @@ public class StudioApp extends Application {
                 // icon.
                 if (path.toString().endsWith(".spr")) {
                     try {
-                        javafx.scene.image.Image img = javafx.embed.swing.SwingFXUtils.toFXImage(
+                        Image img = SwingFXUtils.toFXImage(
                                 SpriteEditor.thumbnail(Sprite.load(path), sprPalette(), project.target), null);
                         ImageView iv = new ImageView(img);
                         iv.setFitHeight(16);
@@ -1287,7 +1287,7 @@ public class StudioApp extends Application {
             // A newly created editor jumps to the line on the next pulse, after the tab has been
             // added and selected.
             if (line > 0 && tab instanceof AsmEditor ae) {
-                javafx.application.Platform.runLater(() -> ae.gotoLine(line));
+                Platform.runLater(() -> ae.gotoLine(line));
             }
         } catch (Exception e) {
             error("Ouverture de " + norm.getFileName(), e);
@@ -1648,7 +1648,7 @@ public class StudioApp extends Application {
             int[][] px = ts.tiles.get(solid);
             // Fills with ink 3 when the screen mode has at least four inks, otherwise with its
             // last ink (ink 1 when it has two).
-            for (int[] row : px) java.util.Arrays.fill(row, Math.min(3, Gfx.inks(project.screenMode) - 1));
+            for (int[] row : px) Arrays.fill(row, Math.min(3, Gfx.inks(project.screenMode) - 1));
             ts.flags.set(solid, 1); // exemple solide
             ts.save(file);
             refreshTree();
@@ -1768,7 +1768,7 @@ public class StudioApp extends Application {
 
     private void importImage() {
         FileChooser fc = new FileChooser();
-        fc.getExtensionFilters().add(new javafx.stage.FileChooser.ExtensionFilter(
+        fc.getExtensionFilters().add(new FileChooser.ExtensionFilter(
                 "Images PNG", "*.png"));
         File src = fc.showOpenDialog(stage);
         if (src == null) return;
@@ -1892,14 +1892,14 @@ public class StudioApp extends Application {
         // Nothing is sent without a connection or a successful build, because addresses come only
         // from the last build.
         if (!debugPanel.connected() || lastBuild == null) return;
-        java.util.Set<Integer> wanted = new java.util.HashSet<>();
+        Set<Integer> wanted = new HashSet<>();
         breakpoints.forEach((file, lines) -> lines.forEach(l -> {
             Integer pc = lastBuild.addressOf(file, l);
             if (pc != null) wanted.add(pc);
         }));
         // Iterates over a copy because `liveBps` is changed inside the loop; addresses no longer
         // wanted are removed from the emulator.
-        for (int pc : new java.util.ArrayList<>(liveBps)) {
+        for (int pc : new ArrayList<>(liveBps)) {
             if (!wanted.contains(pc)) {
                 debugPanel.client().removeBreakpoint(pc);
                 liveBps.remove(pc);
@@ -1960,7 +1960,7 @@ public class StudioApp extends Application {
     private void openDoc(String nom) {
         // Looks the PDF up through `EmuWindow.openDocument`; a false result shows the missing path
         // under doc/.
-        if (!fr.lansavel.emu.EmuWindow.openDocument(nom, this::log)) {
+        if (!EmuWindow.openDocument(nom, this::log)) {
             alert("Document introuvable : doc/" + nom);
         }
     }
@@ -1970,8 +1970,8 @@ public class StudioApp extends Application {
         // Opens the integrated emulator with no program, independently of any project; its log
         // lines are posted back to the FX thread.
         try {
-            fr.lansavel.emu.EmuWindow.openFree(null, null, null,
-                    s -> javafx.application.Platform.runLater(() -> log(s)));
+            EmuWindow.openFree(null, null, null,
+                    s -> Platform.runLater(() -> log(s)));
         } catch (Exception e) {
             alert("Émulateur : " + e.getMessage());
         }
@@ -2006,7 +2006,7 @@ public class StudioApp extends Application {
         EmuWindow window = EmuWindow.launch(model, ram, project.output(),
                 "run\"" + project.shortName() + "\n",
                 "GX Studio - émulateur CPC - " + project.name, stage,
-                s -> javafx.application.Platform.runLater(() -> log(s)),
+                s -> Platform.runLater(() -> log(s)),
                 port -> connectDebugger(port, b));
         // Commandes de débogage de la fenêtre de l'émulateur, relayées au panneau Débogage.
         window.setDebug(new EmuWindow.Debug() {
@@ -2048,7 +2048,7 @@ public class StudioApp extends Application {
             if (crashGuard.isSelected()) {
                 // The guard commands come from `CrashAnalyzer` for this build; "histrom 1" is sent
                 // first to see if the emulator answers "HISTROM".
-                java.util.List<String> cmds = fr.lansavel.build.CrashAnalyzer.guardCommands(b, plus);
+                List<String> cmds = CrashAnalyzer.guardCommands(b, plus);
                 client.command("histrom 1", reply -> {
                     boolean hasHist = reply.startsWith("HISTROM");
                     if (!cmds.isEmpty()) {
@@ -2057,11 +2057,11 @@ public class StudioApp extends Application {
                             // starting with "OK" means crash detection is unavailable, while OK
                             // without histrom means only the stack watch is limited.
                             if (!r.startsWith("OK")) {
-                                javafx.application.Platform.runLater(() -> log("== Détection des plantages "
+                                Platform.runLater(() -> log("== Détection des plantages "
                                         + "indisponible : ce Caprice32 n'a pas le correctif GX Studio 0.6.2 "
                                         + "(caprice32/LISEZMOI.txt) ; Ctrl+F7 donne une analyse partielle"));
                             } else if (!hasHist) {
-                                javafx.application.Platform.runLater(() -> log("== Caprice32 avec l'ancien correctif "
+                                Platform.runLater(() -> log("== Caprice32 avec l'ancien correctif "
                                         + "0.6.1 : surveillance de la pile coupée (relancer construire-outils "
                                         + "pour le correctif 0.6.2)"));
                             }
@@ -2103,7 +2103,7 @@ public class StudioApp extends Application {
 
     /** Affiche le rapport d'analyse de plantage (onglet « Plantage ») et l'ouvre
      *  à l'avant-plan ; localise la ligne fautive si elle est connue. */
-    private void showCrashReport(fr.lansavel.build.CrashAnalyzer.Report r) {
+    private void showCrashReport(CrashAnalyzer.Report r) {
         // The report replaces the list, including the initial help lines.
         crashList.getItems().setAll(r.items);
         // assez de place au rapport par rapport à l'éditeur
@@ -2168,7 +2168,7 @@ public class StudioApp extends Application {
      */
     private void loadWatches() {
         try {
-            java.nio.file.Path f = project.dir.resolve(".watches");
+            Path f = project.dir.resolve(".watches");
             debugPanel.setWatches(Files.exists(f) ? Files.readAllLines(f) : List.of());
         } catch (Exception ignored) {}
     }
@@ -2191,7 +2191,7 @@ public class StudioApp extends Application {
         // Builder output lines come from the worker thread and are posted to the FX thread before
         // being added to the console.
         Builder b = new Builder(project, settings,
-                s -> javafx.application.Platform.runLater(() -> console.appendText(s + "\n")));
+                s -> Platform.runLater(() -> console.appendText(s + "\n")));
         Task<Boolean> task = new Task<>() {
             @Override protected Boolean call() throws Exception {
                 return b.build(bpSnapshot);
@@ -2310,7 +2310,7 @@ public class StudioApp extends Application {
         // with -1 keeps trailing empty lines so numbering matches the editor.
         for (Tab t : editors.getTabs()) {
             if (t instanceof AsmEditor ed && ed.file.toAbsolutePath().equals(file.toAbsolutePath())) {
-                return java.util.Arrays.asList(ed.area.getText().split("\n", -1));
+                return Arrays.asList(ed.area.getText().split("\n", -1));
             }
         }
         try {
@@ -2343,7 +2343,7 @@ public class StudioApp extends Application {
         dlg.getDialogPane().setContent(box);
         dlg.getDialogPane().getButtonTypes().addAll(ButtonType.OK, ButtonType.CANCEL);
         // Focus goes to the field after the dialog is shown, so typing starts in the term box.
-        javafx.application.Platform.runLater(term::requestFocus);
+        Platform.runLater(term::requestFocus);
         // Cancel or an empty term does nothing.
         if (dlg.showAndWait().orElse(ButtonType.CANCEL) != ButtonType.OK || term.getText().isEmpty()) return;
         searchProjectRun(term.getText(), cbCase.isSelected(), cbWord.isSelected(),
@@ -2397,7 +2397,7 @@ public class StudioApp extends Application {
         openFile(hit.file(), hit.line());
         // The column jump is deferred because `openFile` may itself defer the line jump for a new
         // editor; the next pulse runs after it and sets the exact column.
-        javafx.application.Platform.runLater(() -> {
+        Platform.runLater(() -> {
             if (current() instanceof AsmEditor ed) ed.gotoLineAndColumn(hit.line(), hit.col());
         });
     }
@@ -2722,7 +2722,7 @@ public class StudioApp extends Application {
                         for (char c : arg.substring(6).replace("\\n", "\n").toCharArray()) {
                             javafx.event.Event.fireEvent(e.area, new javafx.scene.input.KeyEvent(
                                 javafx.scene.input.KeyEvent.KEY_TYPED, String.valueOf(c), "",
-                                javafx.scene.input.KeyCode.UNDEFINED, false, false, false, false));
+                                KeyCode.UNDEFINED, false, false, false, false));
                         }
                     }
                 });
@@ -2734,8 +2734,7 @@ public class StudioApp extends Application {
                             // or "SHIFT+" prefixes, e.g. "CTRL+S"; each becomes a KEY_PRESSED
                             // event fired on the editor area.
                             boolean ctrl = k.contains("CTRL+"), shift = k.contains("SHIFT+");
-                            javafx.scene.input.KeyCode code = javafx.scene.input.KeyCode
-                                .valueOf(k.replace("CTRL+", "").replace("SHIFT+", ""));
+                            KeyCode code = KeyCode.valueOf(k.replace("CTRL+", "").replace("SHIFT+", ""));
                             javafx.event.Event.fireEvent(e.area, new javafx.scene.input.KeyEvent(
                                 javafx.scene.input.KeyEvent.KEY_PRESSED, "", "",
                                 code, shift, ctrl, false, false));
@@ -2838,12 +2837,12 @@ public class StudioApp extends Application {
                                     javafx.stage.Window.getWindows())) {
                                 // Only Stage windows are captured; each is saved as the same file,
                                 // so with several open windows the last one written remains.
-                                if (win != stage && win instanceof javafx.stage.Stage dlg) {
+                                if (win != stage && win instanceof Stage dlg) {
                                     try {
                                         WritableImage img = dlg.getScene().snapshot(null);
                                         Files.createDirectories(outDir);
-                                        javax.imageio.ImageIO.write(
-                                            javafx.embed.swing.SwingFXUtils.fromFXImage(img, null),
+                                        ImageIO.write(
+                                            SwingFXUtils.fromFXImage(img, null),
                                             "png", outDir.resolve(shotName + ".png").toFile());
                                     } catch (Exception ex) {
                                         System.err.println("capture : " + ex);
@@ -2873,7 +2872,7 @@ public class StudioApp extends Application {
             }
         }
         // The last step stops any emulator and quits, so a snapshot run always ends on its own.
-        steps.add(() -> { stopEmulator(); javafx.application.Platform.exit(); });
+        steps.add(() -> { stopEmulator(); Platform.exit(); });
         runSteps(steps, 0);
     }
 
