@@ -2126,11 +2126,11 @@ public class StudioApp extends Application {
         if (sl == null || project == null) return;
         // Source lines are relative to the project directory and 1-based; the editor gets `line -
         // 1`.
-        Path span = project.dir.resolve(sl.file());
-        openFile(span, 0);
+        Path source = project.dir.resolve(sl.file());
+        openFile(source, 0);
         for (Tab t : editors.getTabs()) {
             if (t instanceof AsmEditor ed
-                    && ed.file.toAbsolutePath().normalize().equals(span.toAbsolutePath().normalize())) {
+                    && ed.file.toAbsolutePath().normalize().equals(source.toAbsolutePath().normalize())) {
                 editors.getSelectionModel().select(t);
                 ed.setPcLine(sl.line() - 1);
                 pcEditor = ed;
