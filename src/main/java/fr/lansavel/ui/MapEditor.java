@@ -263,11 +263,11 @@ public class MapEditor extends EditorTab {
      * example, an 8-pixel tile with an aspect of 2 at zoom 2 gives 32.
      */
     private double tw() {
-        return ts == null ? 16 : ts.w * Gfx.aspect(mode()) * (Integer) zoom.getValue();
+        return ts == null ? 16 : ts.w * Gfx.aspect(mode()) * zoom.getValue();
     }
 
     private double th() {
-        return ts == null ? 16 : ts.h * (Integer) zoom.getValue();
+        return ts == null ? 16 : ts.h * zoom.getValue();
     }
 
     /**
@@ -279,7 +279,7 @@ public class MapEditor extends EditorTab {
         if (ts == null || idx >= ts.tiles.size()) return null;
         if (cache.length != ts.tiles.size()) cache = new Image[ts.tiles.size()];
         if (cache[idx] == null)
-            cache[idx] = Gfx.tile(ts.tiles.get(idx), palette.get(), project.get().target, mode(), (Integer) zoom.getValue());
+            cache[idx] = Gfx.tile(ts.tiles.get(idx), palette.get(), project.get().target, mode(), zoom.getValue());
         return cache[idx];
     }
 

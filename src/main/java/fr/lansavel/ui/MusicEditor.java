@@ -528,7 +528,7 @@ public class MusicEditor extends EditorTab
         for (int i = 0; i < vis && first + i < grid.size(); i++)
         {
             int rr = first + i;
-            double y = i * (double) RH;
+            double y = i * RH;
             // Shades every 16th row more strongly than every 4th row.
             if (rr % 16 == 0) { g.setFill(Color.web("#2f3142")); g.fillRect(0, y, w, RH); }
             else if (rr % 4 == 0) { g.setFill(Color.web("#262734")); g.fillRect(0, y, w, RH); }

@@ -449,7 +449,7 @@ public class SceneEditor extends EditorTab {
   private int snapX(int v) {
     // "4 pixels" snaps x to multiples of 16 world units, for example 23 becomes 16 and 25 becomes
     // 32 because Math.round(1.5625) is 2; the tile mode snaps to tileScreenW.
-    return switch ((String) snap.getValue()) {
+    return switch (snap.getValue()) {
       case "4 pixels" -> Math.round(v / 16f) * 16;
       case "case de la carte" -> Math.round(v / (float) tileScreenW()) * tileScreenW();
       default -> v;
@@ -459,7 +459,7 @@ public class SceneEditor extends EditorTab {
   private int snapY(int v) {
     // Without a tileset, the tile mode snaps y to 8 lines.
     int th = ts == null ? 8 : ts.h;
-    return switch ((String) snap.getValue()) {
+    return switch (snap.getValue()) {
       case "4 pixels" -> Math.round(v / 4f) * 4;
       case "case de la carte" -> Math.round(v / (float) th) * th;
       default -> v;
