@@ -675,7 +675,7 @@ public class MusicEditor extends EditorTab
         // key().
         if (e.isControlDown()) return;
         // Lower-cased so a shifted letter maps like the plain one, for example 'W' like 'w'.
-        String ch = e.getCharacter().toLowerCase(java.util.Locale.ROOT);
+        String ch = e.getCharacter().toLowerCase(Locale.ROOT);
         Integer s = KEYMAP.get(ch);
         if (s == null) return;
         enterNote(12 * (octave + 1) + s);
@@ -971,7 +971,7 @@ public class MusicEditor extends EditorTab
         // The note is clamped to 12..107 before naming, so 120 plays as 107; the small source is
         // compiled like a song and rendered at speed 0.
         preview.play(AySynth.render(
-            fr.lansavel.gen.SoundCompiler.compile(src).words, 0, 0.3));
+            SoundCompiler.compile(src).words, 0, 0.3));
     }
 
     // =================================================================
@@ -997,7 +997,7 @@ public class MusicEditor extends EditorTab
 
         // MIDI is chosen from the file extension alone; every other file goes through audio
         // decoding.
-        boolean midi = file.getName().toLowerCase(java.util.Locale.ROOT).matches(".*\\.(mid|midi)$");
+        boolean midi = file.getName().toLowerCase(Locale.ROOT).matches(".*\\.(mid|midi)$");
         MusicImport.Options opt = new MusicImport.Options();
 
         Dialog<ButtonType> d = new Dialog<>();

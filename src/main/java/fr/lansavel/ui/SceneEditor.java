@@ -113,12 +113,12 @@ public class SceneEditor extends EditorTab {
    * Indexed by tile number; an empty array marks the cache as invalid, and tile() reallocates it
    * whenever its length differs from the tileset size.
    */
-  private javafx.scene.image.Image[] tileCache = new javafx.scene.image.Image[0];
+  private Image[] tileCache = new Image[0];
   /**
    * Keyed by name, scale and zoom; a null is stored for a missing sprite, so it is not looked up
    * again until the cache is cleared.
    */
-  private final Map<String, javafx.scene.image.Image> sprCache = new HashMap<>();
+  private final Map<String, Image> sprCache = new HashMap<>();
 
   // Interaction
   private GameScene.Entry sel;
@@ -179,7 +179,7 @@ public class SceneEditor extends EditorTab {
     zoom.setOnAction(e -> {
       // Tiles and sprites are rendered at the zoom size, so both caches must be dropped before
       // redrawing.
-      tileCache = new javafx.scene.image.Image[0];
+      tileCache = new Image[0];
       sprCache.clear();
       redraw();
     });
@@ -342,7 +342,7 @@ public class SceneEditor extends EditorTab {
     mapBox.setValue(scene.map.isEmpty() ? "(aucune)" : scene.map);
     updating = false;
     // Caches are cleared on every refresh because the catalog's sprites or zooms may have changed.
-    tileCache = new javafx.scene.image.Image[0];
+    tileCache = new Image[0];
     sprCache.clear();
     loadMap();
     refreshList();
@@ -364,7 +364,7 @@ public class SceneEditor extends EditorTab {
     // world size 640x200; the tiles cached from the previous tileset go with it.
     map = null;
     ts = null;
-    tileCache = new javafx.scene.image.Image[0];
+    tileCache = new Image[0];
     if (scene.map.isEmpty()) {
       return;
     }
@@ -851,7 +851,7 @@ public class SceneEditor extends EditorTab {
   }
 
   /** Image d'un sprite (cache). Cle nom+echelle+zoom. */
-  private javafx.scene.image.Image sprImage(String name, double scale, int zm) {
+  private Image sprImage(String name, double scale, int zm) {
     String key = name + "/" + scale + "/" + zm;
     if (sprCache.containsKey(key)) {
       return sprCache.get(key);
@@ -875,13 +875,13 @@ public class SceneEditor extends EditorTab {
     return img;
   }
 
-  private javafx.scene.image.Image tile(int idx) {
+  private Image tile(int idx) {
     // Cells whose index is past the tileset size return null and are left undrawn.
     if (ts == null || idx >= ts.tiles.size()) {
       return null;
     }
     if (tileCache.length != ts.tiles.size()) {
-      tileCache = new javafx.scene.image.Image[ts.tiles.size()];
+      tileCache = new Image[ts.tiles.size()];
     }
     if (tileCache[idx] == null) {
       tileCache[idx] = Gfx.tile(ts.tiles.get(idx), screenPal.get(), project.get().target,

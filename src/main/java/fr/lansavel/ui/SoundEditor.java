@@ -87,7 +87,7 @@ public class SoundEditor extends EditorTab {
      * give 24 octets. Otherwise it shows the errors joined by semicolons in red. It returns the
      * result so play can reuse it.
      */
-    private fr.lansavel.gen.SoundCompiler.Result check() {
+    private SoundCompiler.Result check() {
         var r = SoundCompiler.compile(area.getText());
         status.setText(r.errors.isEmpty()
                 ? r.words.size() + " instructions (" + (r.words.size() * 2) + " octets), canal " + r.channel
