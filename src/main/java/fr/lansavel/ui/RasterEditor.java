@@ -48,7 +48,7 @@ public class RasterEditor extends EditorTab {
     private final ObservableList<RasterTable.Entry> rows = FXCollections.observableArrayList();
     private final Spinner<Integer> line = new Spinner<>(1, 197, 40);
     private final Spinner<Integer> ink = new Spinner<>(0, 15, 0);
-    private final Slider r = sl(), g = sl(), b = sl();
+    private final Slider r = slider(), g = slider(), b = slider();
     private final Label swatch = new Label("      ");
     private final Label warn = new Label();
     /**
@@ -183,7 +183,7 @@ public class RasterEditor extends EditorTab {
         dirty.set(false);
     }
 
-    private static Slider sl() {
+    private static Slider slider() {
         Slider s = new Slider(0, 15, 0);
         s.setMajorTickUnit(5);
         s.setMinorTickCount(4);

@@ -862,12 +862,12 @@ public class SceneEditor extends EditorTab {
       int pw = (int) Math.max(1, Math.round(2 * scale));
       int ph = (int) Math.max(1, Math.round(zm * scale));
       img = new WritableImage(sp.w * pw, sp.h * ph);
-      var pw2 = img.getPixelWriter();
+      var writer = img.getPixelWriter();
       Palette pal = sprPal.get();
       for (int y = 0; y < sp.h * ph; y++) {
         for (int x = 0; x < sp.w * pw; x++) {
           int c = sp.px[y / ph][x / pw];
-          pw2.setArgb(x, y, c == 0 ? 0 : Gfx.argb(pal, c, project.get().target));
+          writer.setArgb(x, y, c == 0 ? 0 : Gfx.argb(pal, c, project.get().target));
         }
       }
     }

@@ -42,7 +42,7 @@ public class SoundEditor extends EditorTab {
      * and N matches a note letter, an optional sharp and one octave digit, such as C#4.
      * CASE_INSENSITIVE applies to all of them.
      */
-    private static final Pattern P = Pattern.compile(
+    private static final Pattern SOUND = Pattern.compile(
             "(?<C>;[^\n]*)|(?<V>^\\s*[ABCabc]\\s*:)|(?<K>\\b(vitesse|canal|duree|boucle|volume|relache|bruit"
                     + "|TONE|VOL|NOISE|LOAD|PAUSE|REPEAT|LOOP|STOP)\\b)|(?<N>\\b[A-Ga-g]#?[0-9]\\b)",
             Pattern.MULTILINE | Pattern.CASE_INSENSITIVE);
@@ -113,7 +113,7 @@ public class SoundEditor extends EditorTab {
      * Example: "A: C4" gives V over 0..2 and N over 3..5, so the lengths are 0, 2, 1, 2, 0.
      */
     static StyleSpans<Collection<String>> hl(String text) {
-        var m = P.matcher(text);
+        var m = SOUND.matcher(text);
         int last = 0;
         StyleSpansBuilder<Collection<String>> b = new StyleSpansBuilder<>();
         while (m.find()) {

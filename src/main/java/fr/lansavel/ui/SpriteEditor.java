@@ -158,9 +158,9 @@ public class SpriteEditor extends EditorTab {
                 clear, new Separator(), importPng, grid);
         HBox sizes = new HBox(6, new Label("Taille :"), wSpin, new Label("x"), hSpin);
         sizes.setAlignment(Pos.CENTER_LEFT);
-        VBox right2 = new VBox(10, new Label("Aperçu (taille réelle x2)"), preview, sizes, info,
+        VBox side = new VBox(10, new Label("Aperçu (taille réelle x2)"), preview, sizes, info,
                 new Label("Clic gauche : dessiner\nClic droit : transparent\nCtrl+Z : annuler"));
-        right2.setPadding(new javafx.geometry.Insets(10));
+        side.setPadding(new javafx.geometry.Insets(10));
 
         // Press and drag share one handler; mouse tells them apart by event type.
         canvas.setOnMousePressed(this::mouse);
@@ -170,7 +170,7 @@ public class SpriteEditor extends EditorTab {
         ScrollPane sp = new ScrollPane(new StackPane(canvas));
         sp.setFitToWidth(true);
         sp.setFitToHeight(true);
-        BorderPane root = new BorderPane(sp, tb, right2, palBox, null);
+        BorderPane root = new BorderPane(sp, tb, side, palBox, null);
         palBox.setPadding(new javafx.geometry.Insets(6));
         root.setOnKeyPressed(e -> {
             if (e.isControlDown() && e.getCode() == javafx.scene.input.KeyCode.Z)
@@ -278,12 +278,12 @@ public class SpriteEditor extends EditorTab {
         // mode 0 sprite gives a 64x32 image.
         int pw = plus() ? 2 : 4, ph = 2;
         WritableImage img = new WritableImage(spr.w * pw, spr.h * ph);
-        PixelWriter pw_ = img.getPixelWriter();
+        PixelWriter writer = img.getPixelWriter();
         for (int y = 0; y < spr.h * ph; y++)
             for (int x = 0; x < spr.w * pw; x++) {
                 // Integer division maps each image pixel back to its cell.
                 int c = spr.px[y / ph][x / pw];
-                pw_.setArgb(x, y,
+                writer.setArgb(x, y,
                         c == 0 ? 0xFF000010 : 0xFF000000 | Palette.toRgb24(Palette.shown(p.rgb[c], t)));
             }
         preview.setImage(img);

@@ -293,7 +293,7 @@ public class TilesetEditor extends EditorTab {
     return 30 * Gfx.aspect(mode());
   }
 
-  private double chh() {
+  private double ch() {
     return 30;
   }
 
@@ -305,18 +305,18 @@ public class TilesetEditor extends EditorTab {
   private void redraw() {
     int[][] t = cur();
     canvas.setWidth(ts.w * cw());
-    canvas.setHeight(ts.h * chh());
+    canvas.setHeight(ts.h * ch());
     GraphicsContext g = canvas.getGraphicsContext2D();
     Palette pal = palette.get();
     int inks = Gfx.inks(mode());
     for (int y = 0; y < ts.h; y++)
       for (int x = 0; x < ts.w; x++) {
         g.setFill(Color.web(Gfx.web(Palette.shown(pal.rgb[t[y][x] % inks], project.get().target))));
-        g.fillRect(x * cw(), y * chh(), cw(), chh());
+        g.fillRect(x * cw(), y * ch(), cw(), ch());
       }
     g.setStroke(Color.gray(0.5, 0.5));
-    for (int x = 0; x <= ts.w; x++) g.strokeLine(x * cw(), 0, x * cw(), ts.h * chh());
-    for (int y = 0; y <= ts.h; y++) g.strokeLine(0, y * chh(), ts.w * cw(), y * chh());
+    for (int x = 0; x <= ts.w; x++) g.strokeLine(x * cw(), 0, x * cw(), ts.h * ch());
+    for (int y = 0; y <= ts.h; y++) g.strokeLine(0, y * ch(), ts.w * cw(), y * ch());
   }
 
   /**
@@ -325,7 +325,7 @@ public class TilesetEditor extends EditorTab {
    */
   private void mouse(MouseEvent e) {
     int x = (int) (e.getX() / cw());
-    int y = (int) (e.getY() / chh());
+    int y = (int) (e.getY() / ch());
     if (x < 0 || y < 0 || x >= ts.w || y >= ts.h) return;
     // A snapshot is taken only on press, so a whole dragged stroke is undone in one step.
     if (e.getEventType() == MouseEvent.MOUSE_PRESSED) pushUndo();
