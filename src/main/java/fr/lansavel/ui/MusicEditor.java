@@ -418,7 +418,7 @@ public class MusicEditor extends EditorTab
         Button ins = new Button("Insérer ligne"), del = new Button("Supprimer ligne");
         // Inserts a blank row at the cursor; delete keeps at least one row and clamps the cursor
         // and the selection to the new last row.
-        ins.setOnAction(e -> { pushRows(); grid.rows.add(row, new String[]{ "", "", "" }); changed(true); });
+        ins.setOnAction(e -> { grid.rows.add(row, new String[]{ "", "", "" }); changed(true); });
         del.setOnAction(e -> { if (grid.size() > 1) { grid.rows.remove(row); keepInGrid(); changed(true); } });
         panel.add(new HBox(4, ins, del), 0, r++, 3, 1);
 
@@ -441,8 +441,6 @@ public class MusicEditor extends EditorTab
         // Tracker in the center, settings panel on the right, piano at the bottom.
         return new BorderPane(center, null, sp, piano(), null);
     }
-
-    private void pushRows() {}
 
     /** Piano d'apercu : 3 octaves a partir de l'octave de saisie. */
     private HBox piano()
@@ -583,7 +581,7 @@ public class MusicEditor extends EditorTab
                     String name = grid.noise[v] >= 0 ? "BRUIT"
                         : midi < 0 ? code : MusicGrid.noteName(midi);
                     g.setFill(Color.web(grid.noise[v] >= 0 ? "#ffb86c" : "#8be9fd"));
-                    g.fillText(String.format("%-4s", name.replace("#", "#")), x, y + 14);
+                    g.fillText(String.format("%-4s", name), x, y + 14);
                     String vvol = MusicGrid.volOf(code);
                     g.setFill(Color.web("#f1fa8c"));
                     // The cell volume goes in a second column 52 pixels to the right, upper-cased,
