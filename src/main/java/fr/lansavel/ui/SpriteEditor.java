@@ -225,7 +225,7 @@ public class SpriteEditor extends EditorTab {
     }
 
     /**
-     * Formats a packed 24-bit RGB value as six hex digits, so 0x00FF80 gives #00FF80.
+     * Formats a 12-bit palette value as six hex digits, so 0xF80 gives #FF8800.
      */
     private static String web(int rgb4096) {
         return String.format("#%06X", Palette.toRgb24(rgb4096));
