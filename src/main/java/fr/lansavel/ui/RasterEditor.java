@@ -276,7 +276,7 @@ public class RasterEditor extends EditorTab {
         table.sort();
         rows.setAll(table.entries);
         Project p = project.get();
-        java.util.List<String> issues = new java.util.ArrayList<>(table.check());
+        List<String> issues = new java.util.ArrayList<>(table.check());
         // The non-plus warning goes first, ahead of whatever table.check() reports.
         if (!p.target.plus)
             issues.add(0, "Les rasters ne sont générés que pour le CPC+ et la GX4000.");
