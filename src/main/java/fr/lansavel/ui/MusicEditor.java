@@ -418,7 +418,7 @@ public class MusicEditor extends EditorTab
         Button ins = new Button("Insérer ligne"), del = new Button("Supprimer ligne");
         // Inserts a blank row at the cursor; delete keeps at least one row and clamps the cursor
         // and the selection to the new last row.
-        ins.setOnAction(e -> { pushRows(); grid.rows.add(row, new String[]{ "", "", "" }); changed(true); });
+        ins.setOnAction(e -> { grid.rows.add(row, new String[]{ "", "", "" }); changed(true); });
         del.setOnAction(e -> { if (grid.size() > 1) { grid.rows.remove(row); keepInGrid(); changed(true); } });
         panel.add(new HBox(4, ins, del), 0, r++, 3, 1);
 
@@ -441,8 +441,6 @@ public class MusicEditor extends EditorTab
         // Tracker in the center, settings panel on the right, piano at the bottom.
         return new BorderPane(center, null, sp, piano(), null);
     }
-
-    private void pushRows() {}
 
     /** Piano d'apercu : 3 octaves a partir de l'octave de saisie. */
     private HBox piano()
@@ -528,7 +526,7 @@ public class MusicEditor extends EditorTab
         for (int i = 0; i < vis && first + i < grid.size(); i++)
         {
             int rr = first + i;
-            double y = i * (double) RH;
+            double y = i * RH;
             // Shades every 16th row more strongly than every 4th row.
             if (rr % 16 == 0) { g.setFill(Color.web("#2f3142")); g.fillRect(0, y, w, RH); }
             else if (rr % 4 == 0) { g.setFill(Color.web("#262734")); g.fillRect(0, y, w, RH); }
@@ -583,7 +581,7 @@ public class MusicEditor extends EditorTab
                     String name = grid.noise[v] >= 0 ? "BRUIT"
                         : midi < 0 ? code : MusicGrid.noteName(midi);
                     g.setFill(Color.web(grid.noise[v] >= 0 ? "#ffb86c" : "#8be9fd"));
-                    g.fillText(String.format("%-4s", name.replace("#", "#")), x, y + 14);
+                    g.fillText(String.format("%-4s", name), x, y + 14);
                     String vvol = MusicGrid.volOf(code);
                     g.setFill(Color.web("#f1fa8c"));
                     // The cell volume goes in a second column 52 pixels to the right, upper-cased,
@@ -675,7 +673,7 @@ public class MusicEditor extends EditorTab
         // key().
         if (e.isControlDown()) return;
         // Lower-cased so a shifted letter maps like the plain one, for example 'W' like 'w'.
-        String ch = e.getCharacter().toLowerCase(java.util.Locale.ROOT);
+        String ch = e.getCharacter().toLowerCase(Locale.ROOT);
         Integer s = KEYMAP.get(ch);
         if (s == null) return;
         enterNote(12 * (octave + 1) + s);
@@ -971,7 +969,7 @@ public class MusicEditor extends EditorTab
         // The note is clamped to 12..107 before naming, so 120 plays as 107; the small source is
         // compiled like a song and rendered at speed 0.
         preview.play(AySynth.render(
-            fr.lansavel.gen.SoundCompiler.compile(src).words, 0, 0.3));
+            SoundCompiler.compile(src).words, 0, 0.3));
     }
 
     // =================================================================
@@ -997,7 +995,7 @@ public class MusicEditor extends EditorTab
 
         // MIDI is chosen from the file extension alone; every other file goes through audio
         // decoding.
-        boolean midi = file.getName().toLowerCase(java.util.Locale.ROOT).matches(".*\\.(mid|midi)$");
+        boolean midi = file.getName().toLowerCase(Locale.ROOT).matches(".*\\.(mid|midi)$");
         MusicImport.Options opt = new MusicImport.Options();
 
         Dialog<ButtonType> d = new Dialog<>();

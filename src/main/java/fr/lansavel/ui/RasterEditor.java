@@ -48,7 +48,7 @@ public class RasterEditor extends EditorTab {
     private final ObservableList<RasterTable.Entry> rows = FXCollections.observableArrayList();
     private final Spinner<Integer> line = new Spinner<>(1, 197, 40);
     private final Spinner<Integer> ink = new Spinner<>(0, 15, 0);
-    private final Slider r = sl(), g = sl(), b = sl();
+    private final Slider r = slider(), g = slider(), b = slider();
     private final Label swatch = new Label("      ");
     private final Label warn = new Label();
     /**
@@ -183,7 +183,7 @@ public class RasterEditor extends EditorTab {
         dirty.set(false);
     }
 
-    private static Slider sl() {
+    private static Slider slider() {
         Slider s = new Slider(0, 15, 0);
         s.setMajorTickUnit(5);
         s.setMinorTickCount(4);
@@ -276,7 +276,7 @@ public class RasterEditor extends EditorTab {
         table.sort();
         rows.setAll(table.entries);
         Project p = project.get();
-        java.util.List<String> issues = new java.util.ArrayList<>(table.check());
+        List<String> issues = new java.util.ArrayList<>(table.check());
         // The non-plus warning goes first, ahead of whatever table.check() reports.
         if (!p.target.plus)
             issues.add(0, "Les rasters ne sont générés que pour le CPC+ et la GX4000.");

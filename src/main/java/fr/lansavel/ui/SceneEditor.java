@@ -113,12 +113,12 @@ public class SceneEditor extends EditorTab {
    * Indexed by tile number; an empty array marks the cache as invalid, and tile() reallocates it
    * whenever its length differs from the tileset size.
    */
-  private javafx.scene.image.Image[] tileCache = new javafx.scene.image.Image[0];
+  private Image[] tileCache = new Image[0];
   /**
    * Keyed by name, scale and zoom; a null is stored for a missing sprite, so it is not looked up
    * again until the cache is cleared.
    */
-  private final Map<String, javafx.scene.image.Image> sprCache = new HashMap<>();
+  private final Map<String, Image> sprCache = new HashMap<>();
 
   // Interaction
   private GameScene.Entry sel;
@@ -179,7 +179,7 @@ public class SceneEditor extends EditorTab {
     zoom.setOnAction(e -> {
       // Tiles and sprites are rendered at the zoom size, so both caches must be dropped before
       // redrawing.
-      tileCache = new javafx.scene.image.Image[0];
+      tileCache = new Image[0];
       sprCache.clear();
       redraw();
     });
@@ -342,7 +342,7 @@ public class SceneEditor extends EditorTab {
     mapBox.setValue(scene.map.isEmpty() ? "(aucune)" : scene.map);
     updating = false;
     // Caches are cleared on every refresh because the catalog's sprites or zooms may have changed.
-    tileCache = new javafx.scene.image.Image[0];
+    tileCache = new Image[0];
     sprCache.clear();
     loadMap();
     refreshList();
@@ -364,7 +364,7 @@ public class SceneEditor extends EditorTab {
     // world size 640x200; the tiles cached from the previous tileset go with it.
     map = null;
     ts = null;
-    tileCache = new javafx.scene.image.Image[0];
+    tileCache = new Image[0];
     if (scene.map.isEmpty()) {
       return;
     }
@@ -449,7 +449,7 @@ public class SceneEditor extends EditorTab {
   private int snapX(int v) {
     // "4 pixels" snaps x to multiples of 16 world units, for example 23 becomes 16 and 25 becomes
     // 32 because Math.round(1.5625) is 2; the tile mode snaps to tileScreenW.
-    return switch ((String) snap.getValue()) {
+    return switch (snap.getValue()) {
       case "4 pixels" -> Math.round(v / 16f) * 16;
       case "case de la carte" -> Math.round(v / (float) tileScreenW()) * tileScreenW();
       default -> v;
@@ -459,7 +459,7 @@ public class SceneEditor extends EditorTab {
   private int snapY(int v) {
     // Without a tileset, the tile mode snaps y to 8 lines.
     int th = ts == null ? 8 : ts.h;
-    return switch ((String) snap.getValue()) {
+    return switch (snap.getValue()) {
       case "4 pixels" -> Math.round(v / 4f) * 4;
       case "case de la carte" -> Math.round(v / (float) th) * th;
       default -> v;
@@ -851,7 +851,7 @@ public class SceneEditor extends EditorTab {
   }
 
   /** Image d'un sprite (cache). Cle nom+echelle+zoom. */
-  private javafx.scene.image.Image sprImage(String name, double scale, int zm) {
+  private Image sprImage(String name, double scale, int zm) {
     String key = name + "/" + scale + "/" + zm;
     if (sprCache.containsKey(key)) {
       return sprCache.get(key);
@@ -862,12 +862,12 @@ public class SceneEditor extends EditorTab {
       int pw = (int) Math.max(1, Math.round(2 * scale));
       int ph = (int) Math.max(1, Math.round(zm * scale));
       img = new WritableImage(sp.w * pw, sp.h * ph);
-      var pw2 = img.getPixelWriter();
+      var writer = img.getPixelWriter();
       Palette pal = sprPal.get();
       for (int y = 0; y < sp.h * ph; y++) {
         for (int x = 0; x < sp.w * pw; x++) {
           int c = sp.px[y / ph][x / pw];
-          pw2.setArgb(x, y, c == 0 ? 0 : Gfx.argb(pal, c, project.get().target));
+          writer.setArgb(x, y, c == 0 ? 0 : Gfx.argb(pal, c, project.get().target));
         }
       }
     }
@@ -875,13 +875,13 @@ public class SceneEditor extends EditorTab {
     return img;
   }
 
-  private javafx.scene.image.Image tile(int idx) {
+  private Image tile(int idx) {
     // Cells whose index is past the tileset size return null and are left undrawn.
     if (ts == null || idx >= ts.tiles.size()) {
       return null;
     }
     if (tileCache.length != ts.tiles.size()) {
-      tileCache = new javafx.scene.image.Image[ts.tiles.size()];
+      tileCache = new Image[ts.tiles.size()];
     }
     if (tileCache[idx] == null) {
       tileCache[idx] = Gfx.tile(ts.tiles.get(idx), screenPal.get(), project.get().target,
