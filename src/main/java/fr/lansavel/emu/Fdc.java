@@ -72,7 +72,7 @@ final class Fdc {
         }
         if (phase != CMD) return;
         if (cmdPos == 0) {
-            cmdLen = LEN[v & 0x1F & 15];
+            cmdLen = LEN[v & 15];
             if ((v & 0x1F) > 15 || cmdLen == 0) { result(0x80); return; }
         }
         cmd[cmdPos++] = v;
